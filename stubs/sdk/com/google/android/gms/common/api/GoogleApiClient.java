@@ -1,0 +1,21 @@
+/* Stand-in for Google Play services' GoogleApiClient, which can't be had here: only its two listener interfaces. */
+package com.google.android.gms.common.api;
+
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public abstract class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+
+        void onConnectionFailed(ConnectionResult result);
+    }
+}
