@@ -50,9 +50,10 @@ public class NetworkCommunication
 
     public static final String USER_STRING = "gamr - Version: 37";
     /**
-     * The literal comparison is always false, so BASE_URL is always the https address.
+     * The literal comparison is always false, so BASE_URL is the https address unless the system
+     * property gamr.backend.url points the app at another backend (the stand-in in stubs/backend).
      */
-    public static final String BASE_URL = ("prod".equals("dev") ? "http://sandbox.example/app_dev.php" : "https://backend.example");
+    public static final String BASE_URL = System.getProperty("gamr.backend.url", ("prod".equals("dev") ? "http://sandbox.example/app_dev.php" : "https://backend.example"));
     /**
      * The maximum number of attempts per request in doRequestFuture.
      */
