@@ -41,6 +41,8 @@ final class Account {
     final Map<String, Integer> level = new HashMap<>();
     final Map<String, TreeSet<Integer>> booked = new HashMap<>();
     final JSONArray usage = new JSONArray();
+    /** "appId@start" of each reported session to the seconds already counted for it. */
+    final Map<String, Long> sessions = new HashMap<>();
     JSONArray usageHistory = new JSONArray();
     /** Bumped whenever installed_at or status of a partner app changes for this account. */
     int appsRevision;

@@ -565,7 +565,11 @@ public final class BackendStub {
             Date start = o == null ? null : Http.parseDate(o.optString("start", null));
             Date stop = o == null ? null : Http.parseDate(o.optString("stop", null));
             if (start == null || stop == null || o.optString("appId", "").isEmpty()) throw new Http.Fail(400, 100);
-            secs[i] = Math.max(0, (stop.getTime() - start.getTime()) / 1000);
+            // a session is reported again as it goes on: only the seconds not counted yet count
+            long total = Math.max(0, (stop.getTime() - start.getTime()) / 1000);
+            Long counted = a.sessions.put(o.optString("appId") + "@" + start.getTime(), total);
+            secs[i] = Math.max(0, total - (counted == null ? 0 : counted));
+            if (counted != null && counted > total) a.sessions.put(o.optString("appId") + "@" + start.getTime(), counted);
         }
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);

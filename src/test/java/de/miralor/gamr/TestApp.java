@@ -1,0 +1,91 @@
+package de.miralor.gamr;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendStub;
+import de.miralor.gamr.activities.registration.RegisterEmailActivity;
+import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
+import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
+import de.miralor.gamr.databaseutils.DatabaseHelper;
+import de.miralor.gamr.utils.ConfigConstants;
+import de.miralor.gamr.utils.MyLog;
+import de.miralor.gamr.utils.backend.DataLoader;
+
+/**
+ * The app as a test meets it: the backend stand-in, started once and set as the app's backend
+ * before the app's classes read it, and a fresh app for each test.
+ */
+public final class TestApp {
+    public static final BackendStub BACKEND = startBackend();
+
+    private TestApp() {
+    }
+
+    private static BackendStub startBackend() {
+        BackendStub backend = BackendStub.start();
+        System.setProperty("gamr.backend.url", backend.url());
+        return backend;
+    }
+
+    /**
+     * Forgets what an earlier test left in the app's singletons and grants the permissions the
+     * manifest asks for, as Android does at install for a targetSdk 22 app.
+     */
+    public static Application fresh() throws Exception {
+        DatabaseHelper db = (DatabaseHelper) get(DatabaseHelper.class, "instance");
+        if (db != null) {
+            db.close();
+        }
+        set(DatabaseHelper.class, "instance", null);
+        set(AndroidBackend.class, "backendInstance", null);
+        set(Class.forName(AndroidBackend.class.getPackage().getName() + ".AndroidBackendExecutor"), "instance", null);
+        set(DataLoader.class, "loader", null);
+        set(MyLog.class, "configLoaded", false);
+        for (String id : new String[]{"androidId", "deviceId", "advertiserId", "uuId"}) {
+            set(ConfigConstants.class, id, null);
+        }
+        set(RegisterEmailActivity.class, "loggedIn", false);
+        set(RegisterGoogleActivity.class, "loggedIn", false);
+
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        return app;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the backend calls run on background threads.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
