@@ -20,6 +20,7 @@ import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.databaseutils.DatabaseHelper;
 import de.miralor.gamr.utils.ConfigConstants;
 import de.miralor.gamr.utils.MyLog;
+import de.miralor.gamr.utils.SharedPreferencesHelper;
 import de.miralor.gamr.utils.backend.DataLoader;
 
 /**
@@ -75,6 +76,32 @@ public final class TestApp {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What the splash screen starts for a device whose user accepted the terms: configuration,
+     * categories, payout types, user and levels, then the installed apps, the games and the wallet.
+     */
+    public static void syncAll(Application app) throws Exception {
+        SharedPreferencesHelper.setServiceAllowed(app, true);
+        DataLoader.getLoader().loadAllData(app, false, null);
+        final boolean[] done = {false};
+        DataLoader.getLoader().loadAllData(app, true, () -> done[0] = true);
+        await(() -> done[0]);
+        final DatabaseHelper db = DatabaseHelper.getHelper(app);
+        await(() -> count(() -> db.getWalletDao().countOf()) > 0);
+    }
+
+    public interface Count {
+        long get() throws Exception;
+    }
+
+    public static long count(Count count) {
+        try {
+            return count.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object get(Class<?> c, String name) throws Exception {

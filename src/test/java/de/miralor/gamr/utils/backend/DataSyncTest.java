@@ -2,6 +2,7 @@ package de.miralor.gamr.utils.backend;
 
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
+import static de.miralor.gamr.TestApp.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,7 @@ public class DataSyncTest {
 
     @Test
     public void newDeviceLoadsAllDataIntoTheDatabase() throws Exception {
-        syncAll();
+        TestApp.syncAll(app);
         await(() -> count(() -> db.getGamrLevelEntityDao().countOf()) == 4 && count(() -> db.getPayoutOptionDao().countOf()) == 3
                 && count(() -> db.getCategoryDao().countOf()) == 3 && count(() -> db.getGamrUserDao().countOf()) == 1);
 
@@ -56,7 +57,7 @@ public class DataSyncTest {
 
     @Test
     public void wrongPasswordAsksForALogin() throws Exception {
-        syncAll();
+        TestApp.syncAll(app);
         AndroidUser user = AndroidBackend.getInstance(app).getAndroidUser();
         user.setPassword("wrong");
         user.setLastLoginDate(null);
@@ -73,7 +74,7 @@ public class DataSyncTest {
 
     @Test
     public void expiredTokenIsRenewed() throws Exception {
-        syncAll();
+        TestApp.syncAll(app);
         AndroidUser user = AndroidBackend.getInstance(app).getAndroidUser();
         String token = user.getBearerToken();
         user.setLastLoginDate(new Date(System.currentTimeMillis() - 25 * 3600 * 1000L));
@@ -91,7 +92,7 @@ public class DataSyncTest {
 
     @Test
     public void unchangedGamesAreKept() throws Exception {
-        syncAll();
+        TestApp.syncAll(app);
         GameEntity game = db.getGameDao().queryForAll().get(0);
         game.setName("stored");
         db.getGameDao().update(game);
@@ -100,29 +101,5 @@ public class DataSyncTest {
         await(() -> done[0]);
         assertEquals(3, db.getGameDao().countOf());
         assertEquals("stored", db.getGameDao().queryForId(game.getId()).getName());
-    }
-
-    /**
-     * What the splash screen starts for a new device that accepted the terms.
-     */
-    private void syncAll() throws Exception {
-        SharedPreferencesHelper.setServiceAllowed(app, true);
-        DataLoader.getLoader().loadAllData(app, false, null);
-        final boolean[] done = {false};
-        DataLoader.getLoader().loadAllData(app, true, () -> done[0] = true);
-        await(() -> done[0]);
-        await(() -> count(() -> db.getWalletDao().countOf()) > 0);
-    }
-
-    private interface Count {
-        long get() throws Exception;
-    }
-
-    private static long count(Count count) {
-        try {
-            return count.get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
