@@ -17,8 +17,11 @@ import backend.BackendStub;
 import de.miralor.gamr.activities.registration.RegisterEmailActivity;
 import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
+import de.miralor.gamr.androidbackendcommunication.AndroidBackendResponse;
+import de.miralor.gamr.androidbackendcommunication.AndroidUser;
 import de.miralor.gamr.databaseutils.DatabaseHelper;
 import de.miralor.gamr.utils.ConfigConstants;
+import de.miralor.gamr.utils.FormatUtils;
 import de.miralor.gamr.utils.MyLog;
 import de.miralor.gamr.utils.SharedPreferencesHelper;
 import de.miralor.gamr.utils.backend.DataLoader;
@@ -90,6 +93,27 @@ public final class TestApp {
         await(() -> done[0]);
         final DatabaseHelper db = DatabaseHelper.getHelper(app);
         await(() -> count(() -> db.getWalletDao().countOf()) > 0);
+    }
+
+    /**
+     * A device whose user signed up by email, after the splash screen's first sync.
+     */
+    public static void registerByEmail(Application app, String email) throws Exception {
+        syncAll(app);
+        AndroidUser user = AndroidBackend.getInstance(app).getAndroidUser();
+        user.setEmail(email);
+        user.setPassword("secret1");
+        user.setGender(AndroidUser.Gender.FEMALE);
+        user.setDayOfBirth(FormatUtils.ageToDate(30));
+        user.setLoginMethod(AndroidUser.LoginMethod.EMAIL);
+        final boolean[] done = {false};
+        AndroidBackend.getInstance(app).registerClient(app, AndroidUser.LoginMethod.EMAIL, null, new AndroidBackendResponse() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
     }
 
     public interface Count {
