@@ -183,7 +183,11 @@ public class RegisterFacebookActivity extends RegisterActivity
 
     @OnClick(R.id.continueButton)
     public void onClick() {
-        nextPage();
+        if (isActive(continueButton)) {
+            nextPage();
+        } else if (currentPage == GENDER_PAGE) {
+            genderFragment.checkAgeAndGender(true);
+        }
     }
 
     @Override
