@@ -14,7 +14,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStub;
+import butterknife.internal.DebouncingOnClickListener;
 import de.miralor.gamr.activities.registration.RegisterEmailActivity;
+import de.miralor.gamr.activities.registration.RegisterFacebookActivity;
 import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackendResponse;
@@ -61,6 +63,12 @@ public final class TestApp {
         }
         set(RegisterEmailActivity.class, "loggedIn", false);
         set(RegisterGoogleActivity.class, "loggedIn", false);
+        // The registration screens keep their page in a static field; all start at page 0.
+        for (Class<?> c : new Class<?>[]{RegisterEmailActivity.class, RegisterFacebookActivity.class, RegisterGoogleActivity.class}) {
+            set(c, "currentPage", 0);
+        }
+        // ButterKnife turns clicks off until a message it posted has run; a test may end before.
+        set(DebouncingOnClickListener.class, "enabled", true);
 
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);

@@ -184,9 +184,8 @@ public abstract class UserCredentialsManagerBase {
 	 */
 	public void requestPermissions(FragmentActivity activity) {
 
-		// Proceeds only when a dialog exists and is not attached, so a dialog already on screen is
-		// not shown a second time.
-		if (dialog != null && !dialog.isAdded()) {
+		// Proceeds unless a dialog is already on screen, so it is not shown a second time.
+		if (dialog == null || !dialog.isAdded()) {
 			dialog = new SplashScreenActivity_UsageManagerExplanationDialog();
 
 			// These two steps run whether or not the explanation dialog is shown later.
@@ -221,7 +220,7 @@ public abstract class UserCredentialsManagerBase {
 
 		// Same steps as the activity overload, but the caller supplies the fragment manager and
 		// context.
-		if (dialog != null && !dialog.isAdded()) {
+		if (dialog == null || !dialog.isAdded()) {
 			dialog = new SplashScreenActivity_UsageManagerExplanationDialog();
 
 			AlarmPermissionManager.setServiceAllowed(true, c);

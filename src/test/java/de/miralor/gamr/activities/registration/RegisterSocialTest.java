@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -53,12 +52,6 @@ public class RegisterSocialTest {
     @Before
     public void setUp() throws Exception {
         app = TestApp.fresh();
-        // The page index of both registration activities is static and outlives an earlier test.
-        for (Class<?> c : new Class<?>[]{RegisterFacebookActivity.class, RegisterGoogleActivity.class}) {
-            Field page = c.getDeclaredField("currentPage");
-            page.setAccessible(true);
-            page.set(null, 0);
-        }
     }
 
     @Test
