@@ -136,6 +136,17 @@ public final class BackendStub {
     }
 
     /**
+     * Books a "reward-usage-other" wallet entry (coins for using a non-partner app, context.app_id)
+     * for the account of this uuid, as the backend does for the "my apps" of a user whose cohort
+     * has reward.usage.other.active; returns the entry.
+     */
+    public synchronized JSONObject rewardUsageOther(String uuid, String appId, int units) {
+        Account a = byUuid.get(uuid);
+        if (a == null) throw new IllegalArgumentException("unknown uuid " + uuid);
+        return Data.copy(book(a, "reward-usage-other", units, null, "context", obj("app_id", appId)));
+    }
+
+    /**
      * Snapshot of the account a uuid belongs to (null if unknown): uuid, account_uuid, password,
      * register_type, email, verified, verification_mails, gender, day_of_birth, nickname, image,
      * affiliate_hash, affiliated_with, social {provider, token}, bank_account, gcmRegistrationId,

@@ -201,8 +201,8 @@ public class MainActivity_MyAppsFragment extends Fragment {
                 // today.
                 List<WalletEntity> completedToday = queryBuilder.where().ge("created", todayAtMidnight.getTime()).and().isNotNull("appId").query();
 
-                // Only app_id is selected, so other GameEntity fields stay unset.
-                List<GameEntity> partnerGames = DatabaseHelper.getHelper(context[0]).getGameDao().queryBuilder().selectColumns("app_id").query();
+                // Only appId is selected, so other GameEntity fields stay unset.
+                List<GameEntity> partnerGames = DatabaseHelper.getHelper(context[0]).getGameDao().queryBuilder().selectColumns("appId").query();
                 List<InstalledApp> partnerGamesApps = new ArrayList<>(completedToday.size() + partnerGames.size());
                 for (GameEntity game : partnerGames) {
                     partnerGamesApps.add(new InstalledApp(game.getAppId()));
