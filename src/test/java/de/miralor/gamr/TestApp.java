@@ -13,6 +13,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import backend.BackendStub;
 import de.miralor.gamr.activities.registration.RegisterEmailActivity;
 import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
@@ -61,6 +63,9 @@ public final class TestApp {
         }
         set(RegisterEmailActivity.class, "loggedIn", false);
         set(RegisterGoogleActivity.class, "loggedIn", false);
+        // ButterKnife blocks clicks after one until a posted runnable runs; a test's last click
+        // leaves that runnable in the main looper, which Robolectric clears between tests.
+        set(DebouncingOnClickListener.class, "enabled", true);
 
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);

@@ -432,6 +432,22 @@ public class MainActivity extends AppCompatActivity implements DataLoader.Downlo
                 showDialog(dialog, "no_games_dialog");
             }
         }
+        // Set by DataLoader when the wallet sync stores the start bonus (reward-create); shown once.
+        if (SharedPreferencesHelper.getShowStartBonusDialog(this, false)) {
+            SharedPreferencesHelper.setShowStartBonusDialog(this, false);
+            WalletEntity bonus = DatabaseHelper.getHelper(this).getWalletDao().queryBuilder()
+                    .where().eq(WalletEntity.C_TYPE, WalletEntity.TYPE_START_BONUS).queryForFirst();
+            final GamrDialog dialog = GamrDialog.getDialog(R.layout.dialog_default, getString(R.string.dialog_start_bonus_headline),
+                    getString(R.string.dialog_start_bonus_description, bonus == null ? 0 : (int) bonus.getItemAmount()), getString(R.string.ok));
+            dialog.setImage(R.drawable.my_apps_coins);
+            dialog.setCallback(new GamrDialog.Callback() {
+                @Override
+                public void onClick(int button) {
+                    dialog.dismiss();
+                }
+            });
+            showDialog(dialog, "start_bonus_dialog");
+        }
         if (SharedPreferencesHelper.getShowRating(this, false) && !SharedPreferencesHelper.getUserHasRated(this, false)) {
             showDialog(new MainActivity_RatingDialog(), "rating_dialog");
         }

@@ -57,14 +57,14 @@ public class MainActivity_WalletFragment extends Fragment {
 
     /**
      * Each loadMore queries from the start with limit MAX_LOAD_ENTRIES * reloadCounter, so
-     * successive calls ask for 20, 40, then 60 rows.
+     * successive calls ask for 40, 60, then 80 rows.
      */
     private static final long MAX_LOAD_ENTRIES = 20;
     /**
      * Last adapter item id seen by loadMore. A repeated id skips the query. Starts at 0.
      */
     private int lastItemId;
-    private int reloadCounter = 1;
+    private int reloadCounter = 2;
 
     private GridLayoutManager layoutManager;
     private boolean userScrolled = false;

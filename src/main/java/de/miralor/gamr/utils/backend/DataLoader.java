@@ -808,7 +808,7 @@ public class DataLoader {
                             if (walletEntity.getWalletType() == 7) {
                                 // the registering bonus has been added
                                 SharedPreferencesHelper
-                                        .getShowStartBonusDialog(c, true);
+                                        .setShowStartBonusDialog(c, true);
                             }
                         } else if (!databaseWalletEntity.equals(walletEntity)) {
                             MyLog.debug("Update WalletEntity " + walletEntity.getItemId());
