@@ -4,6 +4,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ButterK
     target.tabs = finder.castView(view, R.id.main_tabs, "field 'tabs'");
     view = finder.findRequiredView(source, R.id.main_pager, "field 'pager'");
     target.pager = finder.castView(view, R.id.main_pager, "field 'pager'");
+    view = finder.findRequiredView(source, R.id.drawer_level, "field 'levelView'");
+    target.levelView = finder.castView(view, R.id.drawer_level, "field 'levelView'");
     view = finder.findRequiredView(source, R.id.drawer_nickname, "field 'nicknameView'");
     target.nicknameView = finder.castView(view, R.id.drawer_nickname, "field 'nicknameView'");
     view = finder.findRequiredView(source, R.id.drawer_email, "field 'emailView'");
@@ -53,6 +56,7 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ButterK
     target.coinsView = null;
     target.tabs = null;
     target.pager = null;
+    target.levelView = null;
     target.nicknameView = null;
     target.emailView = null;
     target.drawerList = null;

@@ -48,6 +48,7 @@ import de.miralor.gamr.utils.SharedPreferencesHelper;
 import de.miralor.gamr.utils.backend.DataLoader;
 import de.miralor.gamr.utils.data.AccountUtils;
 import de.miralor.gamr.utils.data.CoinManager;
+import de.miralor.gamr.utils.data.GameManager;
 import de.miralor.gamr.utils.layout.ProfilePictureHelper;
 import de.miralor.gamr.utils.notification.Notificator;
 
@@ -82,6 +83,8 @@ public class MainActivity extends AppCompatActivity implements DataLoader.Downlo
     TabLayout tabs;
     @Bind(R.id.main_pager)
     ViewPager pager;
+    @Bind(R.id.drawer_level)
+    ImageView levelView;
     @Bind(R.id.drawer_nickname)
     TextView nicknameView;
     @Bind(R.id.drawer_email)
@@ -347,11 +350,19 @@ public class MainActivity extends AppCompatActivity implements DataLoader.Downlo
     }
 
     /**
-     * Re-reads the coin total from the stored wallet and shows it in the header.
+     * Re-reads the coin total from the stored wallet and the user's level, and shows them in the
+     * header and the drawer header.
      */
     public void updateToolbarHeader() {
         if (coinsView != null) {
             coinsView.setText(FormatUtils.formatUnits(CoinManager.getAllCoins(this)) + " " + getString(R.string.coins));
+        }
+        if (levelView != null) {
+            try {
+                GameManager.setLevelIcon(GamrUser.getLocalUser(this).getLevel(), levelView);
+            } catch (SQLException e) {
+                MyLog.error("Could not load local GamrUser for the drawer header: ", e, this);
+            }
         }
     }
 

@@ -59,7 +59,7 @@ public class MainActivity_WalletAdapter extends RecyclerView.Adapter<MainActivit
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view;
         // viewType is the wallet type from getItemViewType. Each type must map to a layout that
-        // holds the fields its case in onBindViewHolder uses: date for 1, 2, 7, 8 and 9, status
+        // holds the fields its case in onBindViewHolder uses: date for 1, 2, 7 to 10, status
         // for 3, spentAmount for 4 to 6.
         switch (viewType) {
             case 1:
@@ -67,6 +67,7 @@ public class MainActivity_WalletAdapter extends RecyclerView.Adapter<MainActivit
             case 7:
             case 8:
             case 9:
+            case 10:
                 view = inflater.inflate(R.layout.fragment_wallet_item_reward, parent, false);
                 break;
             case 3:
@@ -105,6 +106,7 @@ public class MainActivity_WalletAdapter extends RecyclerView.Adapter<MainActivit
                 case 2:
                 case 7:
                 case 8:
+                case 10:
                     holder.gameIcon.setImageResource(R.drawable.icon);
                     holder.gameName.setText(R.string.app_name);
                     holder.unitsAmount.setText(FormatUtils.formatUnits(wallet.getItemAmount()) + " " + parent.getContext().getString(R.string.coins));

@@ -786,7 +786,7 @@ public class DataLoader {
                                 gu.setProfilePicture(imageEntity);
                                 gu.setUuid(gamrUser.getString("uuid"));
                                 gu.setNickname(gamrUser.getString("nickname"));
-                                gu.setUuid(gamrUser.getString("level"));
+                                gu.setLevel(gamrUser.getInt("level"));
                                 DatabaseHelper.getHelper(c).getGamrUserDao().createOrUpdate(gu);
 
                                 walletEntity.setAffiliateUser(gu);
