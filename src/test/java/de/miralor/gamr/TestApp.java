@@ -67,7 +67,8 @@ public final class TestApp {
         for (Class<?> c : new Class<?>[]{RegisterEmailActivity.class, RegisterFacebookActivity.class, RegisterGoogleActivity.class}) {
             set(c, "currentPage", 0);
         }
-        // ButterKnife turns clicks off until a message it posted has run; a test may end before.
+        // ButterKnife blocks clicks after one until a posted runnable runs; a test's last click
+        // leaves that runnable in the main looper, which Robolectric clears between tests.
         set(DebouncingOnClickListener.class, "enabled", true);
 
         Application app = RuntimeEnvironment.getApplication();

@@ -48,6 +48,7 @@ import de.miralor.gamr.utils.SharedPreferencesHelper;
 import de.miralor.gamr.utils.backend.DataLoader;
 import de.miralor.gamr.utils.data.AccountUtils;
 import de.miralor.gamr.utils.data.CoinManager;
+import de.miralor.gamr.utils.data.GameManager;
 import de.miralor.gamr.utils.layout.ProfilePictureHelper;
 import de.miralor.gamr.utils.notification.Notificator;
 
@@ -82,6 +83,8 @@ public class MainActivity extends AppCompatActivity implements DataLoader.Downlo
     TabLayout tabs;
     @Bind(R.id.main_pager)
     ViewPager pager;
+    @Bind(R.id.drawer_level)
+    ImageView levelView;
     @Bind(R.id.drawer_nickname)
     TextView nicknameView;
     @Bind(R.id.drawer_email)
@@ -347,11 +350,19 @@ public class MainActivity extends AppCompatActivity implements DataLoader.Downlo
     }
 
     /**
-     * Re-reads the coin total from the stored wallet and shows it in the header.
+     * Re-reads the coin total from the stored wallet and the user's level, and shows them in the
+     * header and the drawer header.
      */
     public void updateToolbarHeader() {
         if (coinsView != null) {
             coinsView.setText(FormatUtils.formatUnits(CoinManager.getAllCoins(this)) + " " + getString(R.string.coins));
+        }
+        if (levelView != null) {
+            try {
+                GameManager.setLevelIcon(GamrUser.getLocalUser(this).getLevel(), levelView);
+            } catch (SQLException e) {
+                MyLog.error("Could not load local GamrUser for the drawer header: ", e, this);
+            }
         }
     }
 
@@ -431,6 +442,22 @@ public class MainActivity extends AppCompatActivity implements DataLoader.Downlo
                 });
                 showDialog(dialog, "no_games_dialog");
             }
+        }
+        // Set by DataLoader when the wallet sync stores the start bonus (reward-create); shown once.
+        if (SharedPreferencesHelper.getShowStartBonusDialog(this, false)) {
+            SharedPreferencesHelper.setShowStartBonusDialog(this, false);
+            WalletEntity bonus = DatabaseHelper.getHelper(this).getWalletDao().queryBuilder()
+                    .where().eq(WalletEntity.C_TYPE, WalletEntity.TYPE_START_BONUS).queryForFirst();
+            final GamrDialog dialog = GamrDialog.getDialog(R.layout.dialog_default, getString(R.string.dialog_start_bonus_headline),
+                    getString(R.string.dialog_start_bonus_description, bonus == null ? 0 : (int) bonus.getItemAmount()), getString(R.string.ok));
+            dialog.setImage(R.drawable.my_apps_coins);
+            dialog.setCallback(new GamrDialog.Callback() {
+                @Override
+                public void onClick(int button) {
+                    dialog.dismiss();
+                }
+            });
+            showDialog(dialog, "start_bonus_dialog");
         }
         if (SharedPreferencesHelper.getShowRating(this, false) && !SharedPreferencesHelper.getUserHasRated(this, false)) {
             showDialog(new MainActivity_RatingDialog(), "rating_dialog");

@@ -786,7 +786,7 @@ public class DataLoader {
                                 gu.setProfilePicture(imageEntity);
                                 gu.setUuid(gamrUser.getString("uuid"));
                                 gu.setNickname(gamrUser.getString("nickname"));
-                                gu.setUuid(gamrUser.getString("level"));
+                                gu.setLevel(gamrUser.getInt("level"));
                                 DatabaseHelper.getHelper(c).getGamrUserDao().createOrUpdate(gu);
 
                                 walletEntity.setAffiliateUser(gu);
@@ -808,7 +808,7 @@ public class DataLoader {
                             if (walletEntity.getWalletType() == 7) {
                                 // the registering bonus has been added
                                 SharedPreferencesHelper
-                                        .getShowStartBonusDialog(c, true);
+                                        .setShowStartBonusDialog(c, true);
                             }
                         } else if (!databaseWalletEntity.equals(walletEntity)) {
                             MyLog.debug("Update WalletEntity " + walletEntity.getItemId());
