@@ -103,7 +103,7 @@ public class UserCredentialsManagerEmail extends UserCredentialsManagerBase {
 							MyLog.debug("Login method differs from backend, so we have to register again.");
 							// The register date is cleared before registering again.
 							AndroidBackend.getInstance(c).getAndroidUser().setRegisterDate(null);
-							UserCredentialsManagerEmail.this.registerUser(c, password, "");
+							UserCredentialsManagerEmail.this.registerUser(c, AndroidBackend.getInstance(c).getAndroidUser().getEmail(), password);
 						}
 					}
 
