@@ -621,6 +621,7 @@ public class RegisterEmailActivity extends RegisterActivity implements RegisterA
 
     @Override
     public void onEmailPasswordReset() {
+        SharedPreferencesHelper.setResetPassword(getApplicationContext(), true);
         passwordSentDialog.show(getSupportFragmentManager(), "");
     }
 
@@ -638,6 +639,7 @@ public class RegisterEmailActivity extends RegisterActivity implements RegisterA
     @Override
     public void onEmailPasswordChangeAddressWrong() {
         MyLog.error("on_email_password_change_address_error", getApplicationContext());
+        failDialog.show(getSupportFragmentManager(), "");
     }
 
     @Override
