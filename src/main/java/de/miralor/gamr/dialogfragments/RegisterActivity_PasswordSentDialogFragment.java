@@ -43,6 +43,10 @@ public class RegisterActivity_PasswordSentDialogFragment extends GamrDialog impl
                                    .getAndroidUser()
                                    .getEmail();
 
+      // After setFailed its texts are kept.
+      if (!this.success) {
+         return super.onCreateView(inflater, container, savedInstanceState);
+      }
       // Four strings give two buttons on success.
       this.setTexts(this.getString(R.string.dialog_password_sent_headline_success),
                     this.getString(R.string.dialog_password_sent_description_success, email),
