@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -67,7 +66,6 @@ public class RegisterEmailTest {
     @Before
     public void setUp() throws Exception {
         app = TestApp.fresh();
-        newProcess();
         phone();
     }
 
@@ -281,13 +279,6 @@ public class RegisterEmailTest {
         await(() -> true);
     }
 
-    /** A new process starts the registration on its first page. */
-    private static void newProcess() throws Exception {
-        Field page = RegisterEmailActivity.class.getDeclaredField("currentPage");
-        page.setAccessible(true);
-        page.set(null, 0);
-    }
-
     /** A phone of its own: the stand-in tells devices apart by their ANDROID_ID. */
     private void phone() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
@@ -296,7 +287,6 @@ public class RegisterEmailTest {
     /** The app installed anew on the phone: a new process without the app's database and preferences. */
     private void reinstall() throws Exception {
         TestApp.fresh();
-        newProcess();
         app.deleteDatabase("gamr.db");
         app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().clear().commit();
     }
