@@ -135,6 +135,13 @@ public final class BackendStub {
         return Data.copy(book(a, "deposit-manual", units, comment, null, null));
     }
 
+    /** Books a "reward-usage-add" wallet entry (a surprise bonus) for the account of this uuid; returns the entry. */
+    public synchronized JSONObject surprise(String uuid, int units) {
+        Account a = byUuid.get(uuid);
+        if (a == null) throw new IllegalArgumentException("unknown uuid " + uuid);
+        return Data.copy(book(a, "reward-usage-add", units, null, null, null));
+    }
+
     /**
      * Snapshot of the account a uuid belongs to (null if unknown): uuid, account_uuid, password,
      * register_type, email, verified, verification_mails, gender, day_of_birth, nickname, image,
