@@ -39,6 +39,10 @@ public final class TestApp {
     }
 
     private static BackendStub startBackend() {
+        // The app logs into a fixed folder of this machine; a test run starts as a new install.
+        if (MyLog.getLogCacheFile() != null) {
+            MyLog.getLogCacheFile().delete();
+        }
         BackendStub backend = BackendStub.start();
         System.setProperty("gamr.backend.url", backend.url());
         return backend;
@@ -58,6 +62,10 @@ public final class TestApp {
         set(Class.forName(AndroidBackend.class.getPackage().getName() + ".AndroidBackendExecutor"), "instance", null);
         set(DataLoader.class, "loader", null);
         set(MyLog.class, "configLoaded", false);
+        // Each test starts with an empty log file: from 1 MiB on, every line logged sends the file.
+        if (MyLog.getLogfile() != null) {
+            MyLog.getLogfile().delete();
+        }
         for (String id : new String[]{"androidId", "deviceId", "advertiserId", "uuId"}) {
             set(ConfigConstants.class, id, null);
         }
@@ -70,6 +78,8 @@ public final class TestApp {
         // ButterKnife blocks clicks after one until a posted runnable runs; a test's last click
         // leaves that runnable in the main looper, which Robolectric clears between tests.
         set(DebouncingOnClickListener.class, "enabled", true);
+        // Each screen installs the app's crash handler, which ends the process.
+        Thread.setDefaultUncaughtExceptionHandler(null);
 
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);

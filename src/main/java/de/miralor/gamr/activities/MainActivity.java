@@ -193,6 +193,8 @@ public class MainActivity extends AppCompatActivity implements DataLoader.Downlo
             } else {
                 handleIntent(getIntent());
             }
+            // User events logged before there was a login wait in the cache.
+            MyLog.sendCachedLogsToBackend(this);
         } catch (Throwable t) {
             MyLog.wtf("Fatal error: could not create MainActivity: ", t, this);
         }

@@ -35,18 +35,18 @@ import de.miralor.gamr.dialogfragments.GamrDialog;
 import de.miralor.gamr.utils.SharedPreferencesHelper;
 
 /**
- * The FAQ page and the contact form of a user who signed up by email.
+ * The FAQ page, and the contact form of a user whose account has no email (as after a Facebook or
+ * Google sign-up).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
-    private static final String EMAIL = "contact@example.com";
+    private static final String EMAIL = "friend@example.com";
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = TestApp.fresh();
-        TestApp.registerByEmail(app, EMAIL);
-        TestApp.fresh();
+        TestApp.syncAll(app);
     }
 
     @Test
@@ -82,16 +82,19 @@ public class ContactTest {
         assertTrue(currentPage(main) instanceof MainActivity_ContactFragment);
         assertNull(rating.getDialog());
 
-        EditText name = (EditText) main.findViewById(R.id.nameBox);
+        EditText email = (EditText) main.findViewById(R.id.nameBox);
+        EditText repeat = (EditText) main.findViewById(R.id.emailRepeat);
         EditText message = (EditText) main.findViewById(R.id.sendMessageBox);
         assertEquals(app.getString(R.string.dialog_rating_redirect_contact_display_text), message.getText().toString());
-        // The account's email is used: only name and message are asked for.
-        assertFalse(main.findViewById(R.id.emailRepeatLayout).isShown());
-        name.setText("Lena");
-        message.setText("");
+        // Without an account email the form asks for one, twice.
+        assertTrue(main.findViewById(R.id.emailRepeatLayout).isShown());
+        email.setText("friend@example");
+        repeat.setText("friend@example");
         click(main.findViewById(R.id.sendMessageButton));
-        assertEquals(app.getString(R.string.fragment_contact_email_message_error), message.getError());
+        assertEquals(app.getString(R.string.fragment_contact_email_error), email.getError());
 
+        email.setText(EMAIL);
+        repeat.setText(EMAIL);
         message.setText("The wallet could show more.");
         click(main.findViewById(R.id.sendMessageButton));
         await(() -> sentDialog(main) != null);
@@ -101,7 +104,6 @@ public class ContactTest {
                 sent = f;
             }
         }
-        assertEquals("Lena", sent.getString("name"));
         assertEquals("The wallet could show more.", sent.getString("message"));
         assertEquals("", message.getText().toString());
     }

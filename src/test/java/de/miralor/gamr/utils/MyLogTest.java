@@ -15,9 +15,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.miralor.gamr.TestApp;
+import de.miralor.gamr.activities.MainActivity;
 
 /**
  * Where the app's log entries go, as the backend's configuration says.
@@ -58,6 +60,16 @@ public class MyLogTest {
         assertFalse(logFile().contains(error));
         await(error);
         assertTrue(BACKEND.requests().subList(before, BACKEND.requests().size()).contains("POST /api/mobile-anon/log"));
+    }
+
+    @Test
+    public void userEventsBeforeTheLoginAreSentFromTheMainScreen() throws Exception {
+        String event = "cached user event " + System.nanoTime();
+        MyLog.logUserEvent(event, app);
+        TestApp.registerByEmail(app, "cache@example.com");
+        TestApp.fresh();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(event);
     }
 
     private static String logFile() throws IOException {
