@@ -28,6 +28,7 @@ import de.miralor.gamr.dialogfragments.PayoutFragment_PayoutDialogFragment;
 import de.miralor.gamr.dialogfragments.PayoutFragment_RequestInfoDialogFragment;
 import de.miralor.gamr.dialogfragments.PayoutFragment_VerificationDialogFragment;
 import de.miralor.gamr.utils.MyLog;
+import de.miralor.gamr.utils.backend.DataLoader;
 import de.miralor.gamr.utils.data.CoinManager;
 
 import java.sql.SQLException;
@@ -177,8 +178,8 @@ public class MainActivity_PayoutGiftcardsFragment extends Fragment implements Di
     public void onPayoutExecuted(boolean success) {
         try {
             if (success) {
-                //Update ActionBar to reflect new amount of coins
-                getActivity().supportInvalidateOptionsMenu();
+                //Reload the wallet; MainActivity's coin header follows its new entries
+                DataLoader.getLoader().getWalletDataFromServer(getContext());
 
                 //Update Possible Options
                 creditNeeded = CoinManager.getSmallestPayout(getActivity()) - CoinManager.getAllCoins(getActivity());
