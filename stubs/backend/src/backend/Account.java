@@ -29,6 +29,7 @@ final class Account {
     String image;
     String affiliateHash;
     String affiliatedWith;
+    String affiliateChannel;
     /** "facebook" or "google" token bound to the account. */
     String socialProvider;
     String socialToken;

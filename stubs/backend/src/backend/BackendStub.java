@@ -138,7 +138,7 @@ public final class BackendStub {
     /**
      * Snapshot of the account a uuid belongs to (null if unknown): uuid, account_uuid, password,
      * register_type, email, verified, verification_mails, gender, day_of_birth, nickname, image,
-     * affiliate_hash, affiliated_with, social {provider, token}, bank_account, gcmRegistrationId,
+     * affiliate_hash, affiliated_with, affiliate_channel, social {provider, token}, bank_account, gcmRegistrationId,
      * units, level, wallet [entries], installed {appId: installedAt}, status {appId: {level,
      * seconds}}, usage [posted usage rows], usage_history [last posted one-year history].
      */
@@ -156,6 +156,7 @@ public final class BackendStub {
                 "email", a.email, "verified", a.verified, "verification_mails", a.verificationMails,
                 "gender", a.gender, "day_of_birth", a.dayOfBirth, "nickname", a.nickname, "image", a.image,
                 "affiliate_hash", a.affiliateHash, "affiliated_with", a.affiliatedWith,
+                "affiliate_channel", a.affiliateChannel,
                 "social", a.socialProvider == null ? null : obj("provider", a.socialProvider, "token", a.socialToken),
                 "bank_account", a.bankAccount, "gcmRegistrationId", d == null ? null : d.gcmRegistrationId,
                 "units", a.units(), "level", a.userLevel(data.levels()), "wallet", wallet,
@@ -302,6 +303,7 @@ public final class BackendStub {
         a.nickname = "Gamer" + (1000 + ++accountsCreated);
         a.affiliateHash = hex(4);
         a.affiliatedWith = user.optString("affiliatedWith", null);
+        a.affiliateChannel = user.optString("affiliateChannel", null);
         byUuid.put(uuid, a);
         devices.put(uuid, new Account.Device(uuid, device));
 

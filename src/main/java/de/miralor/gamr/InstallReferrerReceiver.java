@@ -95,8 +95,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         MyLog.logUserEvent("install_referrer_" + referer, context);
 
 
-        // A second, independent parse of the raw extra, split on "~" and not URL-decoded:
-        // "referrer=abc~channeltype=mail" gives code "abc" and channel "mail".
+        // A second, independent parse of the raw extra, split on "~" and not URL-decoded: the
+        // invite link's "abc~channel_type=mail", or "referrer=abc~channel_type=mail", gives code
+        // "abc" and channel "mail".
         String install_referer = intent.getStringExtra("referrer");
         String referralcode = "";
         String channeltype = "";
@@ -107,11 +108,11 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 if (items.length == 2 && items[0] != null && items[1] != null) {
                     if (items[0].equals("referrer")) {
                         referralcode = items[1];
-                    } else if (items[0].equals("channeltype")) {
+                    } else if (items[0].equals("channel_type")) {
                         channeltype = items[1];
                     }
                 }
-                if (items.length == 0 && part.equals(referralparts[0]) && referralcode.equals("")) {
+                if (items.length == 1 && part.equals(referralparts[0]) && referralcode.equals("")) {
                     referralcode = part;
                 }
             }
