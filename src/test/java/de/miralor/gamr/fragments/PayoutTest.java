@@ -163,7 +163,7 @@ public class PayoutTest {
     private static <T extends DialogFragment> T dialog(FragmentManager manager, Class<T> type) throws InterruptedException {
         final Object[] found = {null};
         await(() -> {
-            for (Fragment f : manager.getFragments()) {
+            for (Fragment f : manager.getFragments() == null ? new ArrayList<Fragment>() : manager.getFragments()) {
                 if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
                     found[0] = f;
                 }

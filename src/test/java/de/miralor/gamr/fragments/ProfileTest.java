@@ -1,0 +1,182 @@
+package de.miralor.gamr.fragments;
+
+import static de.miralor.gamr.TestApp.BACKEND;
+import static de.miralor.gamr.TestApp.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import de.miralor.gamr.R;
+import de.miralor.gamr.TestApp;
+import de.miralor.gamr.activities.MainActivity;
+import de.miralor.gamr.databaseutils.GamrUser;
+import de.miralor.gamr.dialogfragments.GamrDialog;
+import de.miralor.gamr.dialogfragments.RegisterActivity_VerificationRequestedDialog;
+import de.miralor.gamr.fragments.profile.MainActivity_ProfileEmailFragment;
+import de.miralor.gamr.utils.FormatUtils;
+import de.miralor.gamr.utils.layout.ProfilePictureHelper;
+
+/**
+ * A user signed up by email edits the profile: nickname, picture, gender and age, email, password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private static final String EMAIL = "profile@example.com";
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestApp.fresh();
+        TestApp.registerByEmail(app, EMAIL);
+        TestApp.fresh();
+    }
+
+    @Test
+    public void userEditsTheProfile() throws Exception {
+        String uuid = BACKEND.uuidForEmail(EMAIL);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the drawer's header opens the profile (the drawer slides in only when frames are drawn)
+        main.findViewById(R.id.drawer_header).performClick();
+        idle();
+
+        // nickname
+        EditText nickname = (EditText) main.findViewById(R.id.nicknameEditText);
+        nickname.setText("Skyrunner");
+        click(main.findViewById(R.id.changeButton));
+        await(() -> "Skyrunner".equals(account(uuid).optString("nickname")));
+        await(() -> "Skyrunner".equals(text(main, R.id.drawer_nickname)));
+
+        // picture: the picker answers with a photo on the phone
+        click(main.findViewById(R.id.profilePicture));
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ProfilePictureHelper.REQUEST_IMAGE_PICKER, picker.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        await(() -> !account(uuid).optString("image").isEmpty());
+        String image = account(uuid).getString("image");
+        assertTrue(image, image.endsWith(".jpg"));
+        ImageView picture = (ImageView) main.findViewById(R.id.profilePicture);
+        await(() -> BACKEND.requests().contains("GET /api/mobile/media/image/" + image) && picture.getDrawable() != null);
+        assertEquals(image, GamrUser.getLocalUser(app).getProfilePicture().getFileName());
+
+        // gender and age; 12 is too young
+        MainActivity_ProfileEmailFragment email = (MainActivity_ProfileEmailFragment) main.getSupportFragmentManager().findFragmentById(R.id.profile_container);
+        View form = email.getView();
+        click(form.findViewById(R.id.maleLayout));
+        EditText age = (EditText) form.findViewById(R.id.ageEditText);
+        age.setText("12");
+        click(form.findViewById(R.id.changeEmailProfileButton));
+        assertEquals(main.getString(R.string.activity_register_gender_error_too_young), String.valueOf(age.getError()));
+        age.setText("35");
+        click(form.findViewById(R.id.changeEmailProfileButton));
+        String birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(FormatUtils.ageToDate(35));
+        await(() -> "male".equals(account(uuid).optString("gender")) && birthday.equals(account(uuid).optString("day_of_birth")));
+
+        // a new email, then the verification mail once more
+        int mails = account(uuid).getInt("verification_mails");
+        ((EditText) form.findViewById(R.id.editEmail)).setText("profile.new@example.com");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.emailRepeatLayout).getVisibility());
+        ((EditText) form.findViewById(R.id.editRepeatEmail)).setText("profile.new@example.com");
+        click(form.findViewById(R.id.changeEmailProfileButton));
+        ok(dialog(email.getChildFragmentManager(), RegisterActivity_VerificationRequestedDialog.class));
+        assertEquals("profile.new@example.com", account(uuid).getString("email"));
+        assertEquals(mails + 1, account(uuid).getInt("verification_mails"));
+        assertEquals("profile.new@example.com", text(main, R.id.drawer_email));
+        click(form.findViewById(R.id.sendAgainButton));
+        ok(dialog(email.getChildFragmentManager(), RegisterActivity_VerificationRequestedDialog.class));
+        assertEquals(mails + 2, account(uuid).getInt("verification_mails"));
+
+        // password, the old one confirming it
+        ((EditText) form.findViewById(R.id.editPassword)).setText("secret2");
+        ((EditText) form.findViewById(R.id.editRepeatPassword)).setText("secret2");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.oldPasswordLayout).getVisibility());
+        ((EditText) form.findViewById(R.id.editOldPassword)).setText("secret1");
+        click(form.findViewById(R.id.changeEmailProfileButton));
+        GamrDialog saved = dialog(email.getChildFragmentManager(), GamrDialog.class);
+        assertEquals(main.getString(R.string.dialog_profile_change_success_header), ((TextView) saved.getView().findViewById(R.id.headerText)).getText().toString());
+        ok(saved);
+        assertEquals("secret2", account(uuid).getString("password"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(View view) {
+        assertTrue(view.isEnabled() && view.isShown());
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static JSONObject account(String uuid) {
+        return BACKEND.account(uuid);
+    }
+
+    /** A small photo, as a camera app leaves it on the phone. */
+    private File photo() throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        File file = new File(app.getCacheDir(), "photo.jpg");
+        assertTrue(ImageIO.write(image, "jpg", file));
+        return file;
+    }
+
+    private static void ok(DialogFragment dialog) {
+        dialog.getView().findViewById(R.id.positive_button).performClick();
+        idle();
+        assertNull(dialog.getDialog());
+    }
+
+    /** The newest showing dialog of this type in the manager, waiting for it while a backend call runs. */
+    private static <T extends DialogFragment> T dialog(FragmentManager manager, Class<T> type) throws InterruptedException {
+        final Object[] found = {null};
+        await(() -> {
+            for (Fragment f : manager.getFragments() == null ? new ArrayList<Fragment>() : manager.getFragments()) {
+                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+}
