@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -64,7 +65,7 @@ public final class TestApp {
         set(MyLog.class, "configLoaded", false);
         // Each test starts with an empty log file: from 1 MiB on, every line logged sends the file.
         if (MyLog.getLogfile() != null) {
-            MyLog.getLogfile().delete();
+            new FileOutputStream(MyLog.getLogfile()).close();
         }
         for (String id : new String[]{"androidId", "deviceId", "advertiserId", "uuId"}) {
             set(ConfigConstants.class, id, null);

@@ -145,13 +145,17 @@ public class WalletTest {
     /**
      * The row of the first entry of this wallet type, scrolled into view.
      */
-    private static View row(RecyclerView list, int type) {
+    private static View row(RecyclerView list, int type) throws InterruptedException {
         int position = 0;
         while (list.getAdapter().getItemViewType(position) != type) {
             position++;
         }
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        final int shown = position;
+        await(() -> {
+            list.scrollToPosition(shown);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.findViewHolderForAdapterPosition(shown) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -17,9 +17,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
-import java.util.Collections;
-import java.util.List;
-
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,25 +78,28 @@ public class AppManagerTest {
     @Test
     public void usageHistoryIsSentOnce() throws Exception {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        long now = System.currentTimeMillis();
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.launchable").setFirstTimeStamp(now - 7200000).setLastTimeStamp(now)
-                .setTotalTimeInForeground(3600000).build());
-        int before = posts();
+        usedFor(usage, "com.example.launchable", 3600000);
         AppManager.sendAppUsageHistoryStatisticsToBackend(AppQueryHelper.getInstalledAppsUsageHistory(app), app);
-        await(() -> posts() == before + 1);
+        await(() -> TestApp.count(() -> sent().length()) == 1);
+        JSONObject first = sent().getJSONObject(0);
+        assertEquals("com.example.launchable", first.getString("appId"));
+        assertEquals(3600, first.getLong("seconds"));
+
+        usedFor(usage, "com.example.service", 60000);
         AppManager.sendAppUsageHistoryStatisticsToBackend(AppQueryHelper.getInstalledAppsUsageHistory(app), app);
         TestApp.await(() -> true);
-
-        assertEquals(before + 1, posts());
-        JSONObject sent = BACKEND.account(AndroidBackend.getInstance(app).getAndroidUser().getUUID())
-                .getJSONArray("usage_history").getJSONObject(0);
-        assertEquals("com.example.launchable", sent.getString("appId"));
-        assertEquals(3600, sent.getLong("seconds"));
+        assertEquals(1, sent().length());
     }
 
-    private static int posts() {
-        List<String> requests = BACKEND.requests();
-        return Collections.frequency(requests, "POST /api/mobile/user/app/usage-history-one-year-cum");
+    private static void usedFor(UsageStatsManager usage, String app, long millis) {
+        long now = System.currentTimeMillis();
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
+                .setPackageName(app).setFirstTimeStamp(now - 7200000).setLastTimeStamp(now)
+                .setTotalTimeInForeground(millis).build());
+    }
+
+    private JSONArray sent() throws JSONException {
+        JSONObject account = BACKEND.account(AndroidBackend.getInstance(app).getAndroidUser().getUUID());
+        return account == null ? new JSONArray() : account.getJSONArray("usage_history");
     }
 }
