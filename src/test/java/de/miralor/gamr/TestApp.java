@@ -7,18 +7,26 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStub;
 import butterknife.internal.DebouncingOnClickListener;
+import de.miralor.gamr.activities.MainActivity;
 import de.miralor.gamr.activities.registration.RegisterEmailActivity;
 import de.miralor.gamr.activities.registration.RegisterFacebookActivity;
 import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
+import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackendResponse;
 import de.miralor.gamr.androidbackendcommunication.AndroidUser;
@@ -134,6 +142,39 @@ public final class TestApp {
             }
         });
         await(() -> done[0]);
+    }
+
+    /**
+     * A tap, then what the main looper runs after it: ButterKnife's click listeners ignore every
+     * click until a message they post has run.
+     */
+    public static void click(View view) {
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The page the main screen's pager shows.
+     */
+    public static Fragment currentPage(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
+        return ((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+
+    /**
+     * The newest showing dialog of this type, waited for while a backend call runs.
+     */
+    public static <T extends DialogFragment> T shownDialog(FragmentManager manager, Class<T> type) throws InterruptedException {
+        final Object[] found = {null};
+        await(() -> {
+            for (Fragment f : manager.getFragments() == null ? new ArrayList<Fragment>() : manager.getFragments()) {
+                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
     }
 
     public interface Count {

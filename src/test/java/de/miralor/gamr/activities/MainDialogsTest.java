@@ -1,5 +1,6 @@
 package de.miralor.gamr.activities;
 
+import static de.miralor.gamr.TestApp.click;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
@@ -89,14 +90,5 @@ public class MainDialogsTest {
         assertTrue(((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof MainActivity_WalletFragment);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("surprise_dialog"));
         assertEquals(-1, SharedPreferencesHelper.getNextSurprise(app, -1));
-    }
-
-    /**
-     * A tap, then the frame after it: ButterKnife's click listeners ignore every click until a
-     * message they post to the main looper has run.
-     */
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package de.miralor.gamr.activities;
 
+import static de.miralor.gamr.TestApp.currentPage;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import de.miralor.gamr.FragmentChooser;
 import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
-import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
 import de.miralor.gamr.databaseutils.DatabaseHelper;
 import de.miralor.gamr.databaseutils.GameEntity;
 import de.miralor.gamr.fragments.MainActivity_GameFragment;
@@ -88,10 +86,5 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(currentPage(main) instanceof MainActivity_GameFragment);
         assertEquals(game.getName(), ((TextView) main.findViewById(R.id.title_text_view)).getText().toString());
-    }
-
-    private static Fragment currentPage(MainActivity main) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
-        return ((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 }

@@ -1,5 +1,6 @@
 package de.miralor.gamr.activities;
 
+import static de.miralor.gamr.TestApp.click;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
@@ -12,10 +13,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -120,15 +119,6 @@ public class SplashScreenTest {
         assertEquals(RegisterEmailActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(RegisterActivity.KEY_FORCE_LOGIN, false));
         assertEquals(BACKEND.uuidForEmail("again@example.com"), AndroidBackend.getInstance(app).getAndroidUser().getUUID());
-    }
-
-    /**
-     * A tap, then the frame after it: ButterKnife's click listeners ignore every click until a
-     * message they post to the main looper has run.
-     */
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void switchNetworkOff() {

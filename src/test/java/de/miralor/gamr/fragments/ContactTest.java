@@ -1,5 +1,7 @@
 package de.miralor.gamr.fragments;
 
+import static de.miralor.gamr.TestApp.click;
+import static de.miralor.gamr.TestApp.currentPage;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,7 +31,6 @@ import de.miralor.gamr.FragmentChooser;
 import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
 import de.miralor.gamr.activities.MainActivity;
-import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
 import de.miralor.gamr.dialogfragments.GamrDialog;
 import de.miralor.gamr.utils.SharedPreferencesHelper;
 
@@ -106,20 +106,6 @@ public class ContactTest {
         }
         assertEquals("The wallet could show more.", sent.getString("message"));
         assertEquals("", message.getText().toString());
-    }
-
-    /**
-     * A tap, then the frame after it: ButterKnife's click listeners ignore every click until a
-     * message they post to the main looper has run.
-     */
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment currentPage(MainActivity main) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
-        return ((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 
     private GamrDialog sentDialog(MainActivity main) {

@@ -1,7 +1,6 @@
 package de.miralor.gamr.fragments;
 
 import static de.miralor.gamr.TestApp.BACKEND;
-import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

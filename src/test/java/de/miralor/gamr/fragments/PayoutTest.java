@@ -1,18 +1,17 @@
 package de.miralor.gamr.fragments;
 
+import static de.miralor.gamr.TestApp.shownDialog;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -72,7 +71,7 @@ public class PayoutTest {
 
         // 50 coins of the welcome bonus are not enough for 1 EUR (100 coins)
         tapOption(paypal, R.id.cash_grid, 0);
-        ok(dialog(paypal.getChildFragmentManager(), PayoutFragment_LimitNotReachedDialogFragment.class));
+        ok(shownDialog(paypal.getChildFragmentManager(), PayoutFragment_LimitNotReachedDialogFragment.class));
 
         BACKEND.deposit(uuid, 1000, "Bonus");
         reloadWallet();
@@ -80,7 +79,7 @@ public class PayoutTest {
 
         // enough coins, but the email is not verified yet
         tapOption(paypal, R.id.cash_grid, 0);
-        ok(dialog(main.getSupportFragmentManager(), PayoutFragment_VerificationDialogFragment.class));
+        ok(shownDialog(main.getSupportFragmentManager(), PayoutFragment_VerificationDialogFragment.class));
 
         // the user verifies the email in the mail app and comes back
         BACKEND.verifyEmail(EMAIL);
@@ -88,7 +87,7 @@ public class PayoutTest {
         await(() -> MainActivity_PayoutPaypalFragment.isEmailVerified == 1);
 
         tapOption(paypal, R.id.cash_grid, 0);
-        PayoutFragment_PayoutDialogFragment payout = dialog(paypal.getChildFragmentManager(), PayoutFragment_PayoutDialogFragment.class);
+        PayoutFragment_PayoutDialogFragment payout = shownDialog(paypal.getChildFragmentManager(), PayoutFragment_PayoutDialogFragment.class);
         EditText email = (EditText) payout.getView().findViewById(R.id.payoutEmail);
         EditText repeat = (EditText) payout.getView().findViewById(R.id.payoutEmailRepeat);
         assertEquals(View.VISIBLE, repeat.getVisibility());
@@ -99,7 +98,7 @@ public class PayoutTest {
         repeat.setText("PayPal@example.com");
         confirm(payout);
 
-        PayoutFragment_RequestInfoDialogFragment info = dialog(paypal.getChildFragmentManager(), PayoutFragment_RequestInfoDialogFragment.class);
+        PayoutFragment_RequestInfoDialogFragment info = shownDialog(paypal.getChildFragmentManager(), PayoutFragment_RequestInfoDialogFragment.class);
         assertEquals(main.getString(R.string.fragment_payout_request_success_info_headline),
                 ((TextView) info.getView().findViewById(R.id.headerText)).getText().toString());
         JSONObject booked = payouts(uuid).get(0);
@@ -114,10 +113,10 @@ public class PayoutTest {
         MainActivity_PayoutGiftcardsFragment giftcards = (MainActivity_PayoutGiftcardsFragment) page(main, 1);
         await(() -> MainActivity_PayoutGiftcardsFragment.isEmailVerified == 1);
         tapOption(giftcards, R.id.voucher_grid, 0);
-        PayoutFragment_PayoutDialogFragment voucher = dialog(giftcards.getChildFragmentManager(), PayoutFragment_PayoutDialogFragment.class);
+        PayoutFragment_PayoutDialogFragment voucher = shownDialog(giftcards.getChildFragmentManager(), PayoutFragment_PayoutDialogFragment.class);
         assertEquals(View.GONE, voucher.getView().findViewById(R.id.payoutEmail).getVisibility());
         confirm(voucher);
-        ok(dialog(giftcards.getChildFragmentManager(), PayoutFragment_RequestInfoDialogFragment.class));
+        ok(shownDialog(giftcards.getChildFragmentManager(), PayoutFragment_RequestInfoDialogFragment.class));
         assertEquals(2, payouts(uuid).get(1).getJSONObject("payout").getJSONObject("type").getInt("id"));
         await(() -> coins(main).equals("450 " + main.getString(R.string.coins)));
 
@@ -126,10 +125,10 @@ public class PayoutTest {
         ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(0);
         idle();
         tapOption(paypal, R.id.cash_grid, 0);
-        PayoutFragment_PayoutDialogFragment refused = dialog(paypal.getChildFragmentManager(), PayoutFragment_PayoutDialogFragment.class);
+        PayoutFragment_PayoutDialogFragment refused = shownDialog(paypal.getChildFragmentManager(), PayoutFragment_PayoutDialogFragment.class);
         assertEquals("paypal@example.com", ((EditText) refused.getView().findViewById(R.id.payoutEmail)).getText().toString());
         confirm(refused);
-        dialog(paypal.getChildFragmentManager(), PayoutFragment_LimitNotReachedDialogFragment.class);
+        shownDialog(paypal.getChildFragmentManager(), PayoutFragment_LimitNotReachedDialogFragment.class);
         assertFalse(refused.getDialog().isShowing());
         assertEquals(2, payouts(uuid).size());
     }
@@ -157,20 +156,6 @@ public class PayoutTest {
     private static void confirm(PayoutFragment_PayoutDialogFragment dialog) {
         dialog.getView().findViewById(R.id.positive_button).performClick();
         idle();
-    }
-
-    /** The newest dialog of this type in the manager, waiting for it while a backend call runs. */
-    private static <T extends DialogFragment> T dialog(FragmentManager manager, Class<T> type) throws InterruptedException {
-        final Object[] found = {null};
-        await(() -> {
-            for (Fragment f : manager.getFragments() == null ? new ArrayList<Fragment>() : manager.getFragments()) {
-                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                    found[0] = f;
-                }
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
     }
 
     private static String coins(MainActivity main) {

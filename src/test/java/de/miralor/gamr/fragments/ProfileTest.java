@@ -1,5 +1,7 @@
 package de.miralor.gamr.fragments;
 
+import static de.miralor.gamr.TestApp.click;
+import static de.miralor.gamr.TestApp.shownDialog;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
@@ -13,8 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +24,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -110,12 +109,12 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.emailRepeatLayout).getVisibility());
         ((EditText) form.findViewById(R.id.editRepeatEmail)).setText("profile.new@example.com");
         click(form.findViewById(R.id.changeEmailProfileButton));
-        ok(dialog(email.getChildFragmentManager(), RegisterActivity_VerificationRequestedDialog.class));
+        ok(shownDialog(email.getChildFragmentManager(), RegisterActivity_VerificationRequestedDialog.class));
         assertEquals("profile.new@example.com", account(uuid).getString("email"));
         assertEquals(mails + 1, account(uuid).getInt("verification_mails"));
         assertEquals("profile.new@example.com", text(main, R.id.drawer_email));
         click(form.findViewById(R.id.sendAgainButton));
-        ok(dialog(email.getChildFragmentManager(), RegisterActivity_VerificationRequestedDialog.class));
+        ok(shownDialog(email.getChildFragmentManager(), RegisterActivity_VerificationRequestedDialog.class));
         assertEquals(mails + 2, account(uuid).getInt("verification_mails"));
 
         // password, the old one confirming it
@@ -124,7 +123,7 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.oldPasswordLayout).getVisibility());
         ((EditText) form.findViewById(R.id.editOldPassword)).setText("secret1");
         click(form.findViewById(R.id.changeEmailProfileButton));
-        GamrDialog saved = dialog(email.getChildFragmentManager(), GamrDialog.class);
+        GamrDialog saved = shownDialog(email.getChildFragmentManager(), GamrDialog.class);
         assertEquals(main.getString(R.string.dialog_profile_change_success_header), ((TextView) saved.getView().findViewById(R.id.headerText)).getText().toString());
         ok(saved);
         assertEquals("secret2", account(uuid).getString("password"));
@@ -132,12 +131,6 @@ public class ProfileTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(View view) {
-        assertTrue(view.isEnabled() && view.isShown());
-        assertTrue(view.performClick());
-        idle();
     }
 
     private static String text(MainActivity main, int id) {
@@ -164,19 +157,5 @@ public class ProfileTest {
         dialog.getView().findViewById(R.id.positive_button).performClick();
         idle();
         assertNull(dialog.getDialog());
-    }
-
-    /** The newest showing dialog of this type in the manager, waiting for it while a backend call runs. */
-    private static <T extends DialogFragment> T dialog(FragmentManager manager, Class<T> type) throws InterruptedException {
-        final Object[] found = {null};
-        await(() -> {
-            for (Fragment f : manager.getFragments() == null ? new ArrayList<Fragment>() : manager.getFragments()) {
-                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                    found[0] = f;
-                }
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
     }
 }

@@ -1,5 +1,6 @@
 package de.miralor.gamr.fragments;
 
+import static de.miralor.gamr.TestApp.currentPage;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
@@ -13,9 +14,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
 import de.miralor.gamr.activities.MainActivity;
-import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackendResponse;
 import de.miralor.gamr.aqt.AlarmManager_SetupReceiver;
@@ -166,10 +164,5 @@ public class WalletTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static Fragment currentPage(MainActivity main) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
-        return ((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 }

@@ -1,5 +1,6 @@
 package de.miralor.gamr.activities.registration;
 
+import static de.miralor.gamr.TestApp.click;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -190,11 +190,6 @@ public class RegisterSocialTest {
         final Intent[] next = {null};
         TestApp.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String uuid() {
