@@ -527,7 +527,19 @@ public final class BackendStub {
     private JSONObject decorate(JSONObject app, Account a) {
         String id = app.optString("app_id");
         put(app, "installed_at", a.installed.getOrDefault(id, ""));
-        put(app, "status", obj("level", a.level.getOrDefault(id, 0), "seconds", a.seconds.getOrDefault(id, 0)));
+        // status as the app reads it: the level being played (the first of usageBookingData whose
+        // seconds are not reached, the last once all are) and the seconds played in that level
+        int played = a.seconds.getOrDefault(id, 0);
+        int level = 0, inLevel = 0, previous = 0;
+        JSONArray rows = app.optJSONArray("usageBookingData");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            int until = rows.optJSONObject(i).optInt("seconds");
+            level = rows.optJSONObject(i).optInt("level");
+            inLevel = Math.min(played, until) - previous;
+            if (played < until) break;
+            previous = until;
+        }
+        put(app, "status", obj("level", level, "seconds", inLevel));
         return app;
     }
 
