@@ -4,6 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -12,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import backend.BackendStub;
 import de.miralor.gamr.activities.registration.RegisterEmailActivity;
@@ -19,7 +26,10 @@ import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackendResponse;
 import de.miralor.gamr.androidbackendcommunication.AndroidUser;
+import de.miralor.gamr.aqt.AlarmManager_EventReceiver;
 import de.miralor.gamr.databaseutils.DatabaseHelper;
+import de.miralor.gamr.databaseutils.GameEntity;
+import de.miralor.gamr.databaseutils.WalletEntity;
 import de.miralor.gamr.utils.ConfigConstants;
 import de.miralor.gamr.utils.FormatUtils;
 import de.miralor.gamr.utils.MyLog;
@@ -138,5 +148,45 @@ public final class TestApp {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    // ============================================================ installed and played games
+    // (added for GamesTest, GamePageTest and MyGamesTest)
+
+    /**
+     * Puts the package on the device with a launcher activity, as the store installs a game.
+     */
+    public static void install(Application app, String appId) {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = appId;
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(appId, appId + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    /**
+     * The user installed the partner game and played it for the seconds given, the app's usage
+     * tracking reported that, and the app restarted and synced (installed apps, games, wallet):
+     * the game is one installed through the app, with its usage bookings in the wallet.
+     */
+    public static void installAndPlay(Application app, String appId, int seconds) throws Exception {
+        install(app, appId);
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(appId, System.currentTimeMillis() - seconds * 1000L, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        new AlarmManager_EventReceiver().onReceive(app, new Intent());
+        String uuid = AndroidBackend.getInstance(app).getAndroidUser().getUUID();
+        await(() -> BACKEND.account(uuid).optJSONObject("status").has(appId));
+
+        fresh();
+        final boolean[] done = {false};
+        DataLoader.getLoader().loadAllData(app, true, () -> done[0] = true);
+        await(() -> done[0]);
+        final DatabaseHelper db = DatabaseHelper.getHelper(app);
+        final GameEntity game = db.getGameDao().queryForEq(GameEntity.C_APP_ID, appId).get(0);
+        await(() -> count(() -> db.getWalletDao().queryBuilder().where().eq(WalletEntity.C_GAME_ENTITY, game.getId()).countOf()) > 0);
     }
 }

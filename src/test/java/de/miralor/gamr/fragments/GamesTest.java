@@ -1,0 +1,114 @@
+package de.miralor.gamr.fragments;
+
+import static de.miralor.gamr.TestApp.BACKEND;
+import static de.miralor.gamr.TestApp.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import de.miralor.gamr.R;
+import de.miralor.gamr.TestApp;
+import de.miralor.gamr.activities.MainActivity;
+import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
+import de.miralor.gamr.databaseutils.DatabaseHelper;
+import de.miralor.gamr.databaseutils.GameEntity;
+import de.miralor.gamr.dialogfragments.GameFragment_InstallDialogFragment;
+
+/**
+ * The games list of a signed-up user: the partner games with their pictures, the install dialog
+ * for a game not installed, My games for an installed one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GamesTest {
+    private static final String SKYRACER = "com.example.stubgames.skyracer";
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestApp.fresh();
+        TestApp.registerByEmail(app, "games@example.com");
+        TestApp.fresh();
+    }
+
+    @Test
+    public void gamesListOpensTheInstallDialogOrMyGames() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity_GamesFragment games = (MainActivity_GamesFragment) currentPage(main);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        View sky = card(list, "SKY RACER");
+        assertEquals("Race through the clouds.", ((TextView) sky.findViewById(R.id.game_slogan)).getText().toString());
+        await(() -> ((ImageView) sky.findViewById(R.id.game_feature_image)).getDrawable() != null);
+        assertTrue(BACKEND.requests().contains("GET /api/mobile/media/image/skyracer_big.png"));
+
+        // Not installed: the install dialog, whose button marks the game and follows the tracker link.
+        sky.findViewById(R.id.card_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GameFragment_InstallDialogFragment dialog = (GameFragment_InstallDialogFragment) games.getChildFragmentManager().findFragmentByTag("");
+        assertTrue(dialog.getDialog().isShowing());
+        View content = dialog.getView();
+        assertTrue(((TextView) content.findViewById(R.id.description)).getText().toString().contains("Sky Racer"));
+        await(() -> ((ImageView) content.findViewById(R.id.iconView)).getDrawable() != null);
+        content.findViewById(R.id.positive_button).performClick();
+        GameEntity game = DatabaseHelper.getHelper(app).getGameDao().queryForEq("appId", SKYRACER).get(0);
+        assertEquals(GameEntity.InstallSource.PREWE, game.getInstallSource());
+        assertNotNull(game.getPreweDate());
+        WebView web = (WebView) content.findViewById(R.id.webView);
+        ShadowWebView shadowWeb = shadowOf(web);
+        assertEquals("https://tracker.example/install/skyracer", shadowWeb.getLastLoadedUrl());
+        // Robolectric's WebView loads nothing: the tracker's redirect to the store is handed to the client as a WebView would.
+        String store = "https://play.google.com/store/apps/details?id=" + SKYRACER + "&referrer=tracker";
+        shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, store);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(store, started.getDataString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+
+        // Installed since the sync: My games.
+        TestApp.install(app, "com.example.stubgames.blockpuzzle");
+        card(list, "BLOCK PUZZLE").findViewById(R.id.card_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(currentPage(main) instanceof MainActivity_MyGamesFragment);
+    }
+
+    /**
+     * The list's card of the game with this name, scrolled into view.
+     */
+    private static View card(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View card = list.findViewHolderForAdapterPosition(i).itemView;
+            if (name.equals(((TextView) card.findViewById(R.id.game_name_view)).getText().toString())) {
+                return card;
+            }
+        }
+        throw new AssertionError("no card " + name);
+    }
+
+    private static Fragment currentPage(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
+        return ((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+}

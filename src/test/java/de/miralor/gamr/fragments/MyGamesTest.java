@@ -1,0 +1,108 @@
+package de.miralor.gamr.fragments;
+
+import static de.miralor.gamr.TestApp.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.miralor.gamr.R;
+import de.miralor.gamr.TestApp;
+import de.miralor.gamr.activities.MainActivity;
+import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
+import de.miralor.gamr.utils.backend.DataLoader;
+
+/**
+ * My games of a user who installed Sky Racer through the app and played it for 700 s.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyGamesTest {
+    private static final String SKYRACER = "com.example.stubgames.skyracer";
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestApp.fresh();
+        TestApp.registerByEmail(app, "mygames@example.com");
+        TestApp.installAndPlay(app, SKYRACER, 700);
+    }
+
+    @Test
+    public void myGamesShowsTheInstalledGamesAndLeadsOn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.main_tabs);
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity_MyGamesFragment myGames = (MainActivity_MyGamesFragment) currentPage(main);
+        ListView list = (ListView) myGames.getView().findViewById(R.id.listView);
+        assertEquals(View.INVISIBLE, myGames.getView().findViewById(R.id.nothing_installed).getVisibility());
+        assertEquals(1, list.getCount());
+        View row = row(list, "Sky Racer");
+        assertEquals("18:20", ((TextView) row.findViewById(R.id.units_minutes)).getText().toString());
+        assertEquals(8, ((ProgressBar) row.findViewById(R.id.level_progress)).getProgress());
+        assertEquals("100", ((TextView) row.findViewById(R.id.units_amount)).getText().toString());
+        await(() -> ((ImageView) row.findViewById(R.id.icon_view)).getDrawable() != null);
+
+        // A second game installed: the sync updates it and the list refreshes on "updateGameList".
+        TestApp.install(app, "com.example.stubgames.dungeonquest");
+        DataLoader.getLoader().loadAllData(app, true, null);
+        await(() -> list.getCount() == 2);
+        row(list, "Dungeon Quest");
+
+        tap(row(list, "Sky Racer").findViewById(R.id.info_icon));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(app.getPackageManager().getLaunchIntentForPackage(SKYRACER).getComponent(), started.getComponent());
+
+        myGames.getView().findViewById(R.id.find_games).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(currentPage(main) instanceof MainActivity_GamesFragment);
+
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(row(list, "Sky Racer").findViewById(R.id.content_container));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(currentPage(main) instanceof MainActivity_GameFragment);
+        assertEquals("Sky Racer", ((TextView) currentPage(main).getView().findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    private static View row(ListView list, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.game_name_view)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static Fragment currentPage(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
+        return ((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+}
