@@ -71,7 +71,7 @@ public class MainActivity_GamesAdapter extends RecyclerView.Adapter<MainActivity
      * four new stars on every bind.
      */
     @Override public void onViewRecycled(ViewHolder holder) {
-        super.onViewDetachedFromWindow(holder);
+        super.onViewRecycled(holder);
         if (holder != null && holder.gameFeatureImage != null) {
             if (holder.task != null) {
                 holder.task.cancel(true);
