@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,7 @@ import de.miralor.gamr.utils.FormatUtils;
 import de.miralor.gamr.utils.MyLog;
 import de.miralor.gamr.utils.SharedPreferencesHelper;
 import de.miralor.gamr.utils.backend.DataLoader;
+import de.miralor.gamr.utils.layout.ImageHelper;
 
 /**
  * The app as a test meets it: the backend stand-in, started once and set as the app's backend
@@ -57,6 +60,9 @@ public final class TestApp {
      * manifest asks for, as Android does at install for a targetSdk 22 app.
      */
     public static Application fresh() throws Exception {
+        // Backend calls and image loads still running would bring back the singletons reset here.
+        finish((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        finish((ThreadPoolExecutor) get(ImageHelper.class, "ASYNC_TASK_EXECUTOR"));
         DatabaseHelper db = (DatabaseHelper) get(DatabaseHelper.class, "instance");
         if (db != null) {
             db.close();
@@ -76,6 +82,13 @@ public final class TestApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         return app;
+    }
+
+    private static void finish(ThreadPoolExecutor pool) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     /**

@@ -85,7 +85,7 @@ public class GamePageTest {
         assertEquals(4, ((LinearLayout) page.findViewById(R.id.factor_images_layout)).getChildCount());
         assertEquals("50", text(page, R.id.units_sum));
         assertEquals("100", text(page, R.id.units_amount));
-        assertEquals("18:20", text(page, R.id.units_minutes));
+        assertTrue(text(page, R.id.units_minutes).matches("18:(20|19)")); // level 3 lasts 1200 s, 100 (or 101) s of it played
         assertEquals(8, ((ProgressBar) page.findViewById(R.id.level_progress)).getProgress());
         await(() -> ((ImageView) page.findViewById(R.id.game_feature_image)).getDrawable() != null
                 && ((ImageView) page.findViewById(R.id.icon_view)).getDrawable() != null);

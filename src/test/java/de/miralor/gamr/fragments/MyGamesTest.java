@@ -57,7 +57,7 @@ public class MyGamesTest {
         assertEquals(View.INVISIBLE, myGames.getView().findViewById(R.id.nothing_installed).getVisibility());
         assertEquals(1, list.getCount());
         View row = row(list, "Sky Racer");
-        assertEquals("18:20", ((TextView) row.findViewById(R.id.units_minutes)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.units_minutes)).getText().toString().matches("18:(20|19)")); // level 3 lasts 1200 s, 100 (or 101) s of it played
         assertEquals(8, ((ProgressBar) row.findViewById(R.id.level_progress)).getProgress());
         assertEquals("100", ((TextView) row.findViewById(R.id.units_amount)).getText().toString());
         await(() -> ((ImageView) row.findViewById(R.id.icon_view)).getDrawable() != null);
