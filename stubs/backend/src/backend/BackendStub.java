@@ -225,6 +225,11 @@ public final class BackendStub {
                 default: throw new Http.Fail(404, 404);
             }
         }
+        if (p.startsWith("/track/") && m.equals("GET")) {
+            // an install tracker only counts the click
+            r.json(200, new JSONObject());
+            return;
+        }
         if (!p.startsWith("/api/mobile/")) throw new Http.Fail(404, 404);
         String rest = p.substring("/api/mobile/".length());
 
@@ -546,8 +551,24 @@ public final class BackendStub {
 
     private JSONObject decorate(JSONObject app, Account a) {
         String id = app.optString("app_id");
+        // the tracking links of data.json are paths on this server
+        for (String link : new String[]{"adjust_link", "tracker_install_link"}) {
+            if (app.optString(link).startsWith("/")) put(app, link, url() + app.optString(link));
+        }
         put(app, "installed_at", a.installed.getOrDefault(id, ""));
-        put(app, "status", obj("level", a.level.getOrDefault(id, 0), "seconds", a.seconds.getOrDefault(id, 0)));
+        // status as the app reads it: the level being played (the first of usageBookingData whose
+        // seconds are not reached, the last once all are) and the seconds played in that level
+        int played = a.seconds.getOrDefault(id, 0);
+        int level = 0, inLevel = 0, previous = 0;
+        JSONArray rows = app.optJSONArray("usageBookingData");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            int until = rows.optJSONObject(i).optInt("seconds");
+            level = rows.optJSONObject(i).optInt("level");
+            inLevel = Math.min(played, until) - previous;
+            if (played < until) break;
+            previous = until;
+        }
+        put(app, "status", obj("level", level, "seconds", inLevel));
         return app;
     }
 

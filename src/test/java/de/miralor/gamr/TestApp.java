@@ -4,8 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -16,9 +24,11 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import backend.BackendStub;
 import butterknife.internal.DebouncingOnClickListener;
@@ -30,12 +40,16 @@ import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackendResponse;
 import de.miralor.gamr.androidbackendcommunication.AndroidUser;
+import de.miralor.gamr.aqt.AlarmManager_EventReceiver;
 import de.miralor.gamr.databaseutils.DatabaseHelper;
+import de.miralor.gamr.databaseutils.GameEntity;
+import de.miralor.gamr.databaseutils.WalletEntity;
 import de.miralor.gamr.utils.ConfigConstants;
 import de.miralor.gamr.utils.FormatUtils;
 import de.miralor.gamr.utils.MyLog;
 import de.miralor.gamr.utils.SharedPreferencesHelper;
 import de.miralor.gamr.utils.backend.DataLoader;
+import de.miralor.gamr.utils.layout.ImageHelper;
 
 /**
  * The app as a test meets it: the backend stand-in, started once and set as the app's backend
@@ -62,6 +76,9 @@ public final class TestApp {
      * manifest asks for, as Android does at install for a targetSdk 22 app.
      */
     public static Application fresh() throws Exception {
+        // Backend calls and image loads still running would bring back the singletons reset here.
+        finish((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        finish((ThreadPoolExecutor) get(ImageHelper.class, "ASYNC_TASK_EXECUTOR"));
         DatabaseHelper db = (DatabaseHelper) get(DatabaseHelper.class, "instance");
         if (db != null) {
             db.close();
@@ -94,6 +111,13 @@ public final class TestApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         return app;
+    }
+
+    private static void finish(ThreadPoolExecutor pool) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     /**
@@ -199,5 +223,45 @@ public final class TestApp {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /**
+     * Puts the package on the device with a launcher activity, as the store installs an app.
+     */
+    public static void install(Application app, String appId, String label) {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = appId;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = appId;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(appId, appId + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    /**
+     * The user installed the partner game and played it for the seconds given, the app's usage
+     * tracking reported that, and the app restarted and synced (installed apps, games, wallet):
+     * the game is one installed through the app, with its usage bookings in the wallet.
+     */
+    public static void installAndPlay(Application app, String appId, int seconds) throws Exception {
+        install(app, appId, appId);
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(appId, System.currentTimeMillis() - seconds * 1000L, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        new AlarmManager_EventReceiver().onReceive(app, new Intent());
+        String uuid = AndroidBackend.getInstance(app).getAndroidUser().getUUID();
+        await(() -> BACKEND.account(uuid).optJSONObject("status").has(appId));
+
+        fresh();
+        final boolean[] done = {false};
+        DataLoader.getLoader().loadAllData(app, true, () -> done[0] = true);
+        await(() -> done[0]);
+        final DatabaseHelper db = DatabaseHelper.getHelper(app);
+        final GameEntity game = db.getGameDao().queryForEq(GameEntity.C_APP_ID, appId).get(0);
+        await(() -> count(() -> db.getWalletDao().queryBuilder().where().eq(WalletEntity.C_GAME_ENTITY, game.getId()).countOf()) > 0);
     }
 }

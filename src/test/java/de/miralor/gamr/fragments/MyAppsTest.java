@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import de.miralor.gamr.FragmentChooser;
 import de.miralor.gamr.R;
@@ -52,9 +47,9 @@ public class MyAppsTest {
     @Before
     public void setUp() throws Exception {
         app = TestApp.fresh();
-        install(NOTES, "Notes");
-        install(CHESS, "Chess");
-        install("com.example.stubgames.skyracer", "Sky Racer");
+        TestApp.install(app, NOTES, "Notes");
+        TestApp.install(app, CHESS, "Chess");
+        TestApp.install(app, "com.example.stubgames.skyracer", "Sky Racer");
         TestApp.registerByEmail(app, "apps@example.com");
         BACKEND.rewardUsageOther(AndroidBackend.getInstance(app).getAndroidUser().getUUID(), CHESS, 5);
         TestApp.fresh();
@@ -91,21 +86,6 @@ public class MyAppsTest {
         assertTrue(completed.getDialog().isShowing());
         completed.getDialog().findViewById(R.id.positive_button).performClick();
         assertLaunched(main, CHESS);
-    }
-
-    private void install(String packageName, String label) {
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
     }
 
     private static void tap(RecyclerView grid, View item) {

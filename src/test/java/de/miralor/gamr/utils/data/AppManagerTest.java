@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
@@ -42,15 +39,8 @@ public class AppManagerTest {
     @Before
     public void setUp() throws Exception {
         app = TestApp.fresh();
+        TestApp.install(app, "com.example.launchable", "Launchable");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        PackageInfo launchable = new PackageInfo();
-        launchable.packageName = "com.example.launchable";
-        packages.installPackage(launchable);
-        ComponentName main = new ComponentName("com.example.launchable", "com.example.launchable.Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
         PackageInfo service = new PackageInfo();
         service.packageName = "com.example.service";
         packages.installPackage(service);
