@@ -1,6 +1,7 @@
 package de.miralor.gamr.fragments;
 
 import static de.miralor.gamr.TestApp.BACKEND;
+import static de.miralor.gamr.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -145,16 +143,6 @@ public class InviteFriendsTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("text/plain");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
-    }
-
-    /** A finger's tap on an item of the list. */
-    private static void tap(RecyclerView list, View item) {
-        float x = item.getLeft() + item.getWidth() / 2f;
-        float y = item.getTop() + item.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     /** The app installed anew on another phone: no data, another ANDROID_ID. */

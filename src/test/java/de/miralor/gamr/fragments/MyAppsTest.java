@@ -2,22 +2,18 @@ package de.miralor.gamr.fragments;
 
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
+import static de.miralor.gamr.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,16 +82,6 @@ public class MyAppsTest {
         assertTrue(completed.getDialog().isShowing());
         completed.getDialog().findViewById(R.id.positive_button).performClick();
         assertLaunched(main, CHESS);
-    }
-
-    private static void tap(RecyclerView grid, View item) {
-        float x = item.getLeft() + item.getWidth() / 2f;
-        float y = item.getTop() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        // a second tap within the double-tap time would not count as a tap
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void assertLaunched(MainActivity main, String packageName) {
