@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +19,8 @@ import org.json.JSONObject;
 final class Account {
     /** The uuid the account was created with. */
     final String uuid;
+    /** When the account was created, to the second as the app's dates carry it. */
+    final Date created = new Date(System.currentTimeMillis() / 1000 * 1000);
     String password;
     String registerType = "unbound";
     String email;

@@ -226,7 +226,14 @@ public final class BackendStub {
             }
         }
         if (p.startsWith("/track/") && m.equals("GET")) {
-            // an install tracker only counts the click
+            // a tracker counts the click; an install tracker then sends the user on to the game's store page
+            JSONArray all = data.apps();
+            for (int i = 0; i < all.length(); i++) {
+                if (p.equals(all.optJSONObject(i).optString("tracker_install_link"))) {
+                    r.redirect("https://play.google.com/store/apps/details?id=" + all.optJSONObject(i).optString("app_id"));
+                    return;
+                }
+            }
             r.json(200, new JSONObject());
             return;
         }
@@ -327,6 +334,9 @@ public final class BackendStub {
         a.affiliateHash = hex(4);
         a.affiliatedWith = user.optString("affiliatedWith", null);
         a.affiliateChannel = user.optString("affiliateChannel", null);
+        // every account's picture has its own file name, starting as a copy of the default avatar
+        a.image = "avatar_" + uuid.substring(0, 8) + ".png";
+        uploads.put(a.image, data.media(data.root.optString("default_avatar", "avatar_default.png")));
         byUuid.put(uuid, a);
         devices.put(uuid, new Account.Device(uuid, device));
 
@@ -339,7 +349,7 @@ public final class BackendStub {
                 && Boolean.parseBoolean(data.configValue("reward.affiliate.active", "false"))) {
             book(referrer, "affiliate", affiliateUnits, null, "affiliateUserEntity",
                     obj("uuid", uuid, "nickname", a.nickname, "level", a.userLevel(data.levels()),
-                            "affiliateUserImageEntity", obj("filename", data.root.optString("default_avatar", "avatar_default.png"))));
+                            "affiliateUserImageEntity", obj("filename", a.image)));
         }
         r.json(200, obj("device", obj("uuid", uuid), "register_type", "unbound"));
     }
@@ -555,7 +565,9 @@ public final class BackendStub {
         for (String link : new String[]{"adjust_link", "tracker_install_link"}) {
             if (app.optString(link).startsWith("/")) put(app, link, url() + app.optString(link));
         }
-        put(app, "installed_at", a.installed.getOrDefault(id, ""));
+        // installed through the app: first installed once the account existed
+        Date installed = Http.parseDate(a.installed.get(id));
+        put(app, "installed_at", installed != null && !installed.before(a.created) ? a.installed.get(id) : "");
         // status as the app reads it: the level being played (the first of usageBookingData whose
         // seconds are not reached, the last once all are) and the seconds played in that level
         int played = a.seconds.getOrDefault(id, 0);

@@ -211,6 +211,11 @@ final class Http {
         send(status, b);
     }
 
+    void redirect(String location) throws IOException {
+        ex.getResponseHeaders().set("Location", location);
+        send(302, new byte[0]);
+    }
+
     void noContent() throws IOException {
         ex.sendResponseHeaders(204, -1);
         ex.close();

@@ -195,6 +195,16 @@ public final class TestApp {
     }
 
     /**
+     * A finger's tap on a view, which a disabled view ignores, and what the main looper runs after it.
+     */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * The page the main screen's pager shows.
      */
     public static Fragment currentPage(MainActivity main) {
@@ -252,6 +262,7 @@ public final class TestApp {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = appId;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
         packages.installPackage(info);
         ComponentName main = new ComponentName(appId, appId + ".Main");
         packages.addActivityIfNotPresent(main);
@@ -261,18 +272,24 @@ public final class TestApp {
     }
 
     /**
-     * The user installed the partner game and played it for the seconds given, the app's usage
-     * tracking reported that, and the app restarted and synced (installed apps, games, wallet):
-     * the game is one installed through the app, with its usage bookings in the wallet.
+     * The user installed the partner game and played it for the seconds given, and the app's usage
+     * tracking reported that to the backend.
      */
-    public static void installAndPlay(Application app, String appId, int seconds) throws Exception {
+    public static void play(Application app, String appId, int seconds) throws Exception {
         install(app, appId, appId);
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usage).addEvent(appId, System.currentTimeMillis() - seconds * 1000L, UsageEvents.Event.MOVE_TO_FOREGROUND);
         new AlarmManager_EventReceiver().onReceive(app, new Intent());
         String uuid = AndroidBackend.getInstance(app).getAndroidUser().getUUID();
         await(() -> BACKEND.account(uuid).optJSONObject("status").has(appId));
+    }
 
+    /**
+     * As play, then the app restarted and synced (installed apps, games, wallet):
+     * the game is one installed through the app, with its usage bookings in the wallet.
+     */
+    public static void installAndPlay(Application app, String appId, int seconds) throws Exception {
+        play(app, appId, seconds);
         fresh();
         final boolean[] done = {false};
         DataLoader.getLoader().loadAllData(app, true, () -> done[0] = true);

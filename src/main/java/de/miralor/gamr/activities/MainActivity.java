@@ -32,6 +32,7 @@ import de.miralor.gamr.FragmentGroup;
 import de.miralor.gamr.R;
 import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
+import de.miralor.gamr.aqt.AlarmPermissionManager;
 import de.miralor.gamr.databaseutils.DatabaseEntity;
 import de.miralor.gamr.databaseutils.DatabaseHelper;
 import de.miralor.gamr.databaseutils.GameEntity;
@@ -225,6 +226,11 @@ public class MainActivity extends AppCompatActivity implements DataLoader.Downlo
         try {
             SharedPreferencesHelper.setIsInMainActivity(getApplicationContext(), true);
             DataLoader.getLoader().addDownloadListener(this);
+            // Back from a game or the store: the installed apps, then the games and the wallet are
+            // synced; their changes come back through this listener.
+            if (AlarmPermissionManager.isServiceAllowed(this)) {
+                DataLoader.getLoader().loadAllData(this, true, null);
+            }
             updateToolbarHeader();
             showPendingDialogs();
         } catch (Throwable t) {

@@ -242,10 +242,6 @@ public class GameFragment_InstallDialogFragment extends DialogFragment {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    //Only set back if not redirect
-                    if(!redirect) {
-                        webViewLoading = false;
-                    }
                     if(webViewLoading && !redirect) {
                         //No Redirect, so now try to open Playstore
                         Intent psi = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

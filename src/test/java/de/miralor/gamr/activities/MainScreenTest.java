@@ -1,5 +1,6 @@
 package de.miralor.gamr.activities;
 
+import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.currentPage;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
@@ -16,19 +17,23 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.miralor.gamr.FragmentChooser;
 import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
+import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.databaseutils.DatabaseHelper;
 import de.miralor.gamr.databaseutils.GameEntity;
 import de.miralor.gamr.fragments.MainActivity_GameFragment;
@@ -36,16 +41,20 @@ import de.miralor.gamr.fragments.MainActivity_GamesFragment;
 import de.miralor.gamr.fragments.MainActivity_PayoutPaypalFragment;
 
 /**
- * A registered user's start: the splash screen loads the data and opens the main screen.
+ * A registered user's start: the splash screen loads the data and opens the main screen, which
+ * syncs again whenever the user comes back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private static final String SKYRACER = "com.example.stubgames.skyracer";
+    private static final String DUNGEONQUEST = "com.example.stubgames.dungeonquest";
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = TestApp.fresh();
-        TestApp.registerByEmail(app, "main@example.com");
+        // an account of its own for each test: the stand-in keeps what a test installs
+        TestApp.registerByEmail(app, "main-" + UUID.randomUUID() + "@example.com");
         TestApp.fresh();
     }
 
@@ -61,6 +70,33 @@ public class MainScreenTest {
         RecyclerView games = (RecyclerView) main.findViewById(R.id.recycler);
         assertNotNull(games);
         await(() -> games.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void comingBackSyncsTheGamesInstalledSinceTheSignUp() throws Exception {
+        // Dungeon Quest was on the phone before the sign-up.
+        TestApp.install(app, DUNGEONQUEST, "Dungeon Quest");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(DUNGEONQUEST).firstInstallTime = 0;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> installSource(DUNGEONQUEST) == GameEntity.InstallSource.BEFORE);
+
+        // The user leaves, installs and plays Sky Racer, and comes back.
+        controller.pause().stop();
+        TestApp.play(app, SKYRACER, 700);
+        controller.restart().start().resume();
+        String uuid = AndroidBackend.getInstance(app).getAndroidUser().getUUID();
+        TextView coins = (TextView) controller.get().findViewById(R.id.main_coins);
+        await(() -> coins.getText().toString().equals(BACKEND.account(uuid).optInt("units") + " " + app.getString(R.string.coins)));
+        assertEquals(GameEntity.InstallSource.WE, installSource(SKYRACER));
+        assertEquals(GameEntity.InstallSource.BEFORE, installSource(DUNGEONQUEST));
+    }
+
+    private GameEntity.InstallSource installSource(String appId) {
+        try {
+            return DatabaseHelper.getHelper(app).getGameDao().queryForEq(GameEntity.C_APP_ID, appId).get(0).getInstallSource();
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,8 @@ public class UpgradeTest {
 
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, upgradeIntent).setup().get();
         assertTrue(upgrade.findViewById(R.id.upgrade_description).isShown());
+        // the app is already updated: the button goes on into it
+        assertEquals("Continue", ((TextView) upgrade.findViewById(R.id.proceed_button)).getText().toString());
         assertTrue(upgrade.findViewById(R.id.proceed_button).performClick());
         shadowOf(Looper.getMainLooper()).idle();
         Intent again = shadowOf(upgrade).getNextStartedActivity();

@@ -118,6 +118,7 @@ public class GamePageTest {
         main.displayView(FragmentChooser.GAME, other);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment otherPage = currentPage(main);
+        assertEquals("Go", text(otherPage.getView(), R.id.game_fab)); // as for an installed game
         otherPage.getView().findViewById(R.id.game_fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         GameFragment_InstallDialogFragment dialog = (GameFragment_InstallDialogFragment) otherPage.getChildFragmentManager().findFragmentByTag("");

@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,13 +79,25 @@ public class GamesTest {
         assertEquals(BACKEND.url() + "/track/install/skyracer", shadowWeb.getLastLoadedUrl());
         await(() -> BACKEND.requests().contains("GET /track/adjust/skyracer"));
         // Robolectric's WebView loads nothing: the tracker's redirect to the store is handed to the client as a WebView would.
-        String store = "https://play.google.com/store/apps/details?id=" + SKYRACER + "&referrer=tracker";
+        HttpURLConnection tracker = (HttpURLConnection) new URL(shadowWeb.getLastLoadedUrl()).openConnection();
+        tracker.setInstanceFollowRedirects(false);
+        String store = tracker.getHeaderField("Location");
+        assertEquals("https://play.google.com/store/apps/details?id=" + SKYRACER, store);
         shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, store);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(store, started.getDataString());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+
+        // A tracker page that ends without a redirect is opened itself, to lead on to the store.
+        TestApp.click(card(list, "DUNGEON QUEST").findViewById(R.id.card_view));
+        GameFragment_InstallDialogFragment second = (GameFragment_InstallDialogFragment) games.getChildFragmentManager().findFragmentByTag("");
+        TestApp.click(second.getView().findViewById(R.id.positive_button));
+        WebView page = (WebView) second.getView().findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals(shadowOf(page).getLastLoadedUrl(), shadowOf(main).getNextStartedActivity().getDataString());
+        assertFalse(second.getDialog() != null && second.getDialog().isShowing());
 
         // Installed since the sync: My games.
         TestApp.install(app, "com.example.stubgames.blockpuzzle", "Block Puzzle");

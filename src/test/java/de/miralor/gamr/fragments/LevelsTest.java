@@ -38,7 +38,7 @@ import de.miralor.gamr.databaseutils.WalletEntity;
 import de.miralor.gamr.utils.backend.DataLoader;
 
 /**
- * Levels: a friend who signs up with the user's affiliate hash earns the user an affiliate entry,
+ * Levels: each friend who signs up with the user's affiliate hash earns the user an affiliate entry,
  * stored with the friend's uuid and level and shown in the wallet; the user's rank in the drawer
  * follows the backend's level thresholds.
  */
@@ -57,6 +57,7 @@ public class LevelsTest {
     public void affiliateEntryKeepsTheFriendAndTheRankFollowsTheCoins() throws Exception {
         String uuid = AndroidBackend.getInstance(app).getAndroidUser().getUUID();
         String friend = signUpFriend(AndroidBackend.getInstance(app).getAndroidUser().getAffiliateHash());
+        signUpFriend(AndroidBackend.getInstance(app).getAndroidUser().getAffiliateHash());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImageView rank = (ImageView) main.findViewById(R.id.drawer_level);
         assertEquals(R.drawable.rank_1, shadowOf(rank.getDrawable()).getCreatedFromResId());
@@ -79,8 +80,11 @@ public class LevelsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TextView units = (TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.units_amount);
         assertEquals("25 " + main.getString(R.string.coins), units.getText().toString());
+        // both friends' entries are stored, each with its friend's picture
+        assertEquals(BACKEND.account(uuid).getInt("units") + " " + main.getString(R.string.coins),
+                ((TextView) main.findViewById(R.id.main_coins)).getText().toString());
 
-        // 50 + 25 coins are level 1; 30 more cross the 100 of level 2
+        // 50 + 2 x 25 coins are level 2 on the backend; the next entry brings the new rank
         BACKEND.deposit(uuid, 30, "Level up");
         final boolean[] loaded = {false};
         AndroidBackend.getInstance(app).getUserDataFromBackend(app, new AndroidBackendResponse() {

@@ -78,12 +78,13 @@ public class ProfileTest {
         await(() -> "Skyrunner".equals(text(main, R.id.drawer_nickname)));
 
         // picture: the picker answers with a photo on the phone
+        String avatar = account(uuid).getString("image");
         click(main.findViewById(R.id.profilePicture));
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ProfilePictureHelper.REQUEST_IMAGE_PICKER, picker.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-        await(() -> !account(uuid).optString("image").isEmpty());
+        await(() -> !avatar.equals(account(uuid).optString("image")));
         String image = account(uuid).getString("image");
         assertTrue(image, image.endsWith(".jpg"));
         ImageView picture = (ImageView) main.findViewById(R.id.profilePicture);

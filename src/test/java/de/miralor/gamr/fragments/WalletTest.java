@@ -106,7 +106,9 @@ public class WalletTest {
         assertEquals(ContextCompat.getColor(main, R.color.orange), status.getCurrentTextColor());
         await(() -> ((ImageView) payout.findViewById(R.id.icon_view)).getDrawable() != null);
 
-        // a new entry reaches the open page through the app's "updateWalletList" broadcast
+        // a new entry reaches the open page through the app's "updateWalletList" broadcast; the
+        // page orders by time, which entries carry to the second, so it comes in the next second
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
         BACKEND.deposit(uuid, 35, "Late deposit");
         syncWallet();
         list.scrollToPosition(0);

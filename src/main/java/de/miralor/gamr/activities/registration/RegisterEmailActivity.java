@@ -489,6 +489,7 @@ public class RegisterEmailActivity extends RegisterActivity implements RegisterA
                     // Confirming continues as a completed registration. Declining restarts.
                     if (success) {
                         onEmailRegister();
+                        restartApplication();
                     } else {
                         restartApplication();
                     }
@@ -590,6 +591,8 @@ public class RegisterEmailActivity extends RegisterActivity implements RegisterA
     public void onEmailLogin() {
         MyLog.info("logging in:success");
         loggedIn = true;
+        // The password works, so a reset no longer asks for it.
+        SharedPreferencesHelper.setResetPassword(getApplicationContext(), false);
         updateUI();
         manager.requestPermissions(this);
 

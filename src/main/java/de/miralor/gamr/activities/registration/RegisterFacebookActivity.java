@@ -123,6 +123,8 @@ public class RegisterFacebookActivity extends RegisterActivity
                     break;
                 case GENDER_PAGE:
                     continueButton.setText(registerText);
+                    // Inactive, it still takes taps: they show what the input lacks.
+                    continueButton.setEnabled(true);
                     if (selectedBirthday != null) {
                         int age = FormatUtils.dateToAge(selectedBirthday);
                         //Make sure that the user has age from 14 to 90

@@ -196,6 +196,22 @@ public class RegisterEmailTest {
         String uuid = AndroidBackend.getInstance(app).getAndroidUser().getUUID();
         assertNotEquals(other, uuid);
         assertEquals(other, BACKEND.account(uuid).getString("account_uuid"));
+        followToMain(register);
+    }
+
+    @Test
+    public void newPasswordOnTheLoginPageEndsTheReset() throws Exception {
+        TestApp.registerByEmail(app, "reset@example.com");
+        reinstall();
+        RegisterEmailActivity login = splashToEmailActivity(false);
+        type(login, R.id.emailEditText, "reset@example.com");
+        click(login, R.id.continueButton);
+        click(login, R.id.resetPasswordButton);
+        press(awaitDialog(login, RegisterActivity_PasswordSentDialogFragment.class).findViewById(R.id.positive_button));
+        type(login, R.id.passwordEdittext, BACKEND.lastResetPassword("reset@example.com"));
+        click(login, R.id.continueButton);
+        // logged in with the new password: the next start asks for it no more
+        followToMain(login);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,6 +1,7 @@
 package de.miralor.gamr.activities.registration;
 
 import static de.miralor.gamr.TestApp.click;
+import static de.miralor.gamr.TestApp.tap;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +73,7 @@ public class RegisterSocialTest {
         click(page.view.findViewById(R.id.femaleLayout));
         // Too young: the check refuses the age and tells why.
         page.age.setText("10");
-        click(register.findViewById(R.id.continueButton));
+        tap(register.findViewById(R.id.continueButton));
         assertEquals(register.getString(R.string.activity_register_gender_error_too_young), String.valueOf(page.age.getError()));
         assertNull(shadowOf(register).getNextStartedActivity());
         page.age.setText("25");
@@ -109,7 +110,7 @@ public class RegisterSocialTest {
         GenderPage page = genderPage(register);
         // No gender chosen: the check asks for one.
         page.age.setText("40");
-        click(register.findViewById(R.id.continueButton));
+        tap(register.findViewById(R.id.continueButton));
         GamrDialog noGender = dialog(register, R.string.activity_register_gender_error_no_gender_selected_title);
         click(noGender.getView().findViewById(R.id.positive_button));
         assertNull(shadowOf(register).getNextStartedActivity());
