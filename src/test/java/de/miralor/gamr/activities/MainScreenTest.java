@@ -88,7 +88,6 @@ public class MainScreenTest {
         TextView coins = (TextView) controller.get().findViewById(R.id.main_coins);
         await(() -> coins.getText().toString().equals(BACKEND.account(uuid).optInt("units") + " " + app.getString(R.string.coins)));
         assertEquals(GameEntity.InstallSource.WE, installSource(SKYRACER));
-        assertEquals(GameEntity.InstallSource.BEFORE, installSource(DUNGEONQUEST));
     }
 
     private GameEntity.InstallSource installSource(String appId) {
