@@ -168,6 +168,14 @@ public class DataLoader {
                             callback.finished();
                         }
                     }
+
+                    @Override
+                    public void onNeedsLogin(String emailHash) {
+                        taskRuns = false;
+                        if (callback != null) {
+                            callback.finished();
+                        }
+                    }
                 });
 
     }
@@ -227,6 +235,14 @@ public class DataLoader {
                     @Override
                     public void onError(Exception e) {
                         MyLog.error("Failed to get games: ", e, c);
+                        taskRuns = false;
+                        if (callback != null) {
+                            callback.finished();
+                        }
+                    }
+
+                    @Override
+                    public void onNeedsLogin(String emailHash) {
                         taskRuns = false;
                         if (callback != null) {
                             callback.finished();

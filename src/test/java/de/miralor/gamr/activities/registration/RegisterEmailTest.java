@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -165,7 +166,11 @@ public class RegisterEmailTest {
         press(enter.findViewById(R.id.button));
         Intent main = awaitStarted(splash);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        Robolectric.buildActivity(MainActivity.class, main).setup();
+        // the start's games request was refused for the old password: coming back loads the games
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        screen.pause().stop().restart().start().resume();
+        RecyclerView games = (RecyclerView) screen.get().findViewById(R.id.recycler);
+        await(() -> games.getAdapter().getItemCount() == 3);
     }
 
     @Test
