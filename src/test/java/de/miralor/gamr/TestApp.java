@@ -31,12 +31,15 @@ import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import backend.BackendStub;
 import butterknife.internal.DebouncingOnClickListener;
 import de.miralor.gamr.activities.MainActivity;
+import de.miralor.gamr.activities.SplashScreenActivity;
 import de.miralor.gamr.activities.registration.RegisterEmailActivity;
 import de.miralor.gamr.activities.registration.RegisterFacebookActivity;
 import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
@@ -250,6 +253,18 @@ public final class TestApp {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /**
+     * Starts the splash screen as on a phone, whose onCreate reads the user before the network
+     * answers; the stand-in answers at once, so its lock holds the answers until then.
+     */
+    public static SplashScreenActivity startSplash() {
+        ActivityController<SplashScreenActivity> start = Robolectric.buildActivity(SplashScreenActivity.class);
+        synchronized (BACKEND) {
+            start.create();
+        }
+        return start.start().postCreate(null).resume().visible().get();
     }
 
     /**

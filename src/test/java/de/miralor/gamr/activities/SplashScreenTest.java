@@ -128,7 +128,7 @@ public class SplashScreenTest {
     }
 
     private static SplashScreenActivity start() {
-        return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        return TestApp.startSplash();
     }
 
     private static SplashScreenActivity startAndAwait(String fragmentTag) throws InterruptedException {

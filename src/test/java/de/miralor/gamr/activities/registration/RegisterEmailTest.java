@@ -153,13 +153,8 @@ public class RegisterEmailTest {
 
         // the next start asks for the new password
         TestApp.fresh();
-        ActivityController<SplashScreenActivity> start = Robolectric.buildActivity(SplashScreenActivity.class);
-        // A phone's onCreate reads the user before the network answers (the device's old password is
-        // refused); the stand-in answers at once, so its lock holds the answers until then.
-        synchronized (BACKEND) {
-            start.create();
-        }
-        SplashScreenActivity splash = start.start().postCreate(null).resume().visible().get();
+        // the device's old password is refused only after the splash screen read the user
+        SplashScreenActivity splash = TestApp.startSplash();
         Dialog enter = awaitDialog(splash, RegisterActivity_EnterPasswordDialog.class);
         settle();
         ((EditText) enter.findViewById(R.id.passwordEnter)).setText(newPassword);
@@ -226,7 +221,7 @@ public class RegisterEmailTest {
      * the activity the splash screen starts.
      */
     private RegisterEmailActivity splashToEmailActivity(boolean picksMethod) throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        SplashScreenActivity splash = TestApp.startSplash();
         await(() -> splash.getSupportFragmentManager().findFragmentByTag("ON_BOARDING_FRAGMENT") != null);
         click(splash, R.id.acceptButton);
         if (picksMethod) {
