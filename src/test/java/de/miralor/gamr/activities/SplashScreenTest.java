@@ -52,7 +52,7 @@ public class SplashScreenTest {
     @Test
     public void withoutNetworkTheDialogOpensWifiSettingsOrClosesTheApp() throws Exception {
         switchNetworkOff();
-        SplashScreenActivity splash = start();
+        SplashScreenActivity splash = TestApp.startSplash();
         GamrDialog dialog = shownDialog(splash);
         assertEquals(app.getString(R.string.dialog_no_network_title), ((TextView) dialog.getDialog().findViewById(R.id.headerText)).getText().toString());
 
@@ -127,12 +127,8 @@ public class SplashScreenTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     }
 
-    private static SplashScreenActivity start() {
-        return TestApp.startSplash();
-    }
-
     private static SplashScreenActivity startAndAwait(String fragmentTag) throws InterruptedException {
-        SplashScreenActivity splash = start();
+        SplashScreenActivity splash = TestApp.startSplash();
         await(() -> splash.getSupportFragmentManager().findFragmentByTag(fragmentTag) != null);
         return splash;
     }
