@@ -49,6 +49,7 @@ import de.miralor.gamr.TestApp;
 import de.miralor.gamr.activities.MainActivity;
 import de.miralor.gamr.activities.SplashScreenActivity;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
+import de.miralor.gamr.databaseutils.DatabaseHelper;
 import de.miralor.gamr.dialogfragments.RegisterActivity_EmailAlreadyUsedDialog;
 import de.miralor.gamr.dialogfragments.RegisterActivity_EnterPasswordDialog;
 import de.miralor.gamr.dialogfragments.RegisterActivity_PasswordSentDialogFragment;
@@ -161,11 +162,13 @@ public class RegisterEmailTest {
         press(enter.findViewById(R.id.button));
         Intent main = awaitStarted(splash);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        // the start's games request was refused for the old password: coming back loads the games
+        // the start's games request was refused for the old password: the main screen's sync loads
+        // the games, and the list shows them when the user comes back
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        DatabaseHelper db = DatabaseHelper.getHelper(app);
+        await(() -> TestApp.count(() -> db.getGameDao().countOf()) == 3);
         screen.pause().stop().restart().start().resume();
-        RecyclerView games = (RecyclerView) screen.get().findViewById(R.id.recycler);
-        await(() -> games.getAdapter().getItemCount() == 3);
+        assertEquals(3, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
