@@ -607,6 +607,10 @@ public class RegisterEmailActivity extends RegisterActivity implements RegisterA
         MyLog.error("logging in", getApplicationContext());
         loggedIn = false;
 
+        // Back on the login page, so that updateUI does not start the login again; the user can
+        // retry from there.
+        prevPage(true);
+        prevPage(true);
         updateUI();
     }
 
@@ -620,6 +624,9 @@ public class RegisterEmailActivity extends RegisterActivity implements RegisterA
     @Override
     public void onEmailRegisterError() {
         MyLog.error("register", getApplicationContext());
+        // Back on the gender page, whose button registers again.
+        prevPage(true);
+        updateUI();
     }
 
     @Override

@@ -20,17 +20,26 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.UUID;
@@ -89,6 +98,14 @@ public class RegisterEmailTest {
 
         click(register, R.id.femaleLayout);
         type(register, R.id.ageEditText, "30");
+        // without network the sign-up fails: back on the gender page, register can be tapped again
+        network(false);
+        try {
+            click(register, R.id.continueButton);
+            await(() -> pager(register).getCurrentItem() == 2 && register.findViewById(R.id.continueButton).isShown());
+        } finally {
+            network(true);
+        }
         click(register, R.id.continueButton);
 
         Dialog verification = awaitDialog(register, RegisterActivity_VerificationRequestedDialog.class);
@@ -122,6 +139,14 @@ public class RegisterEmailTest {
         press(wrong.findViewById(R.id.positive_button));
 
         type(login, R.id.passwordEdittext, "secret1");
+        // without network the login fails: back on the login page, it can be tried again
+        network(false);
+        try {
+            click(login, R.id.continueButton);
+            await(() -> pager(login).getCurrentItem() == 1 && login.findViewById(R.id.continueButton).isShown());
+        } finally {
+            network(true);
+        }
         click(login, R.id.continueButton);
         followToMain(login);
         assertEquals(account, BACKEND.account(AndroidBackend.getInstance(app).getAndroidUser().getUUID()).getString("account_uuid"));
@@ -296,6 +321,26 @@ public class RegisterEmailTest {
     private static void press(View view) throws Exception {
         assertTrue(view.performClick());
         await(() -> true);
+    }
+
+    private static final ProxySelector PROXIES = ProxySelector.getDefault();
+
+    /** The phone's network goes down, so that every connection fails, or comes back. */
+    private static void network(boolean up) {
+        ProxySelector.setDefault(up ? PROXIES : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    private static ViewPager pager(Activity activity) {
+        return (ViewPager) activity.findViewById(R.id.viewPager);
     }
 
     /** A phone of its own: the stand-in tells devices apart by their ANDROID_ID. */
