@@ -4,6 +4,7 @@ import static de.miralor.gamr.TestApp.click;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,15 +14,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import de.miralor.gamr.R;
@@ -84,6 +90,22 @@ public class SplashScreenTest {
         assertTrue(next.findViewById(R.id.registerButton).isShown());
         String uuid = AndroidBackend.getInstance(app).getAndroidUser().getUUID();
         await(() -> BACKEND.account(uuid).optJSONObject("installed").has(app.getPackageName()));
+    }
+
+    @Test
+    public void theTermsWaitForTheUserWhoLeftDuringTheUserCheck() throws Exception {
+        ActivityController<SplashScreenActivity> start = Robolectric.buildActivity(SplashScreenActivity.class);
+        // the user leaves the app before the backend answers
+        synchronized (BACKEND) {
+            start.setup().pause().saveInstanceState(new Bundle()).stop();
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> BACKEND.requests().contains("GET /api/mobile/user") && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        start.restart().start().resume();
+        SplashScreenActivity splash = start.get();
+        await(() -> splash.getSupportFragmentManager().findFragmentByTag(AGB) != null);
+        click(splash.findViewById(R.id.acceptButton));
+        assertNotNull(splash.getSupportFragmentManager().findFragmentByTag(METHODS));
     }
 
     @Test
