@@ -41,8 +41,6 @@ import butterknife.internal.DebouncingOnClickListener;
 import de.miralor.gamr.activities.MainActivity;
 import de.miralor.gamr.activities.SplashScreenActivity;
 import de.miralor.gamr.activities.registration.RegisterEmailActivity;
-import de.miralor.gamr.activities.registration.RegisterFacebookActivity;
-import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
 import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackendResponse;
@@ -103,11 +101,8 @@ public final class TestApp {
             set(ConfigConstants.class, id, null);
         }
         set(RegisterEmailActivity.class, "loggedIn", false);
-        set(RegisterGoogleActivity.class, "loggedIn", false);
-        // The registration screens keep their page in a static field; all start at page 0.
-        for (Class<?> c : new Class<?>[]{RegisterEmailActivity.class, RegisterFacebookActivity.class, RegisterGoogleActivity.class}) {
-            set(c, "currentPage", 0);
-        }
+        // The email registration keeps its page in a static field; it starts at page 0.
+        set(RegisterEmailActivity.class, "currentPage", 0);
         // ButterKnife blocks clicks after one until a posted runnable runs; a test's last click
         // leaves that runnable in the main looper, which Robolectric clears between tests.
         set(DebouncingOnClickListener.class, "enabled", true);

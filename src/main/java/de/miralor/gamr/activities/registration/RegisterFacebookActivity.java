@@ -41,10 +41,9 @@ public class RegisterFacebookActivity extends RegisterActivity
     private static final int LOADING_PAGE = 0;
     private static final int GENDER_PAGE = 1;
     /**
-     * Static, so all instances share it and it outlives a recreated activity. onCreate never
-     * resets it; only nextPage advances it.
+     * Each instance starts on the loading page; only nextPage advances it.
      */
-    private static int currentPage = LOADING_PAGE;
+    private int currentPage = LOADING_PAGE;
     private GamrDialog fbDialog, fbPermissionsDialog, fbFailDialog;
     private UserCredentialsManagerFacebook manager;
     private Date selectedBirthday;

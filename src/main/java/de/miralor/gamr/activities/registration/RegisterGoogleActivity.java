@@ -40,11 +40,10 @@ public class RegisterGoogleActivity extends RegisterActivity
     private static final int LOADING_PAGE = 0;
     private static final int GENDER_PAGE = 1;
     /**
-     * Both fields are static, so they are shared by all instances and kept across recreation.
-     * onCreate resets neither of them.
+     * Each instance starts on the loading page, not logged in.
      */
-    private static int currentPage = LOADING_PAGE;
-    private static boolean loggedIn = false;
+    private int currentPage = LOADING_PAGE;
+    private boolean loggedIn = false;
     private GamrDialog googleDialog, googleFailDialog;
     private UserCredentialsManagerGoogle manager;
     private Date selectedBirthday;

@@ -120,6 +120,36 @@ public class RegisterSocialTest {
         reachMainScreen(register, "male", 40);
     }
 
+    @Test
+    public void facebookSignUpOpenedAgainStartsAtItsFirstPage() throws Exception {
+        openAgain(R.id.facebook_login_button, RegisterFacebookActivity.class, R.string.dialog_facebook_login_header_text);
+    }
+
+    @Test
+    public void googleSignUpOpenedAgainStartsAtItsFirstPage() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("only@example.com", AccountUtils.GOOGLE_ACCOUNT_TYPE));
+        openAgain(R.id.google_login_button, RegisterGoogleActivity.class, R.string.dialog_google_login_header_text);
+    }
+
+    /**
+     * The user leaves the sign-up on its gender page and opens it again: after the login its
+     * gender page works, so a tap on continue without a gender asks for one.
+     */
+    private void openAgain(int button, Class<? extends RegisterActivity> type, int header) throws Exception {
+        Intent next = chooseLoginMethod(button);
+        RegisterActivity first = Robolectric.buildActivity(type, next).setup().get();
+        click(dialog(first, header).getView().findViewById(R.id.positive_button));
+        genderPage(first);
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+
+        RegisterActivity again = Robolectric.buildActivity(type, next).setup().get();
+        click(dialog(again, header).getView().findViewById(R.id.positive_button));
+        genderPage(again).age.setText("30");
+        tap(again.findViewById(R.id.continueButton));
+        dialog(again, R.string.activity_register_gender_error_no_gender_selected_title);
+    }
+
     /**
      * From a new device's splash screen: accept the terms and pick the login method; returns the
      * activity the splash screen starts.
