@@ -76,6 +76,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 referer = URLDecoder.decode(referer, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 MyLog.warn("Charset UTF-8 not supported for URL-decoding.");
+            } catch (IllegalArgumentException e) {
+                // A '%' that starts no escape, as in "utm_campaign=save_20%": the referrer is
+                // read as it came.
             }
             String[] tokens = referer.split("&");
 

@@ -45,6 +45,7 @@ import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
 import de.miralor.gamr.activities.MainActivity;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
+import de.miralor.gamr.utils.SharedPreferencesHelper;
 
 /**
  * A user invites a friend through a messenger; the friend's install brings the referral to the
@@ -128,6 +129,14 @@ public class InviteFriendsTest {
         JSONObject bonus = wallet.getJSONObject(wallet.length() - 1);
         assertEquals("affiliate", bonus.getString("type"));
         assertEquals(friendUuid, bonus.getJSONObject("affiliateUserEntity").getString("uuid"));
+    }
+
+    @Test
+    public void aCampaignWithAPercentSignIsRecorded() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=mail&utm_campaign=save_20%"));
+        idle();
+        assertEquals("save_20%", SharedPreferencesHelper.getCampaignName(app, null));
     }
 
     private static void idle() {
