@@ -61,8 +61,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback, M
             String VideoUrl = b.getString("VideoUrl");
             gameNum = b.getInt("game_num");
 
-            //Build uri with the bearer token as parameter
-            Uri videoUri = Uri.parse(NetworkCommunication.BASE_URL + "/api/mobile/media/video/" + VideoUrl + "?bearer=" + AndroidBackend.getInstance(this).getAndroidUser().getBearerToken());
+            //Build uri; the bearer token goes in the Authorization header below
+            Uri videoUri = Uri.parse(NetworkCommunication.BASE_URL + "/api/mobile/media/video/" + VideoUrl);
             mMediaPlayer = new MediaPlayer();
             mc = new MediaController(this);
             SurfaceHolder vidHolder = surfaceview.getHolder();
@@ -70,7 +70,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback, M
             // then starts the player.
             vidHolder.addCallback(this);
 
-            // setDataSource with a header map is called through reflection; the map repeats the
+            // setDataSource with a header map is called through reflection; the map carries the
             // bearer token as an Authorization header.
             Method method = mMediaPlayer.getClass().getMethod("setDataSource", new Class<?>[]{Context.class, Uri.class, Map.class});
             method.invoke(mMediaPlayer, this, videoUri, getAuthHeadersMap());
@@ -81,6 +81,16 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback, M
 
         } catch (Throwable t) {
             MyLog.wtf("Fatal error: could not create VideoActivity: ", t, this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The surface may end after this; its surfaceDestroyed must not reach the released player.
+        if (mMediaPlayer != null) {
+            surfaceview.getHolder().removeCallback(this);
+            mMediaPlayer.release();
         }
     }
 

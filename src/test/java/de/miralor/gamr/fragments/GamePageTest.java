@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -135,11 +136,15 @@ public class GamePageTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // Nothing in the app starts VideoActivity: it is started with the extras it reads.
         Intent intent = new Intent(app, VideoActivity.class).putExtra("VideoUrl", game.getVideoUrl()).putExtra("game_num", game.getId());
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        VideoActivity video = controller.get();
 
-        String url = BACKEND.url() + "/api/mobile/media/video/trailer.mp4?bearer=" + AndroidBackend.getInstance(app).getAndroidUser().getBearerToken();
+        // the token goes in the Authorization header only, not in the address
+        String url = BACKEND.url() + "/api/mobile/media/video/trailer.mp4";
         assertEquals(DataSource.toDataSource(url), shadowOf(player[0]).getDataSource());
-        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        HttpURLConnection stream = (HttpURLConnection) new URL(url).openConnection();
+        stream.setRequestProperty("Authorization", "Bearer " + AndroidBackend.getInstance(app).getAndroidUser().getBearerToken());
+        assertEquals(200, stream.getResponseCode());
 
         // Robolectric's surface is never created by itself.
         SurfaceView surface = (SurfaceView) video.findViewById(R.id.surfView);
@@ -155,6 +160,8 @@ public class GamePageTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(FragmentChooser.GAME.name(), back.getStringExtra(MainActivity.EXTRA_DISPLAY_FRAGMENT));
         assertTrue(video.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, back).setup().get();
         assertTrue(currentPage(main) instanceof MainActivity_GameFragment);
         assertEquals("Sky Racer", text(currentPage(main).getView(), R.id.title_text_view));
