@@ -109,6 +109,21 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void aRegisteredUserWhoLeftDuringTheLoadReachesTheMainScreenOnComingBack() throws Exception {
+        TestApp.registerByEmail(app, "back" + System.nanoTime() + "@example.com");
+        ActivityController<SplashScreenActivity> start = Robolectric.buildActivity(SplashScreenActivity.class);
+        // the user leaves the app before the backend answers
+        synchronized (BACKEND) {
+            start.setup().pause().saveInstanceState(new Bundle()).stop();
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> BACKEND.requests().contains("GET /api/mobile/user/wallet") && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
+        start.restart().start().resume();
+        assertEquals(MainActivity.class.getName(), shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void eachLoginMethodOpensItsRegistration() throws Exception {
         SharedPreferencesHelper.setServiceAllowed(app, true);
         int[] buttons = {R.id.registerButton, R.id.facebook_login_button, R.id.google_login_button};
