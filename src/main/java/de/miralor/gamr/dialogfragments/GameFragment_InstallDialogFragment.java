@@ -227,6 +227,8 @@ public class GameFragment_InstallDialogFragment extends DialogFragment {
                         webViewLoading = false;
                         view.stopLoading();
                         startActivity(psi);
+                        // Handled here, so the WebView does not load the store link as well.
+                        return true;
                     } else {
                         //Just remember, that we tried to redirect
                         if(webViewLoading) {

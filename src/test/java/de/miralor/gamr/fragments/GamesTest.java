@@ -83,7 +83,8 @@ public class GamesTest {
         tracker.setInstanceFollowRedirects(false);
         String store = tracker.getHeaderField("Location");
         assertEquals("https://play.google.com/store/apps/details?id=" + SKYRACER, store);
-        shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, store);
+        // the client opens the store itself, so the WebView must not load the link as well
+        assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, store));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(store, started.getDataString());
