@@ -59,8 +59,8 @@ public class PayoutFragment_PayoutDialogFragment extends DialogFragment {
     private DialogRefreshListener callback;
     /**
      * False only while a confirm is being handled or a request is pending. In that state cancel
-     * does nothing and onDismiss does not pass the dismiss on. showError and
-     * onPayoutRequestFinished set it back to true.
+     * does nothing and onDismiss does not pass the dismiss on. showError, a refusal with code 400
+     * and onPayoutRequestFinished set it back to true.
      */
     private boolean payoutProcessFinished = true;
     private static final String PREFIX = "payout_dialog_fragment";
@@ -165,6 +165,7 @@ public class PayoutFragment_PayoutDialogFragment extends DialogFragment {
                             if (code == 400) {
                                 //the payout limit of this option is not reached yet, so we show
                                 //a dialog explaining that
+                                payoutProcessFinished = true;
                                 getDialog().dismiss();
                                 PayoutFragment_LimitNotReachedDialogFragment.newInstance(optionEntity, getActivity())
                                         .show(getFragmentManager(), "");

@@ -129,7 +129,9 @@ public class PayoutTest {
         assertEquals("paypal@example.com", ((EditText) refused.getView().findViewById(R.id.payoutEmail)).getText().toString());
         confirm(refused);
         shownDialog(paypal.getChildFragmentManager(), PayoutFragment_LimitNotReachedDialogFragment.class);
-        assertFalse(refused.getDialog().isShowing());
+        // the refused payout dialog is closed and removed, not only hidden
+        assertNull(refused.getDialog());
+        assertFalse(refused.isAdded());
         assertEquals(2, payouts(uuid).size());
     }
 
