@@ -11,8 +11,8 @@ import butterknife.internal.DebouncingOnClickListener;
 import de.miralor.gamr.R;
 
 /**
- * The layout must contain headerText, description, passwordEnter, positive_button, negative_button
- * and button, or binding fails.
+ * The layout must contain headerText, description, passwordEnter, positive_button and
+ * negative_button, or binding fails.
  */
 public class RegisterActivity_EnterPasswordDialog$$ViewBinder<T extends RegisterActivity_EnterPasswordDialog> implements ButterKnife.ViewBinder<T> {
   @Override
@@ -24,7 +24,7 @@ public class RegisterActivity_EnterPasswordDialog$$ViewBinder<T extends Register
     target.description = finder.castView(view, R.id.description, "field 'description'");
     view = finder.findRequiredView(source, R.id.passwordEnter, "field 'enter'");
     target.enter = finder.castView(view, R.id.passwordEnter, "field 'enter'");
-    // positive_button gets no listener here; it is only held as a field.
+    // positive_button is held as a field here and gets confirm() below.
     view = finder.findRequiredView(source, R.id.positive_button, "field 'positiveButton'");
     target.positiveButton = finder.castView(view, R.id.positive_button, "field 'positiveButton'");
     view = finder.findRequiredView(source, R.id.negative_button, "field 'negativeButton' and method 'cancel'");
@@ -36,8 +36,8 @@ public class RegisterActivity_EnterPasswordDialog$$ViewBinder<T extends Register
         target.cancel();
       }
     });
-    // confirm() is triggered by R.id.button, a different view from positive_button.
-    view = finder.findRequiredView(source, R.id.button, "method 'confirm'");
+    // confirm() is triggered by positive_button.
+    view = finder.findRequiredView(source, R.id.positive_button, "method 'confirm'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -47,7 +47,7 @@ public class RegisterActivity_EnterPasswordDialog$$ViewBinder<T extends Register
   }
 
   /**
-   * R.id.button has no field, so there is nothing to clear for it.
+   * All five fields are nulled; the listeners stay on the views until those are discarded.
    */
   @Override
   public void unbind(T target) {

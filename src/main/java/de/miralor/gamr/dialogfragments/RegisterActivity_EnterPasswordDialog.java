@@ -50,9 +50,9 @@ public class RegisterActivity_EnterPasswordDialog extends DialogFragment {
    Button negativeButton;
 
    /**
-    * Wired to R.id.button. positiveButton is only enabled and disabled here.
+    * Wired to the positive button, which is disabled while the password is checked.
     */
-   @OnClick(R.id.button)
+   @OnClick(R.id.positive_button)
    public void confirm() {
       try {
          MyLog.logUserEvent(PREFIX + "_confirm_button_clicked", this.getContext());

@@ -159,7 +159,7 @@ public class RegisterEmailTest {
         Dialog enter = awaitDialog(splash, RegisterActivity_EnterPasswordDialog.class);
         settle();
         ((EditText) enter.findViewById(R.id.passwordEnter)).setText(newPassword);
-        press(enter.findViewById(R.id.button));
+        press(enter.findViewById(R.id.positive_button));
         Intent main = awaitStarted(splash);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         // the start's games request was refused for the old password: the main screen's sync loads
