@@ -22,6 +22,10 @@ public class RegisterActivity_VerificationRequestedDialog extends GamrDialog imp
 
 
    private static final String PREFIX = "verifiction_request_dialog";
+   /**
+    * Starts true and is changed only by setFailed, whose texts onCreateView then keeps.
+    */
+   private boolean success = true;
    {
       // Set in an instance initializer so the values survive the system recreating the fragment.
       this.imageResId = R.drawable.email_icon;
@@ -37,10 +41,12 @@ public class RegisterActivity_VerificationRequestedDialog extends GamrDialog imp
       String email = AndroidBackend.getInstance(this.getActivity())
                                    .getAndroidUser()
                                    .getEmail();
-      this.setTexts(this.getString(R.string.dialog_verification_requested_headline_success),
-                    this.getString(R.string.dialog_verification_requested_description_success, email),
-                    this.getString(R.string.ok)
-      );
+      if (this.success) {
+         this.setTexts(this.getString(R.string.dialog_verification_requested_headline_success),
+                       this.getString(R.string.dialog_verification_requested_description_success, email),
+                       this.getString(R.string.ok)
+         );
+      }
       return super.onCreateView(inflater, container, savedInstanceState);
    }
 
@@ -68,11 +74,11 @@ public class RegisterActivity_VerificationRequestedDialog extends GamrDialog imp
    }
 
    /**
-    * Takes a Context so it can run before attachment. There is no success flag here, so onClick
-    * behaves the same after a failure.
+    * Takes a Context so it can run before attachment. onClick behaves the same after a failure.
     */
    public void setFailed(Context c) {
 
+      this.success = false;
       MyLog.logUserEvent(
           PREFIX + "_set_failed_user_sees_verification_requested_dialog", this.getContext()
       );

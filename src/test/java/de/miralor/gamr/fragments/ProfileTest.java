@@ -117,6 +117,11 @@ public class ProfileTest {
         click(form.findViewById(R.id.sendAgainButton));
         ok(shownDialog(email.getChildFragmentManager(), RegisterActivity_VerificationRequestedDialog.class));
         assertEquals(mails + 2, account(uuid).getInt("verification_mails"));
+        // the backend fails to send the mail: the dialog says so
+        email.onEmailVerificationSendError();
+        RegisterActivity_VerificationRequestedDialog failed = shownDialog(email.getChildFragmentManager(), RegisterActivity_VerificationRequestedDialog.class);
+        assertEquals(main.getString(R.string.dialog_verification_requested_headline_fail), ((TextView) failed.getView().findViewById(R.id.headerText)).getText().toString());
+        ok(failed);
 
         // password, the old one confirming it
         ((EditText) form.findViewById(R.id.editPassword)).setText("secret2");
