@@ -36,8 +36,8 @@ public class PayoutFragment_RequestInfoDialogFragment extends DialogFragment {
    @OnClick(R.id.positive_button)
    public void confirm() {
       MyLog.logUserEvent(PREFIX + "_confirm_button_clicked", this.getContext());
-      this.getDialog()
-          .dismiss();
+      // Also removes the fragment when it is embedded and has no dialog.
+      this.dismiss();
 
    }
 
@@ -91,19 +91,21 @@ public class PayoutFragment_RequestInfoDialogFragment extends DialogFragment {
 
          ButterKnife.bind(this, rootView);
          // requestFeature has to happen before the window gets its content, which is why it runs
-         // here and not in onStart.
-         this.getDialog()
-             .getWindow()
-             .requestFeature(Window.FEATURE_NO_TITLE);
+         // here and not in onStart. An embedded fragment has no dialog.
+         if (this.getDialog() != null) {
+            this.getDialog()
+                .getWindow()
+                .requestFeature(Window.FEATURE_NO_TITLE);
+         }
 
-         // A missing key reads as false, so the unverified-email notice shows unless the caller
-         // passes true.
-         boolean emailVerified = this.getArguments()
-                                     .getBoolean("email_verified");
+         // A missing key or bundle reads as false, so the unverified-email notice shows unless
+         // the caller passes true.
+         boolean emailVerified = this.getArguments() != null && this.getArguments()
+                                                                .getBoolean("email_verified");
 
          // A missing "success" also counts as failure.
-         boolean success = this.getArguments()
-                               .getBoolean("success", false);
+         boolean success = this.getArguments() != null && this.getArguments()
+                                                          .getBoolean("success", false);
 
          if (!success) {
             this.headerText.setText(R.string.fragment_payout_request_success_info_headline_fail);

@@ -133,6 +133,15 @@ public class PayoutTest {
         assertNull(refused.getDialog());
         assertFalse(refused.isAdded());
         assertEquals(2, payouts(uuid).size());
+
+        // the result shown in place, without a dialog and without arguments: a failure, and OK closes it
+        PayoutFragment_RequestInfoDialogFragment inPlace = new PayoutFragment_RequestInfoDialogFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, inPlace).commit();
+        idle();
+        assertEquals(main.getString(R.string.fragment_payout_request_success_info_headline_fail),
+                ((TextView) inPlace.getView().findViewById(R.id.headerText)).getText().toString());
+        TestApp.click(inPlace.getView().findViewById(R.id.positive_button));
+        assertFalse(inPlace.isAdded());
     }
 
     private static void idle() {
