@@ -179,9 +179,9 @@ public class GamrDialog extends DialogFragment {
 
     @Override
     public int show(FragmentTransaction transaction, String tag) {
-        // Shows only when a dialog already exists and is not visible. Otherwise nothing is
-        // committed and -1 is returned.
-        if (getDialog() != null && !getDialog().isShowing()) {
+        // Shows unless its dialog is already visible; then nothing is committed and -1 is
+        // returned.
+        if (getDialog() == null || !getDialog().isShowing()) {
             return super.show(transaction, tag);
         }
         return -1;

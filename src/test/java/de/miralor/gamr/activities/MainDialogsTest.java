@@ -28,6 +28,7 @@ import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
 import de.miralor.gamr.adapters.MainActivity_PagerAdapter;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
+import de.miralor.gamr.dialogfragments.GamrDialog;
 import de.miralor.gamr.fragments.MainActivity_WalletFragment;
 import de.miralor.gamr.utils.SharedPreferencesHelper;
 
@@ -90,5 +91,15 @@ public class MainDialogsTest {
         assertTrue(((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof MainActivity_WalletFragment);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("surprise_dialog"));
         assertEquals(-1, SharedPreferencesHelper.getNextSurprise(app, -1));
+    }
+
+    @Test
+    public void aNewDialogShowsThroughATransaction() throws Exception {
+        TestApp.fresh();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GamrDialog dialog = GamrDialog.getDialog(R.layout.dialog_default, "Title", "Body", "OK");
+        dialog.show(main.getSupportFragmentManager().beginTransaction(), "gamr");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.getDialog().isShowing());
     }
 }
