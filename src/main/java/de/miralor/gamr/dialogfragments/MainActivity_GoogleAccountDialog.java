@@ -56,7 +56,7 @@ public class MainActivity_GoogleAccountDialog extends DialogFragment {
      * @return the dialog
      */
     public static MainActivity_GoogleAccountDialog getDialog(int buttons, String[] texts) {
-        if (buttons < 1 && buttons > 2) {
+        if (buttons < 1 || buttons > 2) {
             throw new IllegalArgumentException("Can only display one or two buttons.");
         }
         // texts must hold buttons + 2 entries, e.g. two buttons need four texts. Null texts keeps

@@ -225,10 +225,12 @@ public class SplashScreenActivity_UsageManagerExplanationDialog extends DialogFr
             if (isUsageAllowed(activity)) {
                 MyLog.logUserEvent(PREFIX + "_setting_monitor_task_run_usagemanager_permission_activated", getContext());
                 // The timer is cancelled before restarting, so later ticks cannot start the splash
-                // screen a second time.
-                timer.cancel();
-                timer.purge();
-                timer = null;
+                // screen a second time. onResume may have cancelled it already.
+                if (timer != null) {
+                    timer.cancel();
+                    timer.purge();
+                    timer = null;
+                }
 
                 // Notification no longer needed since the user granted the permission
                 NotificationManager mNotificationManager =
