@@ -151,7 +151,10 @@ public class MainActivity_MyGamesAdapter extends BaseAdapter {
                     viewGroup.getContext()
                         .getPackageManager()
                         .getLaunchIntentForPackage(game.getAppId());
-                viewGroup.getContext().startActivity(i);
+                // A package without a launcher activity has no launch intent.
+                if (i != null) {
+                  viewGroup.getContext().startActivity(i);
+                }
               } else {
                 // Show install dialog.
                 GameFragment_InstallDialogFragment installDialogFragment =
