@@ -142,12 +142,16 @@ public class MainActivity_MyGamesFragment extends Fragment {
         }
         if (gameList.isEmpty()) {
             nothingInstalled.setVisibility(View.VISIBLE);
+            // Games listed before are gone now.
+            if (myGamesAdapter != null) {
+                myGamesAdapter.updateList(gameList);
+            }
         } else {
             MyLog.debug("gameList: "+ gameList);
             nothingInstalled.setVisibility(View.INVISIBLE);
-            // This branch covers the first non-empty result after an empty start. The adapter is
-            // created and attached here.
-            if (myGamesAdapter == null) {
+            // This branch covers the first non-empty result after the view started empty, also
+            // when the view was made anew. The adapter is created and attached here.
+            if (gamesListView.getAdapter() == null) {
                 myGamesAdapter = new MainActivity_MyGamesAdapter(gameList, getChildFragmentManager());
                 gamesListView.setAdapter(myGamesAdapter);
                 myGamesAdapter.notifyDataSetChanged();

@@ -4,28 +4,36 @@ import static de.miralor.gamr.TestApp.currentPage;
 import static de.miralor.gamr.TestApp.await;
 import static de.miralor.gamr.TestApp.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.j256.ormlite.stmt.UpdateBuilder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
 import de.miralor.gamr.activities.MainActivity;
+import de.miralor.gamr.databaseutils.DatabaseHelper;
+import de.miralor.gamr.databaseutils.GameEntity;
 import de.miralor.gamr.utils.backend.DataLoader;
 
 /**
@@ -39,7 +47,7 @@ public class MyGamesTest {
     @Before
     public void setUp() throws Exception {
         app = TestApp.fresh();
-        TestApp.registerByEmail(app, "mygames@example.com");
+        TestApp.registerByEmail(app, "mygames" + System.nanoTime() + "@example.com");
         TestApp.installAndPlay(app, SKYRACER, 700);
     }
 
@@ -68,6 +76,10 @@ public class MyGamesTest {
         tap(row(list, "Sky Racer").findViewById(R.id.info_icon));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(app.getPackageManager().getLaunchIntentForPackage(SKYRACER).getComponent(), started.getComponent());
+        // Without a launcher activity the tap starts nothing.
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(SKYRACER, SKYRACER + ".Main"));
+        tap(row(list, "Sky Racer").findViewById(R.id.info_icon));
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         myGames.getView().findViewById(R.id.find_games).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,6 +91,34 @@ public class MyGamesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(currentPage(main) instanceof MainActivity_GameFragment);
         assertEquals("Sky Racer", ((TextView) currentPage(main).getView().findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void gamesComingBackShowInTheListOfARecreatedPage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.main_pager);
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity_MyGamesFragment myGames = (MainActivity_MyGamesFragment) currentPage(controller.get());
+        // The list empties, the page's view is left behind and made anew, then the games come back.
+        installedThroughTheApp(false);
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, myGames.getView().findViewById(R.id.nothing_installed).getVisibility());
+        installedThroughTheApp(true);
+        controller.pause().resume();
+        ListView list = (ListView) myGames.getView().findViewById(R.id.listView);
+        assertEquals(1, list.getCount());
+        row(list, "Sky Racer");
+    }
+
+    private void installedThroughTheApp(boolean we) throws Exception {
+        UpdateBuilder<GameEntity, Integer> update = DatabaseHelper.getHelper(app).getGameDao().updateBuilder();
+        update.updateColumnValue("installSource", we ? GameEntity.InstallSource.WE : GameEntity.InstallSource.AFTER);
+        update.where().eq("appId", SKYRACER);
+        update.update();
     }
 
     private static View row(ListView list, String name) {
