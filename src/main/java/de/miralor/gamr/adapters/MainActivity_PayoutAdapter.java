@@ -106,6 +106,11 @@ public class MainActivity_PayoutAdapter extends BaseAdapter {
                 holder.euroView.setColorFilter(filter);
 
                 holder.linearLayout.setBackgroundColor(ContextCompat.getColor(convertView.getContext(), R.color.grey_300));
+            } else {
+                // A recycled card may have been greyed for another option.
+                holder.logoView.clearColorFilter();
+                holder.euroView.clearColorFilter();
+                holder.linearLayout.setBackgroundResource(0);
             }
 
 

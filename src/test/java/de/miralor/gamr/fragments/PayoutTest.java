@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -105,6 +106,9 @@ public class PayoutTest {
         assertEquals(-100, booked.getInt("units"));
         assertEquals("paypal@example.com", booked.getJSONObject("payout").getString("email"));
         await(() -> coins(main).equals("950 " + main.getString(R.string.coins)));
+        // 950 coins afford the 1 EUR card, which 50 coins had greyed
+        GridView cash = (GridView) paypal.getView().findViewById(R.id.cash_grid);
+        await(() -> ((ImageView) cash.getChildAt(0).findViewById(R.id.logoView)).getColorFilter() == null);
         ok(info);
 
         // the gift card page: a voucher of 500 coins, no email asked
