@@ -295,10 +295,13 @@ public class MainActivity_PayoutPaypalFragment extends Fragment implements Dialo
                     @Override
                     public void finished() {
                         // Runs only after the wallet reload, so the units sum reflects the
-                        // reloaded data.
-                        cashPayoutAdapter.setUnitsSum(CoinManager.getAllCoins(getContext()));
-                        cashPayoutAdapter.notifyDataSetChanged();
-                        cashGrid.invalidateViews();
+                        // reloaded data. The grid is gone once the user left the screen, and
+                        // there is no adapter when the options failed to load.
+                        if (cashGrid != null && cashPayoutAdapter != null) {
+                            cashPayoutAdapter.setUnitsSum(CoinManager.getAllCoins(getContext()));
+                            cashPayoutAdapter.notifyDataSetChanged();
+                            cashGrid.invalidateViews();
+                        }
                     }
                 });
             }
