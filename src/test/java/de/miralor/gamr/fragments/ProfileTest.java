@@ -1,10 +1,12 @@
 package de.miralor.gamr.fragments;
 
 import static de.miralor.gamr.TestApp.click;
+import static de.miralor.gamr.TestApp.currentPage;
 import static de.miralor.gamr.TestApp.shownDialog;
 import static de.miralor.gamr.TestApp.BACKEND;
 import static de.miralor.gamr.TestApp.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import de.miralor.gamr.FragmentChooser;
 import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
 import de.miralor.gamr.activities.MainActivity;
@@ -70,12 +74,21 @@ public class ProfileTest {
         main.findViewById(R.id.drawer_header).performClick();
         idle();
 
-        // nickname
+        // nickname; the user leaves the page before the backend answers
         EditText nickname = (EditText) main.findViewById(R.id.nicknameEditText);
         nickname.setText("Skyrunner");
-        click(main.findViewById(R.id.changeButton));
+        synchronized (BACKEND) {
+            click(main.findViewById(R.id.changeButton));
+            main.displayView(FragmentChooser.GAMES, null);
+        }
         await(() -> "Skyrunner".equals(account(uuid).optString("nickname")));
         await(() -> "Skyrunner".equals(text(main, R.id.drawer_nickname)));
+        // nothing of the page stays behind
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof MainActivity_ProfileEmailFragment && f.isAdded());
+        }
+        main.findViewById(R.id.drawer_header).performClick();
+        idle();
 
         // picture: the picker answers with a photo on the phone
         String avatar = account(uuid).getString("image");
@@ -92,7 +105,7 @@ public class ProfileTest {
         assertEquals(image, GamrUser.getLocalUser(app).getProfilePicture().getFileName());
 
         // gender and age; 12 is too young
-        MainActivity_ProfileEmailFragment email = (MainActivity_ProfileEmailFragment) main.getSupportFragmentManager().findFragmentById(R.id.profile_container);
+        MainActivity_ProfileEmailFragment email = (MainActivity_ProfileEmailFragment) currentPage(main).getChildFragmentManager().findFragmentById(R.id.profile_container);
         View form = email.getView();
         click(form.findViewById(R.id.maleLayout));
         EditText age = (EditText) form.findViewById(R.id.ageEditText);

@@ -60,6 +60,8 @@ public class MainActivity_ProfileFragment extends Fragment {
             changeButton.setEnabled(false);
             if (nicknameEditText != null) {
                 final Context context = getActivity().getApplicationContext();
+                // Kept here, as the user may have left this page when the backend answers.
+                final MainActivity activity = (MainActivity) getActivity();
 
                 nicknameEditText.clearFocus();
                 hideSoftKeyboard();
@@ -73,7 +75,7 @@ public class MainActivity_ProfileFragment extends Fragment {
                     public void onSuccess() {
                         super.onSuccess();
                         initialNickname = nickname;
-                        ((MainActivity) getActivity()).setNickname(initialNickname);
+                        activity.setNickname(initialNickname);
                     }
                 });
 
@@ -202,7 +204,7 @@ public class MainActivity_ProfileFragment extends Fragment {
      * the fragment without arguments.
      */
     private void displayView(Fragment fragment, Bundle params) {
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager
                 .beginTransaction();
         fragment.setArguments(params);
