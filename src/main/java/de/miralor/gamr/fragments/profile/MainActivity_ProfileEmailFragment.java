@@ -411,6 +411,8 @@ public class MainActivity_ProfileEmailFragment extends Fragment implements UserC
                                 }
                                 manager.changePassword(getActivity(), selectedPassword, oldPassword);
                             }
+                            // checkPassword enabled the button again; it stays off until the answer.
+                            changeButton.setEnabled(false);
                             // Logged as soon as the request is sent, whatever its result.
                             MyLog.logUserEvent(PREFIX+"_change_details_user_changed_password", getContext());
                         }
@@ -432,15 +434,18 @@ public class MainActivity_ProfileEmailFragment extends Fragment implements UserC
                                 updateChangeButton(false);
                             }
                         });
-                        AndroidBackend.getInstance(getActivity()).setAndroidUserGender(getActivity(), selectedGender, new AndroidBackendResponse() {
-                            @Override
-                            public void onSuccess() {
-                                super.onSuccess();
-                                initialGender = selectedGender;
-                                MyLog.logUserEvent(PREFIX+"_change_details_user_changed_gender_to_" + selectedGender.name(), getContext());
-                                updateChangeButton(false);
-                            }
-                        });
+                        // A user without a stored gender may change only the age.
+                        if(selectedGender!=null) {
+                            AndroidBackend.getInstance(getActivity()).setAndroidUserGender(getActivity(), selectedGender, new AndroidBackendResponse() {
+                                @Override
+                                public void onSuccess() {
+                                    super.onSuccess();
+                                    initialGender = selectedGender;
+                                    MyLog.logUserEvent(PREFIX+"_change_details_user_changed_gender_to_" + selectedGender.name(), getContext());
+                                    updateChangeButton(false);
+                                }
+                            });
+                        }
                     }
                 }
             }
