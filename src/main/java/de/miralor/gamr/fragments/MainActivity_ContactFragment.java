@@ -163,15 +163,20 @@ public class MainActivity_ContactFragment extends Fragment {
         AndroidBackend.getInstance(getActivity()).sendData(getActivity(), "/api/mobile/user/feedback", requestParams, new AndroidBackendResponse() {
             @Override
             public void onError(Exception exception) {
-                sendMessageButton.setEnabled(true);
-                showMessageSent(false);
+                // The views are gone once the user left the screen.
+                if (sendMessageButton != null) {
+                    sendMessageButton.setEnabled(true);
+                    showMessageSent(false);
+                }
                 MyLog.error("An error occurred while sending Feedback: ", exception, getActivity());
             }
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
-                sendMessageButton.setEnabled(true);
-                showMessageSent(true);
+                if (sendMessageButton != null) {
+                    sendMessageButton.setEnabled(true);
+                    showMessageSent(true);
+                }
                 MyLog.info("Feedback sent!");
             }
         });
