@@ -131,13 +131,17 @@ public class FormatUtils {
 
 
         if (date != null) {
-            // Only calendar years are subtracted: a birth anywhere in year Y gives 20 throughout
-            // year Y+20. A null date gives 0.
+            // Full years: a birth in year Y gives 20 in year Y+20 from the birthday on, and 19
+            // before it. A null date gives 0.
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             Calendar today = Calendar.getInstance();
             // Get age based on year
             age = today.get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
+            calendar.set(Calendar.YEAR, today.get(Calendar.YEAR));
+            if (calendar.after(today)) {
+                age--;
+            }
         } else {
             MyLog.error("date_is_null");
         }

@@ -285,13 +285,17 @@ public class RegisterActivity_GenderFragment extends Fragment {
         }
         Date bday = AndroidBackend.getInstance (getActivity ()).getAndroidUser ().getDayOfBirth ();
         if (bday != null) {
-            // Counts calendar years only. Born in year Y and checked in year Y+20 gives 20, even
-            // before the birthday in that year.
+            // Full years: born in year Y and checked in year Y+20 gives 20 from the birthday in
+            // that year on, and 19 before it.
             Calendar cal = Calendar.getInstance ();
             int nowYear = cal.get (Calendar.YEAR);
             cal.setTime (bday);
             try {
                 selectedAge = nowYear - cal.get (Calendar.YEAR);
+                cal.set (Calendar.YEAR, nowYear);
+                if (cal.after (Calendar.getInstance ())) {
+                    selectedAge--;
+                }
                 // setText also triggers the TextWatcher, which parses the text and runs the check
                 // again.
                 ageEditText.setText (Integer.toString (selectedAge));

@@ -67,9 +67,15 @@ public class RegisterSocialTest {
         assertEquals("facebook", account.getJSONObject("social").getString("provider"));
         assertTrue(account.getJSONObject("social").getString("token").startsWith("fb-"));
         assertTrue(BACKEND.requests().contains("POST /api/mobile-anon/auth/facebook"));
+        // The account's birthday is tomorrow, 30 years back: the user is 29 still.
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.DAY_OF_YEAR, 1);
+        birthday.add(Calendar.YEAR, -30);
+        AndroidBackend.getInstance(app).getAndroidUser().setDayOfBirth(birthday.getTime());
         click(loggedIn.getView().findViewById(R.id.positive_button));
 
         GenderPage page = genderPage(register);
+        assertEquals("29", page.age.getText().toString());
         click(page.view.findViewById(R.id.femaleLayout));
         // Too young: the check refuses the age and tells why.
         page.age.setText("10");
