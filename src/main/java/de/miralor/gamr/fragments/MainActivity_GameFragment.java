@@ -105,7 +105,9 @@ public class MainActivity_GameFragment extends Fragment {
             if (game.isInstalled(getActivity())) {
                 MyLog.logUserEvent(PREFIX + "_on_install_button_clicked_starting_" + game.getAppId(), getContext());
                 Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(game.getAppId());
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                }
             } else {
                 MyLog.logUserEvent(PREFIX + "_on_install_button_clicked_show_install_dialog_for_" + game.getAppId().toString(), getContext());
                 GameFragment_InstallDialogFragment dialog = new GameFragment_InstallDialogFragment();
@@ -310,13 +312,13 @@ public class MainActivity_GameFragment extends Fragment {
             settingTextViews();
             settingWalletList();
 
-            // This only makes views visible. Hiding happens once in onCreateView, so a view hidden
-            // there can reappear here.
-            if (game.isInstalled(getActivity())) {
+            // As in onCreateView: both rows show only for an installed game with wallet entries.
+            if (game.isInstalled(getActivity()) && !game.getWalletEntries().isEmpty()) {
                 last_used_layout.setVisibility(View.VISIBLE);
-            }
-            if (!game.getWalletEntries().isEmpty()) {
                 walletExpander.setVisibility(View.VISIBLE);
+            } else {
+                last_used_layout.setVisibility(View.GONE);
+                walletExpander.setVisibility(View.GONE);
             }
             if (game != null) {
                 if (game.isInstalled(getActivity())) {
