@@ -113,7 +113,8 @@ public class MainActivity_GamesAdapter extends RecyclerView.Adapter<MainActivity
                 holder.factorImagesLayout.addView(factorImage);
             }
 
-            holder.difficultyText.setText(unitFactorStrings[factor]);
+            // A factor outside the labels leaves the label empty, so binding goes on.
+            holder.difficultyText.setText(factor >= 0 && factor < unitFactorStrings.length ? unitFactorStrings[factor] : "");
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {

@@ -287,11 +287,12 @@ public class MainActivity_WalletAdapter extends RecyclerView.Adapter<MainActivit
     }
 
     /**
-     * Day of year, 1 to 366, in the default time zone. The year is not part of the result.
+     * Year and day of year (1 to 366) in the default time zone, so equal days of different years
+     * differ.
      */
     private int getDay(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        return cal.get(Calendar.DAY_OF_YEAR);
+        return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
     }
 }

@@ -265,10 +265,10 @@ public class MainActivity_InviteFriendsFragment extends Fragment {
 
                 for (ResolveInfo resolveInfo : sharingApps) {
 
-                    // processName serves as the app id that launch later passes to setPackage.
-                    if (InviteFriendsUtils.isAllowed(resolveInfo.activityInfo.applicationInfo.processName)) {
+                    // The package name serves as the app id that launch later passes to setPackage.
+                    if (InviteFriendsUtils.isAllowed(resolveInfo.activityInfo.packageName)) {
 
-                        InstalledApp newApp = new InstalledApp(resolveInfo.activityInfo.applicationInfo.processName);
+                        InstalledApp newApp = new InstalledApp(resolveInfo.activityInfo.packageName);
                         newApp.setAppIcon(resolveInfo.loadIcon(getActivity().getPackageManager()));
                         newApp.setAppName(resolveInfo.loadLabel(getActivity().getPackageManager()).toString());
 
