@@ -231,6 +231,18 @@ public final class TestApp {
         return type.cast(found[0]);
     }
 
+    /**
+     * Whether an error report that the app sent to the backend's log names this text, once the
+     * backend calls still running, and the reports their answers lead to, are done.
+     */
+    public static boolean reported(String text) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 2; i++) {
+            await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        }
+        return BACKEND.logs().toString().contains(text);
+    }
+
     public interface Count {
         long get() throws Exception;
     }

@@ -135,6 +135,20 @@ public class PayoutTest {
         shownDialog(paypal.getChildFragmentManager(), PayoutFragment_LimitNotReachedDialogFragment.class);
         assertFalse(refused.getDialog().isShowing());
         assertEquals(2, payouts(uuid).size());
+
+        // a payout, and the user leaves the page while the wallet reloads after it
+        BACKEND.deposit(uuid, 400, "Bonus");
+        reloadWallet();
+        tapOption(paypal, R.id.cash_grid, 0);
+        confirm(shownDialog(paypal.getChildFragmentManager(), PayoutFragment_PayoutDialogFragment.class));
+        while (payouts(uuid).size() < 3) {
+            Thread.sleep(10);
+        }
+        synchronized (BACKEND) {
+            shownDialog(paypal.getChildFragmentManager(), PayoutFragment_RequestInfoDialogFragment.class);
+            main.displayView(FragmentChooser.GAMES, null);
+        }
+        assertFalse(TestApp.reported("MainActivity_PayoutPaypalFragment$"));
     }
 
     private static void idle() {

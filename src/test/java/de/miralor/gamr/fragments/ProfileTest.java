@@ -44,6 +44,7 @@ import de.miralor.gamr.FragmentChooser;
 import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
 import de.miralor.gamr.activities.MainActivity;
+import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 import de.miralor.gamr.databaseutils.GamrUser;
 import de.miralor.gamr.dialogfragments.GamrDialog;
 import de.miralor.gamr.dialogfragments.RegisterActivity_VerificationRequestedDialog;
@@ -87,6 +88,8 @@ public class ProfileTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             assertFalse(f instanceof MainActivity_ProfileEmailFragment && f.isAdded());
         }
+        // back on the page, as a user of whom no gender is stored
+        AndroidBackend.getInstance(app).getAndroidUser().setGender(null);
         main.findViewById(R.id.drawer_header).performClick();
         idle();
 
@@ -107,8 +110,14 @@ public class ProfileTest {
         // gender and age; 12 is too young
         MainActivity_ProfileEmailFragment email = (MainActivity_ProfileEmailFragment) currentPage(main).getChildFragmentManager().findFragmentById(R.id.profile_container);
         View form = email.getView();
-        click(form.findViewById(R.id.maleLayout));
+        // the age alone
         EditText age = (EditText) form.findViewById(R.id.ageEditText);
+        age.setText("33");
+        click(form.findViewById(R.id.changeEmailProfileButton));
+        String born = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(FormatUtils.ageToDate(33));
+        await(() -> born.equals(account(uuid).optString("day_of_birth")));
+        assertFalse(TestApp.reported("MainActivity_ProfileEmailFragment$"));
+        click(form.findViewById(R.id.maleLayout));
         age.setText("12");
         click(form.findViewById(R.id.changeEmailProfileButton));
         assertEquals(main.getString(R.string.activity_register_gender_error_too_young), String.valueOf(age.getError()));
