@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -105,6 +106,9 @@ public class PayoutTest {
         assertEquals(-100, booked.getInt("units"));
         assertEquals("paypal@example.com", booked.getJSONObject("payout").getString("email"));
         await(() -> coins(main).equals("950 " + main.getString(R.string.coins)));
+        // 950 coins afford the 1 EUR card, which 50 coins had greyed
+        GridView cash = (GridView) paypal.getView().findViewById(R.id.cash_grid);
+        await(() -> ((ImageView) cash.getChildAt(0).findViewById(R.id.logoView)).getColorFilter() == null);
         ok(info);
 
         // the gift card page: a voucher of 500 coins, no email asked
@@ -142,6 +146,20 @@ public class PayoutTest {
                 ((TextView) inPlace.getView().findViewById(R.id.headerText)).getText().toString());
         TestApp.click(inPlace.getView().findViewById(R.id.positive_button));
         assertFalse(inPlace.isAdded());
+
+        // a payout, and the user leaves the page while the wallet reloads after it
+        BACKEND.deposit(uuid, 400, "Bonus");
+        reloadWallet();
+        tapOption(paypal, R.id.cash_grid, 0);
+        confirm(shownDialog(paypal.getChildFragmentManager(), PayoutFragment_PayoutDialogFragment.class));
+        while (payouts(uuid).size() < 3) {
+            Thread.sleep(10);
+        }
+        synchronized (BACKEND) {
+            shownDialog(paypal.getChildFragmentManager(), PayoutFragment_RequestInfoDialogFragment.class);
+            main.displayView(FragmentChooser.GAMES, null);
+        }
+        assertFalse(TestApp.reported("MainActivity_PayoutPaypalFragment$"));
     }
 
     private static void idle() {
