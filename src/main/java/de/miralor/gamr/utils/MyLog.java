@@ -549,6 +549,8 @@ public class MyLog {
 	 * as the log file, so sendLogFileToBackend can send the cache file unchanged.
 	 */
 	private static void cacheLogEntry(final String text, String tag, int level, Throwable t, Channel ch) {
+		// Without a usable cache file (see the static block) the entry cannot be kept.
+		if(logCache == null) return;
 		FileWriter logWriter = null;
 		
 		// Replace possible multiline text with only a single line
@@ -559,7 +561,10 @@ public class MyLog {
 			logWriter.write(getLoggableJson(s, tag, level, ch, t) + "\n");
 		} catch(IOException e) {
 			loge(MYLOG_TAG, "An error occurred while writing log to file " + logCache.getAbsolutePath() + ". Aborting.", e);
+			// As in the static block, the cache check must not change whether the log file is used.
+			boolean tmpForbidFileLogging = forbidFileLogging;
 			checkFile(logCache.getName(), false);
+			forbidFileLogging = tmpForbidFileLogging;
 		} catch(JSONException e) {
 			loge(MYLOG_TAG, "An error occurred while creating a JSONObject for caching a log: ", e);
 		} finally {
@@ -670,9 +675,9 @@ public class MyLog {
 			forbidFileLogging = false;
 		}
 		
-		// This runs even after a failure. It goes through privLog, which writes to the file only
-		// if default file logging is on.
-		info("If you can read this message, the logfile \"" + file + "\" is set up correctly. I'm going to sleep now until the first log comes in...");
+		// This runs even after a failure. It bypasses privLog, so a check after a failed write
+		// does not write to the file again.
+		logi("If you can read this message, the logfile \"" + file + "\" is set up correctly. I'm going to sleep now until the first log comes in...");
 	}
 	
 	public static void loadConfig(Context c) {

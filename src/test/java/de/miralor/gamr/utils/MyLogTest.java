@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -70,6 +72,40 @@ public class MyLogTest {
         TestApp.fresh();
         Robolectric.buildActivity(MainActivity.class).setup();
         await(event);
+    }
+
+    @Test
+    public void withoutACacheFileAnErrorIsStillLogged() throws Exception {
+        // the cache file could not be made when the app started
+        Object cache = swap("logCache", null);
+        try {
+            MyLog.error("error without a cache file");
+        } finally {
+            swap("logCache", cache);
+        }
+    }
+
+    @Test
+    public void aFailingLogFileWriteEndsTheEntry() throws Exception {
+        MyLog.loadConfig(app);
+        // a log file that exists and may be written, but cannot be opened for writing
+        File unwritable = new File(MyLog.getLogfile().getParentFile(), "log-test-" + System.nanoTime());
+        assertTrue(unwritable.mkdir());
+        Object logFile = swap("logFile", unwritable);
+        try {
+            MyLog.info("entry that cannot be written");
+        } finally {
+            swap("logFile", logFile);
+            unwritable.delete();
+        }
+    }
+
+    private static Object swap(String field, Object value) throws Exception {
+        Field f = MyLog.class.getDeclaredField(field);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        f.set(null, value);
+        return old;
     }
 
     private static String logFile() throws IOException {
