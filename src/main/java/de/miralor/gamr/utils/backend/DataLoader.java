@@ -62,8 +62,8 @@ public class DataLoader {
     private static DataLoader loader;
     /**
      * Set before a game request is sent. Any second game load that starts while it is set is
-     * skipped. It is cleared on a 204, on a request error, or in parseGames once the background
-     * parse has finished.
+     * skipped. It is cleared on a 204, on a request error, on a response that cannot be read, or
+     * in parseGames once the background parse has finished.
      */
     private boolean taskRuns;
     private List<DownloadListener> downloadListeners = new ArrayList<DataLoader.DownloadListener>();
@@ -156,6 +156,10 @@ public class DataLoader {
                                 parseGames(games, c, callback);
                             } catch (JSONException e) {
                                 MyLog.error("An error occurred while parsing the returned JSONObject. The games cannot be updated: ", e, c);
+                                taskRuns = false;
+                                if (callback != null) {
+                                    callback.finished();
+                                }
                             }
                         }
                     }
@@ -829,7 +833,7 @@ public class DataLoader {
                         } else if (!databaseWalletEntity.equals(walletEntity)) {
                             MyLog.debug("Update WalletEntity " + walletEntity.getItemId());
                             walletEntity.setId(databaseWalletEntity.getId());
-                            walletEntity.setCreated(new Date());
+                            walletEntity.setUpdated(new Date());
                             walletEntityDao.update(walletEntity);
                             updateDatabaseObject(walletEntity);
                         }
@@ -964,7 +968,8 @@ public class DataLoader {
                                             }
                                         }
 
-                                        // add image
+                                        // add image; it belongs to the stored category row
+                                        catImg.setCategory(catDatabase);
                                         if (catDatabase.getImage() != null) {
                                             // update if changed
                                             if (!catDatabase.getImage()
@@ -991,7 +996,7 @@ public class DataLoader {
                                 });
                     }
 
-                    // check if there is any category to remove
+                    // store the collected images and check if there is any category to remove
                     TransactionManager.callInTransaction(DatabaseHelper
                                     .getHelper(c).getConnectionSource(),
                             new Callable<Void>() {
@@ -999,6 +1004,12 @@ public class DataLoader {
                                 // GameCategoryEntity.equals against the objects built from the
                                 // response.
                                 public Void call() throws Exception {
+                                    for (ImageEntity img : toCreateList) {
+                                        DatabaseHelper.getHelper(c).getImageDao().create(img);
+                                    }
+                                    for (ImageEntity img : toUpdateList) {
+                                        DatabaseHelper.getHelper(c).getImageDao().update(img);
+                                    }
                                     List<GameCategoryEntity> fromDatabase = DatabaseHelper
                                             .getHelper(c).getCategoryDao()
                                             .queryForAll();

@@ -22,6 +22,8 @@ import de.miralor.gamr.androidbackendcommunication.AndroidBackendResponse;
 import de.miralor.gamr.androidbackendcommunication.AndroidUser;
 import de.miralor.gamr.databaseutils.DatabaseHelper;
 import de.miralor.gamr.databaseutils.GameEntity;
+import de.miralor.gamr.databaseutils.ImageEntity;
+import de.miralor.gamr.databaseutils.WalletEntity;
 import de.miralor.gamr.utils.SharedPreferencesHelper;
 
 /**
@@ -101,5 +103,34 @@ public class DataSyncTest {
         await(() -> done[0]);
         assertEquals(3, db.getGameDao().countOf());
         assertEquals("stored", db.getGameDao().queryForId(game.getId()).getName());
+    }
+
+    @Test
+    public void categoryImagesAreStoredAndRenewed() throws Exception {
+        TestApp.syncAll(app);
+        // each of the 3 categories has its image
+        await(() -> count(() -> db.getImageDao().queryBuilder().where().isNotNull(ImageEntity.C_CATEGORY).countOf()) == 3);
+        // a stored image the backend has since replaced
+        ImageEntity image = db.getCategoryDao().queryForAll().get(0).getImage();
+        String name = image.getFileName();
+        image.setFileName("old_" + name);
+        db.getImageDao().update(image);
+        DataLoader.getLoader().getCategories(app);
+        await(() -> count(() -> db.getImageDao().queryBuilder().where().eq(ImageEntity.C_FILE_NAME, name).countOf()) == 1);
+    }
+
+    @Test
+    public void aChangedWalletEntryKeepsItsDate() throws Exception {
+        TestApp.syncAll(app);
+        WalletEntity entry = db.getWalletDao().queryForAll().get(0);
+        Date created = entry.getCreated();
+        entry.setWalletComment("changed");
+        db.getWalletDao().update(entry);
+        final boolean[] done = {false};
+        DataLoader.getLoader().getWalletDataFromServer(app, false, () -> done[0] = true);
+        await(() -> done[0]);
+        WalletEntity stored = db.getWalletDao().queryForId(entry.getId());
+        assertNotEquals("changed", stored.getWalletComment());
+        assertEquals(created, stored.getCreated());
     }
 }
