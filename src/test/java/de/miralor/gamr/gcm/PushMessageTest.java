@@ -1,6 +1,7 @@
 package de.miralor.gamr.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +57,29 @@ public class PushMessageTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
         assertTrue(((MainActivity_PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof MainActivity_WalletFragment);
+    }
+
+    @Test
+    public void anOlderNotificationKeepsItsUserEvent() {
+        push("Your bonus is waiting", "bonus");
+        push("New games are in", "new_games");
+        Notification older = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ("Your bonus is waiting".equals(shadowOf(n).getContentText().toString())) {
+                older = n;
+            }
+        }
+        // tapped, it tells the main screen its own event; dismissed, it still reports that
+        assertEquals("bonus", shadowOf(older.contentIntent).getSavedIntent().getStringExtra("user_event"));
+        assertFalse(shadowOf(older.deleteIntent).isCanceled());
+        assertEquals("bonus_delete", shadowOf(older.deleteIntent).getSavedIntent().getStringExtra("user_event"));
+    }
+
+    private void push(String text, String userEvent) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra("message", text).putExtra("user_event", userEvent);
+        app.sendOrderedBroadcast(message, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(GCMService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
     }
 }

@@ -216,10 +216,10 @@ public class Notificator {
             showItem.putExtra("display_fragment", fragmentChooser.name());
             // user event can be null
             showItem.putExtra(KEY_NOTIFICATION_USER_EVENT, userEvent);
-            // Request code 0 with FLAG_UPDATE_CURRENT means notifications for the same activity
-            // class share one PendingIntent. The newest extras replace earlier ones.
+            // The request code is the notification id, so each shown notification keeps its own
+            // PendingIntent and extras; posting the same text again updates its extras.
             PendingIntent intent = PendingIntent.getActivity(
-                    context, 0, showItem,
+                    context, notificationText.hashCode(), showItem,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // intent when User clicks delete
@@ -229,9 +229,9 @@ public class Notificator {
                 // "alarm_delete".
                 intentDelete.putExtra(KEY_NOTIFICATION_USER_EVENT, userEvent + "_delete");
 
-                // FLAG_CANCEL_CURRENT cancels any earlier delete PendingIntent with request code
-                // 1, so only the newest stays valid.
-                PendingIntent intentDeleteP = PendingIntent.getBroadcast(context, 1, intentDelete,
+                // The request code is the notification id, so FLAG_CANCEL_CURRENT cancels only the
+                // delete PendingIntent of the notification this one replaces.
+                PendingIntent intentDeleteP = PendingIntent.getBroadcast(context, notificationText.hashCode(), intentDelete,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 notificationBuilder.setDeleteIntent(intentDeleteP);
             }
