@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import de.miralor.gamr.R;
 import de.miralor.gamr.TestApp;
@@ -128,6 +129,20 @@ public class ProfileTest {
         assertEquals(main.getString(R.string.dialog_profile_change_success_header), ((TextView) saved.getView().findViewById(R.id.headerText)).getText().toString());
         ok(saved);
         assertEquals("secret2", account(uuid).getString("password"));
+    }
+
+    @Test
+    public void aPictureWithoutAFileOnThePhoneShowsAnError() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.drawer_header).performClick();
+        idle();
+        click(main.findViewById(R.id.profilePicture));
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        // a gallery app that keeps its pictures online answers with a link of its own
+        Uri online = Uri.parse("content://com.example.cloudgallery/pictures/7");
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(online));
+        idle();
+        assertEquals(main.getString(R.string.image_picker_fail), ShadowToast.getTextOfLatestToast());
     }
 
     private static void idle() {

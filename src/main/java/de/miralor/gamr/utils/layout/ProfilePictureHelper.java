@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
@@ -22,7 +23,6 @@ import de.miralor.gamr.databaseutils.GamrUser;
 import de.miralor.gamr.utils.MyLog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.sql.SQLException;
 import java.util.List;
@@ -121,21 +121,25 @@ public class ProfilePictureHelper {
     public static void uploadProfilePicture(final Context context, Uri imageUri,
             final Callback callback)
     {
-        // Any Throwable here is only logged, including OutOfMemoryError while decoding. No
-        // callback method is called in that case.
+        // Any Throwable here, including OutOfMemoryError while decoding, is logged and reported
+        // as a sending error.
         try {
             String filePath = getFilePath(context, imageUri);
-            // A null or empty path is only logged and no callback method is called.
+            // A null or empty path is logged and reported as a sending error.
             if(filePath != null && !filePath.isEmpty()) {
                 // scale the image and upload it. If the file size is still to
                 // large, inform the user
                 File temp = new File(filePath);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                // ARGB_8888 decodes at 4 bytes per pixel before scaling.
+                // The size is read first, so that a large photo is decoded subsampled to no less
+                // than 512 wide. ARGB_8888 decodes at 4 bytes per pixel before scaling.
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(temp.getPath(), options);
+                options.inSampleSize = Math.max(1, (int) (options.outWidth / SCALE_IMAGE_TO_WIDTH));
+                options.inJustDecodeBounds = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bmp = BitmapFactory.decodeStream(
-                        new FileInputStream(temp), null, options);
+                Bitmap bmp = BitmapFactory.decodeFile(temp.getPath(), options);
 
                 // The width is always 512 and the height keeps the ratio. For example, 2048x1536
                 // gives factor 0.25 and 512x384. Narrower images are scaled up: 256 wide gives
@@ -175,7 +179,11 @@ public class ProfilePictureHelper {
                 FileOutputStream out = new FileOutputStream(uploadFile);
                 // JPEG quality 95. The size limit is checked on this compressed output, not on the
                 // bitmap.
-                resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                try {
+                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                } finally {
+                    out.close();
+                }
 
                 // Files over the limit are not uploaded or deleted here. Only the backend
                 // callbacks below delete the file.
@@ -214,10 +222,14 @@ public class ProfilePictureHelper {
 
             } else {
                 MyLog.error("No path found for uri " + imageUri, context);
+                if(callback != null)
+                    callback.onSendingError();
             }
         } catch (Throwable t) {
             MyLog.error("Problem scaling and uploading ProfileImage: ",
                     t);
+            if(callback != null)
+                callback.onSendingError();
         }
     }
 
@@ -289,9 +301,8 @@ public class ProfilePictureHelper {
      */
     public static String getFilePath(final Context context, final Uri uri) {
         String result = null;
-        // Document URIs exist from KitKat on, but this branch needs API 20+. KitKat itself takes
-        // the getDataColumn path below.
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
+        // Document URIs exist from KitKat on.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             if(DocumentsContract.isDocumentUri(context, uri)) {
                 if("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                     MyLog.debug("DownloadsProvider is used");
@@ -326,14 +337,14 @@ public class ProfilePictureHelper {
                     result = getDataColumn(context, contentUri, "_id=?",
                             selectionArgs);
                 } else if(DocumentsContract.isDocumentUri(context, uri)) {
-                    // Other document URIs use the part after the colon as an _ID in the external
-                    // images table.
+                    // Other document URIs have ids of the form "volume:relative path"; the path
+                    // under the external storage is looked up in the external images table.
                     MyLog.debug("ExternalStorageProvider is used");
                     String id = DocumentsContract.getDocumentId(uri);
-                    id = id.split(":")[1];
+                    id = Environment.getExternalStorageDirectory() + "/" + id.split(":")[1];
 
                     String[] column = {MediaStore.Images.Media.DATA};
-                    String sel = MediaStore.Images.Media._ID + "=?";
+                    String sel = MediaStore.Images.Media.DATA + "=?";
                     Cursor cursor = context.getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             column, sel, new String[]{id}, null);
@@ -379,7 +390,7 @@ public class ProfilePictureHelper {
                     cursor.close();
                 }
             } else {
-                // API below 11 and API 19 query the DATA column directly.
+                // The other APIs below 19 query the DATA column directly.
                 result = getDataColumn(context, uri, null, null);
             }
         }
