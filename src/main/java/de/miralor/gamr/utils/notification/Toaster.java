@@ -128,15 +128,16 @@ public class Toaster {
     }
 
     private void createViewProgress(final Context context) {
-        // The progress layout is accepted only with a ProgressBuilder.
-        if(!(builder instanceof ProgressBuilder))
+        // The progress layout is accepted only with a ProgressBuilder or a ProgressTextBuilder.
+        if(!(builder instanceof ProgressBuilder) && !(builder instanceof ProgressTextBuilder))
             throw new IllegalArgumentException("you must use a ProgressBuilder");
-        final ProgressBuilder pBuilder = (ProgressBuilder) builder;
+        final int progress = builder instanceof ProgressBuilder
+                ? ((ProgressBuilder) builder).progress : ((ProgressTextBuilder) builder).progress;
 
         // Title and icon are set first, then the progress value.
         createViewNormal(context);
         // special work for progress
-        progressBar.setProgress(pBuilder.progress);
+        progressBar.setProgress(progress);
     }
 
     //
