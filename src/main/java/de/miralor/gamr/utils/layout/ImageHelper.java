@@ -485,7 +485,12 @@ public class ImageHelper {
         return null;
       }
 
-      bitmap = BitmapFactory.decodeStream(new FileInputStream(cachedImgFile), null, options);
+      FileInputStream in = new FileInputStream(cachedImgFile);
+      try {
+        bitmap = BitmapFactory.decodeStream(in, null, options);
+      } finally {
+        in.close();
+      }
     }
 
     return bitmap;
@@ -544,7 +549,7 @@ public class ImageHelper {
     private WeakReference<ImageView> viewRef;
     private WeakReference<RequestHandle> taskResultRef;
     private long startTime;
-    private boolean cancel;
+    private volatile boolean cancel;
 
     public ImageLoader(final ImageView to) {
       viewRef = new WeakReference<ImageView>(to);
@@ -564,7 +569,7 @@ public class ImageHelper {
         return bitmap;
       }
 
-      if (cancel && isCancelled()) {
+      if (cancel || isCancelled()) {
         return bitmap;
       }
 
