@@ -66,9 +66,10 @@ public class GamrTests extends ActivityInstrumentationTestCase2<MainActivity> {
 
 	@Override
 	public void tearDown() throws Exception {
-		super.tearDown();
+		// The base tearDown clears this class's fields, so it runs last.
 		th.clearDatabases();
 		activity.finish();
+		super.tearDown();
 		
 
 	}

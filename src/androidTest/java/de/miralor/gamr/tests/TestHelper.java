@@ -112,6 +112,8 @@ public class TestHelper {
 		DatabaseHelper.getHelper(this.context).getWalletDao().delete(wallets);
 		List<StatusEntity> states = DatabaseHelper.getHelper(this.context).getStatusDao().queryForAll();
 		DatabaseHelper.getHelper(this.context).getStatusDao().delete(states);
+		List<UnitsTableEntity> units = DatabaseHelper.getHelper(this.context).getXpTableEntityDao().queryForAll();
+		DatabaseHelper.getHelper(this.context).getXpTableEntityDao().delete(units);
 
 	}
 
