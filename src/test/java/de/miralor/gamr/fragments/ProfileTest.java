@@ -11,9 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +33,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -143,6 +154,72 @@ public class ProfileTest {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(online));
         idle();
         assertEquals(main.getString(R.string.image_picker_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhotoFromThePhonesStorageIsUploaded() throws Exception {
+        // the files app hands over a document of the phone's storage; the media index knows it
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+        photo.getParentFile().mkdirs();
+        Files.copy(photo().toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        MediaIndex.path = photo.getPath();
+        Robolectric.setupContentProvider(MediaIndex.class, "media");
+        ComponentName files = new ComponentName("com.android.externalstorage", "com.android.externalstorage.ExternalStorageProvider");
+        ProviderInfo provider = shadowOf(app.getPackageManager()).addProviderIfNotPresent(files);
+        provider.authority = "com.android.externalstorage.documents";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(files, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri document = DocumentsContract.buildDocumentUri(provider.authority, "primary:DCIM/photo.jpg");
+
+        String uuid = BACKEND.uuidForEmail(EMAIL);
+        String avatar = account(uuid).getString("image");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.drawer_header).performClick();
+        idle();
+        click(main.findViewById(R.id.profilePicture));
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        await(() -> !avatar.equals(account(uuid).optString("image")));
+    }
+
+    /** The phone's media index, holding the one photo as row 42. */
+    public static class MediaIndex extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_data"});
+            String column = selection.substring(0, selection.indexOf('=')).trim();
+            if (args[0].equals(column.equals("_id") ? "42" : path)) {
+                rows.addRow(new Object[]{42, path});
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static void idle() {
