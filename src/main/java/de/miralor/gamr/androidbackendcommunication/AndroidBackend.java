@@ -106,8 +106,6 @@ public class AndroidBackend {
 		// default Android user object
 		androiduser = new AndroidUser();
 
-	    helper = new AndroidBackendHelper(androiduser);
-
         // If the query throws SQLException, androiduser keeps the default object created above. No
         // password or device id is generated for it in that case.
         try {
@@ -127,8 +125,10 @@ public class AndroidBackend {
 	    	}
             MyLog.info("UUID: " + androiduser.getUUID());
         } catch (SQLException e) {
-
+            MyLog.error("Could not read the android user from the database: ", e);
         }
+	    // The helper works on the user loaded or created above, not on the default object.
+	    helper = new AndroidBackendHelper(androiduser);
 	}
 
 	/**

@@ -166,6 +166,8 @@ public class RegisterEmailTest {
         // the games, and the list shows them when the user comes back
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
         DatabaseHelper db = DatabaseHelper.getHelper(app);
+        // the dialog logged out the device's one user, and stored no second one
+        assertEquals(1, db.getAndroidUserDao().countOf());
         await(() -> TestApp.count(() -> db.getGameDao().countOf()) == 3);
         screen.pause().stop().restart().start().resume();
         assertEquals(3, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
