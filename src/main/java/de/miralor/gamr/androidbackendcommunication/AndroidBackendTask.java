@@ -93,8 +93,10 @@ final class AndroidBackendTask extends AsyncTask<DataHolders, Void, AndroidBacke
 
             result = executor.loginWithToken(params[0].c, params[0].loginMethod, params[0].params);
           }
-          // normal login
-          result = executor.loginClient(params[0].c);
+          // normal login, with the password a token login got; skipped when the token login failed
+          if (!result.hasException()) {
+            result = executor.loginClient(params[0].c);
+          }
 
           //run the requested task only when this is not just a login
           if (params[0].taskMethod != TaskMethod.LOGIN_CLIENT) {
