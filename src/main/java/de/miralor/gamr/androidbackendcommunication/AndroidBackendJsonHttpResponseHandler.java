@@ -166,9 +166,10 @@ public class AndroidBackendJsonHttpResponseHandler extends HttpResponseHandler {
                                             break;
                                     }
                                 }
-                                // The local UUID is kept when details carry none.
-                                String uuid = details.optString(KEY_FIELD_UUID, androidUser.getUUID());
-                                androidUser.setUUID(uuid);
+                                // The local UUID is kept when details carry none or a JSON null.
+                                if (details.has(KEY_FIELD_UUID) && !details.get(KEY_FIELD_UUID).equals(JSONObject.NULL)) {
+                                    androidUser.setUUID(details.getString(KEY_FIELD_UUID));
+                                }
                                 // The email hash is only overwritten when the response carries a
                                 // non-null value.
                                 if (details.has(KEY_FIELD_EMAIL_HASH) && !details.get(KEY_FIELD_EMAIL_HASH).equals(JSONObject.NULL)) {
