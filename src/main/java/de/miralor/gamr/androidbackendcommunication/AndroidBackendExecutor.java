@@ -39,7 +39,7 @@ final class AndroidBackendExecutor {
 	private boolean profileImageExists = false;
 
 	// #################### singelton management ###########################
-	private static AndroidBackendExecutor instance;
+	private static volatile AndroidBackendExecutor instance;
 
 	private AndroidBackendExecutor(AndroidUser user) {
 		androidUser = user;
@@ -53,7 +53,11 @@ final class AndroidBackendExecutor {
 	protected static AndroidBackendExecutor getInstance(AndroidUser user) {
 		if (instance == null) {
 			synchronized (AndroidBackendExecutor.class) {
-				instance = new AndroidBackendExecutor(user);
+				// Checked again inside the lock so two threads racing past the first check do not
+				// build two executors.
+				if (instance == null) {
+					instance = new AndroidBackendExecutor(user);
+				}
 			}
 		}
 		return instance;
