@@ -103,10 +103,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Closes the current helper and creates a new one
 	 */	
 	public static void reloadHelper(Context context) {
-		// Failures here are only logged, not thrown to the caller.
+		// Failures here are only logged, not thrown to the caller. Locks the same monitor as
+		// getHelper, so no closed helper is handed out meanwhile.
 		try {
-			synchronized (instance) {
-				instance.close();
+			synchronized (DatabaseHelper.class) {
+				if (instance != null) {
+					instance.close();
+				}
 				instance = new DatabaseHelper(context);		
 			}
 		} catch (Exception e) {
