@@ -366,9 +366,8 @@ public class GameEntity implements Serializable, FeedEntity {
     for (UnitsTableEntity e : xpTable) {
       if (playedSeconds <= e.getLevelTimeCum()) return e.getLevel();
     }
-    // Returned both for an empty table and for a time beyond the last cumulative value, not the
-    // max level.
-    return 1;
+    // A time beyond the last cumulative value has reached the max level; an empty table gives 1.
+    return getMaxLevel();
   }
 
   /**
