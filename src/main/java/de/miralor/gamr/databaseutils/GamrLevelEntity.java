@@ -25,8 +25,7 @@ public class GamrLevelEntity implements DatabaseEntity {
   @DatabaseField(columnName = "updated")
   private Date updated;
   /**
-   * Reading a level row also loads its user. The column may be null, but equals and hashCode then
-   * throw.
+   * Reading a level row also loads its user. The column may be null.
    */
   @DatabaseField(columnName = C_GAMR_USER, foreign = true, canBeNull = true, foreignAutoRefresh = true)
   private GamrUser gamrUser;
@@ -104,14 +103,14 @@ public class GamrLevelEntity implements DatabaseEntity {
     if (level != that.level) return false;
     if (unitsThreshold != that.unitsThreshold) return false;
     if (unitsReward != that.unitsReward) return false;
-    return gamrUser.equals(that.gamrUser);
+    return gamrUser != null ? gamrUser.equals(that.gamrUser) : that.gamrUser == null;
 
   }
 
   @Override
   public int hashCode() {
     int result;
-    result = gamrUser.hashCode();
+    result = gamrUser != null ? gamrUser.hashCode() : 0;
     result = 31 * result + level;
     result = 31 * result + unitsThreshold;
     result = 31 * result + unitsReward;
