@@ -13,6 +13,7 @@ import de.miralor.gamr.utils.MyLog;
 import java.io.File;
 import java.io.Serializable;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 @SuppressWarnings("FieldCanBeLocal")
 @DatabaseTable
@@ -228,14 +229,14 @@ public class ImageEntity implements Serializable, DatabaseEntity {
         Point bestSize = null;
         String tmpString = null;
         for (File file : files) {
-            tmpString = file.toString();
+            tmpString = file.getName();
             MyLog.verbose(tmpString);
 
-            if (tmpString.contains("_") && tmpString.contains("x")
-                    && tmpString.contains(fileName)) {
-                int sizeX = Integer.parseInt(tmpString.substring(tmpString.indexOf("_") + 1,
-                        tmpString.indexOf("x", tmpString.indexOf("_"))));
-                int sizeY = Integer.parseInt(tmpString.substring(tmpString.indexOf("x") + 1,
+            // only this image's own "<fileName>_<width>x<height>" variants
+            if (tmpString.matches(Pattern.quote(fileName) + "_\\d+x\\d+")) {
+                int sizeX = Integer.parseInt(tmpString.substring(fileName.length() + 1,
+                        tmpString.lastIndexOf("x")));
+                int sizeY = Integer.parseInt(tmpString.substring(tmpString.lastIndexOf("x") + 1,
                         tmpString.length()));
 
                 // The first match is taken as is. Later ones replace it only when strictly wider,
@@ -337,7 +338,8 @@ public class ImageEntity implements Serializable, DatabaseEntity {
      * being deleted.
      */
     public void deleteOnStorage(@NonNull Context context, boolean deleteAll) {
-        if (deleteAll) {
+        // Without a file name there are no variants; the plain delete below logs that.
+        if (deleteAll && fileName != null) {
             String path = new File(context.getFilesDir(), "").toString();
             File f = new File(path);
             File[] files = f.listFiles();

@@ -10,7 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -104,6 +108,23 @@ public class GamesTest {
         card(list, "BLOCK PUZZLE").findViewById(R.id.card_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(currentPage(main) instanceof MainActivity_MyGamesFragment);
+    }
+
+    @Test
+    public void offlineTheListShowsAPictureStoredForAnotherSize() throws Exception {
+        View sky = card((RecyclerView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.recycler), "SKY RACER");
+        await(() -> ((ImageView) sky.findViewById(R.id.game_feature_image)).getDrawable() != null);
+        // the picture as stored for another screen size
+        for (File stored : app.getFilesDir().listFiles((dir, name) -> name.startsWith("skyracer_big.png_"))) {
+            assertTrue(stored.renameTo(new File(app.getFilesDir(), "skyracer_big.png_1x1")));
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        View offline = card((RecyclerView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.recycler), "SKY RACER");
+        ImageView picture = (ImageView) offline.findViewById(R.id.game_feature_image);
+        // a failed load leaves a drawable without a bitmap
+        await(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null);
     }
 
     /**
