@@ -116,8 +116,12 @@ public class StatusEntity implements FeedEntity
         Calendar nowCal =Calendar.getInstance(); 
         nowCal.setTime(forecast);
         thenCal.setTime(new Date());
-        // The difference of day-of-year numbers, e.g. today day 100 and forecast day 103 give 3.
+        // The difference of day-of-year numbers, e.g. today day 100 and forecast day 103 give 3,
+        // plus the days of each year from today's year up to the forecast's.
         long daysDifference = nowCal.get(Calendar.DAY_OF_YEAR) - thenCal.get(Calendar.DAY_OF_YEAR);
+        for (; thenCal.get(Calendar.YEAR) < nowCal.get(Calendar.YEAR); thenCal.add(Calendar.YEAR, 1)) {
+            daysDifference += thenCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
         // Only a count of exactly 1 gets the singular text; every other count, 0 included, is
         // passed to the plural format.
         s.title = newGamesCount == 1 ? c.getString(R.string.fragment_feed_status_forecast_new_games_singular) : c.getString(R.string.fragment_feed_status_forecast_new_games_plural, newGamesCount);

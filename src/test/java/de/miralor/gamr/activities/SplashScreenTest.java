@@ -31,6 +31,8 @@ import de.miralor.gamr.activities.registration.RegisterEmailActivity;
 import de.miralor.gamr.activities.registration.RegisterFacebookActivity;
 import de.miralor.gamr.activities.registration.RegisterGoogleActivity;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
+import de.miralor.gamr.databaseutils.DatabaseHelper;
+import de.miralor.gamr.databaseutils.StatusEntity;
 import de.miralor.gamr.dialogfragments.GamrDialog;
 import de.miralor.gamr.utils.SharedPreferencesHelper;
 
@@ -119,6 +121,18 @@ public class SplashScreenTest {
         assertEquals(RegisterEmailActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(RegisterActivity.KEY_FORCE_LOGIN, false));
         assertEquals(BACKEND.uuidForEmail("again@example.com"), AndroidBackend.getInstance(app).getAndroidUser().getUUID());
+    }
+
+    @Test
+    public void theForecastCountsItsDaysAcrossTheTurnOfTheYear() throws Exception {
+        TestApp.registerByEmail(app, "forecast@example.com");
+        TestApp.fresh();
+        // As stored by an earlier start: more games to come, one every 400 days from the sign-up.
+        SharedPreferencesHelper.setMaxAvailableGames(app, 10);
+        SharedPreferencesHelper.setConfiguration(app, "user.apps.increase.interval", "400");
+        TestApp.startSplash();
+        StatusEntity forecast = DatabaseHelper.getHelper(app).getStatusDao().queryForEq("type", 3).get(0);
+        assertEquals(app.getString(R.string.fragment_feed_status_game_forecast_in_days, 400L), forecast.getComment(app.getResources()));
     }
 
     private void switchNetworkOff() {
