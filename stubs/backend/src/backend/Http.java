@@ -116,8 +116,8 @@ final class Http {
     }
 
     /**
-     * Multipart parts by name. Lenient: the client ends the body with "--boundary" and no
-     * trailing "--" or CRLF, so the last delimiter is accepted in either form.
+     * Multipart parts by name. As a real server, refuses a body that does not end with the
+     * closing delimiter "--boundary--".
      */
     Map<String, Part> parts() {
         if (parts != null) return parts;
@@ -134,10 +134,10 @@ final class Http {
         int pos = indexOf(body, first, 0);
         if (pos < 0) throw new Fail(400, 100);
         pos += first.length;
-        while (pos < body.length) {
+        while (true) {
             if (body.length - pos >= 2 && body[pos] == '-' && body[pos + 1] == '-') break; // closing "--"
             int end = indexOf(body, next, pos);
-            if (end < 0) end = body.length;
+            if (end < 0) throw new Fail(400, 100);
             int start = pos;
             if (end - start >= 2 && body[start] == '\r' && body[start + 1] == '\n') start += 2;
             int sep = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
@@ -150,15 +150,10 @@ final class Http {
                         p.fileName = attribute(line, "filename");
                     }
                 }
-                int dataEnd = end;
-                // a body cut right after the data may still carry the part's own CRLF
-                if (end == body.length && dataEnd - sep - 4 >= 2 && body[dataEnd - 2] == '\r' && body[dataEnd - 1] == '\n') {
-                    dataEnd -= 2;
-                }
-                p.data = java.util.Arrays.copyOfRange(body, sep + 4, Math.max(sep + 4, dataEnd));
+                p.data = java.util.Arrays.copyOfRange(body, sep + 4, end);
                 if (p.name != null) parts.put(p.name, p);
             }
-            pos = end == body.length ? end : end + next.length;
+            pos = end + next.length;
         }
         return parts;
     }

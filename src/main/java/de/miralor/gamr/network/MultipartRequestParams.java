@@ -95,9 +95,10 @@ public class MultipartRequestParams extends RequestParams {
                     }
                     write(baos, LINE_END);
                 } catch (IOException e) {
-                    // The part header is already written at this point. An IOException is logged
-                    // and the loop goes on with the next file.
+                    // The part header is already written at this point, so no body is returned: the
+                    // caller's request fails instead of sending an empty or cut file.
                     MyLog.error("Could not append file " + file + " to MultipartRequestParams: ", e);
+                    throw new IllegalStateException("Could not append file " + file, e);
                 } finally{
                     if(fin != null){
                         try {
@@ -109,7 +110,7 @@ public class MultipartRequestParams extends RequestParams {
                 }
             }
         }
-        write(baos, TWO_HYPHENS + this.boundary);
+        write(baos, TWO_HYPHENS + this.boundary + TWO_HYPHENS + LINE_END);
         return baos.toByteArray();
     }
 
