@@ -13,6 +13,7 @@ import de.miralor.gamr.utils.FormatUtils;
 import de.miralor.gamr.utils.MyLog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,8 +64,11 @@ public class NetworkCommunication
     {
         httpCon.setConnectTimeout(15000);
         httpCon.setUseCaches(false);
-        // Set default cookie handler
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        // Set default cookie handler once, so the cookies it stores are kept for later requests
+        if (CookieHandler.getDefault() == null)
+        {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        }
         // Also a JVM-wide system property, set again on every request.
         System.setProperty("http.strictPostRedirect", "true");
     }
@@ -408,7 +412,8 @@ public class NetworkCommunication
                                 in = new BufferedInputStream(con.getInputStream());
                             } else
                             {
-                                in = new BufferedInputStream(con.getErrorStream());
+                                // An error answer without a body has no error stream
+                                in = new BufferedInputStream(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0]));
                             }
                             // getContentLength is -1 when the length is unknown. Progress is then
                             // reported against 1. For example, a 3000 byte body yields (1024,1),
