@@ -87,6 +87,8 @@ public class GamePageTest {
         assertEquals("100", text(page, R.id.units_amount));
         assertTrue(text(page, R.id.units_minutes).matches("18:(20|19)")); // level 3 lasts 1200 s, 100 (or 101) s of it played
         assertEquals(8, ((ProgressBar) page.findViewById(R.id.level_progress)).getProgress());
+        // played beyond the last level's 2460 s: the max level
+        assertEquals(3, game.getLevel(3000));
         await(() -> ((ImageView) page.findViewById(R.id.game_feature_image)).getDrawable() != null
                 && ((ImageView) page.findViewById(R.id.icon_view)).getDrawable() != null);
 
