@@ -113,13 +113,16 @@ public class SplashScreenTest {
     @Test
     public void aRegisteredUserWhoLeftDuringTheLoadReachesTheMainScreenOnComingBack() throws Exception {
         TestApp.registerByEmail(app, "back" + System.nanoTime() + "@example.com");
+        long wallets = BACKEND.requests().stream().filter("GET /api/mobile/user/wallet"::equals).count();
         ActivityController<SplashScreenActivity> start = Robolectric.buildActivity(SplashScreenActivity.class);
         // the user leaves the app before the backend answers
         synchronized (BACKEND) {
             start.setup().pause().saveInstanceState(new Bundle()).stop();
         }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> BACKEND.requests().contains("GET /api/mobile/user/wallet") && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        // the splash screen's own wallet load, the last step before it moves on
+        await(() -> BACKEND.requests().stream().filter("GET /api/mobile/user/wallet"::equals).count() > wallets
+                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         assertNull(shadowOf(start.get()).getNextStartedActivity());
         start.restart().start().resume();
         assertEquals(MainActivity.class.getName(), shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
