@@ -83,6 +83,13 @@ public class ProfileTest {
     public void userEditsTheProfile() throws Exception {
         String uuid = BACKEND.uuidForEmail(EMAIL);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the user leaves the profile before the backend says whether the email is verified
+        synchronized (BACKEND) {
+            main.findViewById(R.id.drawer_header).performClick();
+            idle();
+            main.displayView(FragmentChooser.GAMES, null);
+        }
+        assertFalse(TestApp.reported("MainActivity_ProfileEmailFragment$"));
         // the drawer's header opens the profile (the drawer slides in only when frames are drawn)
         main.findViewById(R.id.drawer_header).performClick();
         idle();

@@ -634,14 +634,19 @@ public class MainActivity_ProfileEmailFragment extends Fragment implements UserC
         AndroidBackend.getInstance(getActivity()).isEmailVerified(getActivity(), new AndroidBackendResponse() {
             @Override
             public void onSuccess() {
-                sendAgainButton.setVisibility(View.GONE);
-                sendAgainButton.setEnabled(false);
+                // The button is gone once the user left the screen.
+                if (sendAgainButton != null) {
+                    sendAgainButton.setVisibility(View.GONE);
+                    sendAgainButton.setEnabled(false);
+                }
             }
 
             @Override
             public void onError(Exception e) {
-                sendAgainButton.setVisibility(View.VISIBLE);
-                sendAgainButton.setEnabled(true);
+                if (sendAgainButton != null) {
+                    sendAgainButton.setVisibility(View.VISIBLE);
+                    sendAgainButton.setEnabled(true);
+                }
             }
         });
     }
