@@ -16,9 +16,9 @@ public class UpgradeActivity$$ViewBinder<T extends de.miralor.gamr.activities.Up
    */
   @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.upgrade_description, "field 'description'");
-    target.description = (TextView) finder.castView(view, R.id.upgrade_description, "field 'description'");
-    view = (View) finder.findRequiredView(source, R.id.proceed_button, "method 'proceed'");
+    view = finder.findRequiredView(source, R.id.upgrade_description, "field 'description'");
+    target.description = finder.castView(view, R.id.upgrade_description, "field 'description'");
+    view = finder.findRequiredView(source, R.id.proceed_button, "method 'proceed'");
     // DebouncingOnClickListener drops rapid repeat clicks, so proceed runs once per burst.
     view.setOnClickListener(
       new DebouncingOnClickListener() {

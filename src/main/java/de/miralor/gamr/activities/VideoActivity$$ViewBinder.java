@@ -15,8 +15,8 @@ public class VideoActivity$$ViewBinder<T extends de.miralor.gamr.activities.Vide
    */
   @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.surfView, "field 'surfaceview'");
-    target.surfaceview = (SurfaceView) finder.castView(view, R.id.surfView, "field 'surfaceview'");
+    view = finder.findRequiredView(source, R.id.surfView, "field 'surfaceview'");
+    target.surfaceview = finder.castView(view, R.id.surfView, "field 'surfaceview'");
   }
 
   @Override public void unbind(T target) {

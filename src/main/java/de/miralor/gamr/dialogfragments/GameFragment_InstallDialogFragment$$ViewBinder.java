@@ -16,22 +16,22 @@ public class GameFragment_InstallDialogFragment$$ViewBinder<T extends de.miralor
     View view;
     // findRequiredView throws if the layout lacks this id, and the description string names the
     // field in the error.
-    view = (View) finder.findRequiredView(source, R.id.webView, "field 'goneWebView'");
-    target.goneWebView = (WebView) finder.castView(view, R.id.webView, "field 'goneWebView'");
-    view = (View) finder.findRequiredView(source, R.id.iconView, "field 'iconView'");
-    target.iconView = (ImageView) finder.castView(view, R.id.iconView, "field 'iconView'");
-    view = (View) finder.findRequiredView(source, R.id.description, "field 'description'");
-    target.description = (TextView) finder.castView(view, R.id.description, "field 'description'");
-    view = (View) finder.findRequiredView(source, R.id.positive_button, "field 'positiveButton' and method 'confirm'");
-    target.positiveButton = (Button) finder.castView(view, R.id.positive_button, "field 'positiveButton'");
+    view = finder.findRequiredView(source, R.id.webView, "field 'goneWebView'");
+    target.goneWebView = finder.castView(view, R.id.webView, "field 'goneWebView'");
+    view = finder.findRequiredView(source, R.id.iconView, "field 'iconView'");
+    target.iconView = finder.castView(view, R.id.iconView, "field 'iconView'");
+    view = finder.findRequiredView(source, R.id.description, "field 'description'");
+    target.description = finder.castView(view, R.id.description, "field 'description'");
+    view = finder.findRequiredView(source, R.id.positive_button, "field 'positiveButton' and method 'confirm'");
+    target.positiveButton = finder.castView(view, R.id.positive_button, "field 'positiveButton'");
     // Debouncing collapses rapid repeated clicks, so a double tap calls confirm() once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.confirm();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.negative_button, "field 'cancelButton' and method 'exit'");
-    target.cancelButton = (Button) finder.castView(view, R.id.negative_button, "field 'cancelButton'");
+    view = finder.findRequiredView(source, R.id.negative_button, "field 'cancelButton' and method 'exit'");
+    target.cancelButton = finder.castView(view, R.id.negative_button, "field 'cancelButton'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.exit();

@@ -20,7 +20,7 @@ public class MainActivity_SurpriseDialog$$ViewBinder<T extends de.miralor.gamr.d
     target.description = finder.castView(view, R.id.description, "field 'description'");
     view = finder.findRequiredView(source, R.id.positive_button, "field 'continueButton' and method 'confirm'");
     target.continueButton = finder.castView(view, R.id.positive_button, "field 'continueButton'");
-    ((View)view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(
         View p0
       ) {
@@ -29,7 +29,7 @@ public class MainActivity_SurpriseDialog$$ViewBinder<T extends de.miralor.gamr.d
     });
     view = finder.findRequiredView(source, R.id.negative_button, "field 'cancelButton' and method 'exit'");
     target.cancelButton = finder.castView(view, R.id.negative_button, "field 'cancelButton'");
-    ((View)view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(
         View p0
       ) {

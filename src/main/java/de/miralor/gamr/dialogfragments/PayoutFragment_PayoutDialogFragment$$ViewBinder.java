@@ -14,7 +14,7 @@ public class PayoutFragment_PayoutDialogFragment$$ViewBinder<T extends de.miralo
     // this listener with one that does the same.
     view = finder.findRequiredView(source, R.id.payoutEmail, "field 'editEmail' and method 'edit'");
     target.editEmail = finder.castView(view, R.id.payoutEmail, "field 'editEmail'");
-    ((View)view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(
         View p0
       ) {
@@ -31,7 +31,7 @@ public class PayoutFragment_PayoutDialogFragment$$ViewBinder<T extends de.miralo
     target.payoutDescription = finder.castView(view, R.id.payout_description, "field 'payoutDescription'");
     view = finder.findRequiredView(source, R.id.positive_button, "field 'positiveButton' and method 'confirm'");
     target.positiveButton = finder.castView(view, R.id.positive_button, "field 'positiveButton'");
-    ((View)view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(
         View p0
       ) {
@@ -40,7 +40,7 @@ public class PayoutFragment_PayoutDialogFragment$$ViewBinder<T extends de.miralo
     });
     view = finder.findRequiredView(source, R.id.negative_button, "field 'cancelButton' and method 'cancel'");
     target.cancelButton = finder.castView(view, R.id.negative_button, "field 'cancelButton'");
-    ((View)view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(
         View p0
       ) {

@@ -15,20 +15,20 @@ import de.miralor.gamr.R;
 public class RegisterActivity$$ViewBinder<T extends de.miralor.gamr.activities.registration.RegisterActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.continueButton, "field 'continueButton'");
-    target.continueButton = (Button) finder.castView(view, R.id.continueButton, "field 'continueButton'");
-    view = (View) finder.findRequiredView(source, R.id.registerProgressBar, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.registerProgressBar, "field 'progressBar'");
-    view = (View) finder.findOptionalView(source, R.id.viewPager, null);
-    target.viewPager = (RegisterViewPager) finder.castView(view, R.id.viewPager, "field 'viewPager'");
-    view = (View) finder.findOptionalView(source, R.id.viewPagerLayout, null);
-    target.viewPagerLayout = (RelativeLayout) finder.castView(view, R.id.viewPagerLayout, "field 'viewPagerLayout'");
-    view = (View) finder.findOptionalView(source, R.id.headerLayout, null);
-    target.headerLayout = (RelativeLayout) finder.castView(view, R.id.headerLayout, "field 'headerLayout'");
-    view = (View) finder.findOptionalView(source, R.id.header, null);
-    target.header = (FrameLayout) finder.castView(view, R.id.header, "field 'header'");
-    view = (View) finder.findOptionalView(source, R.id.logoView, null);
-    target.logoView = (ImageView) finder.castView(view, R.id.logoView, "field 'logoView'");
+    view = finder.findRequiredView(source, R.id.continueButton, "field 'continueButton'");
+    target.continueButton = finder.castView(view, R.id.continueButton, "field 'continueButton'");
+    view = finder.findRequiredView(source, R.id.registerProgressBar, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.registerProgressBar, "field 'progressBar'");
+    view = finder.findOptionalView(source, R.id.viewPager, null);
+    target.viewPager = finder.castView(view, R.id.viewPager, "field 'viewPager'");
+    view = finder.findOptionalView(source, R.id.viewPagerLayout, null);
+    target.viewPagerLayout = finder.castView(view, R.id.viewPagerLayout, "field 'viewPagerLayout'");
+    view = finder.findOptionalView(source, R.id.headerLayout, null);
+    target.headerLayout = finder.castView(view, R.id.headerLayout, "field 'headerLayout'");
+    view = finder.findOptionalView(source, R.id.header, null);
+    target.header = finder.castView(view, R.id.header, "field 'header'");
+    view = finder.findOptionalView(source, R.id.logoView, null);
+    target.logoView = finder.castView(view, R.id.logoView, "field 'logoView'");
   }
 
   /**
