@@ -112,8 +112,7 @@ public class RegisterGoogleActivity extends RegisterActivity
             manager.userEvent(getApplicationContext(), "on_activity_result_handling_result_google_account");
             super.onActivityResult(requestCode, resultCode, data);
 
-            // 30001: account picker, 30002: permission request
-            if (requestCode == 30001) {
+            if (requestCode == UserCredentialsManagerGoogle.RESULT_ACCOUNT_PICKER) {
                 // These codes must match the ones passed to startActivityForResult in
                 // requiredChooseGoogleAccount and requiredPermissionRequest. Other request codes
                 // are ignored.
@@ -126,7 +125,7 @@ public class RegisterGoogleActivity extends RegisterActivity
                     // If the user doesn't want to select an account restart the app
                     RegisterGoogleActivity.this.restartApplication();
                 }
-            } else if (requestCode == 30002) {
+            } else if (requestCode == UserCredentialsManagerGoogle.RESULT_GOOGLE_PERMISSION_GRANTED) {
                 if (resultCode == Activity.RESULT_OK) {
                     manager.doGoogleLogin(getApplicationContext());
                 } else {
@@ -346,7 +345,7 @@ public class RegisterGoogleActivity extends RegisterActivity
             }
             // A device account matching the hash is selected directly and the login retried. With
             // no hash or no match, the account picker opens and its result returns to
-            // onActivityResult as 30001.
+            // onActivityResult as RESULT_ACCOUNT_PICKER.
             if (hashedEmail != null && HashManager
                     .getGoogleAccountBasedOnHash(hashedEmail, getApplicationContext()) != null) {
                 AccountUtils.chooseGoogleAccount(getApplicationContext(),
@@ -358,7 +357,7 @@ public class RegisterGoogleActivity extends RegisterActivity
                 startActivityForResult(
                         AccountUtils.getAccountPicker(getString(R.string
                                 .user_credentials_manager_account_picker_description)),
-                        30001);
+                        UserCredentialsManagerGoogle.RESULT_ACCOUNT_PICKER);
             }
         } catch (Throwable e) {
             MyLog.error("An error occurred in requiredChooseGoogleAccount", e, getApplicationContext());
@@ -369,8 +368,8 @@ public class RegisterGoogleActivity extends RegisterActivity
     public void requiredPermissionRequest(Intent intent) {
         MyLog.verbose("Google login: user has to grant permission(s); starting intent.");
         manager.userEvent(getApplicationContext(), "required_permission_request_starting_" + intent.toString());
-        // Request code 30002 routes the outcome to the permission branch of onActivityResult.
-        startActivityForResult(intent, 30002);
+        // Request code RESULT_GOOGLE_PERMISSION_GRANTED routes the outcome to the permission branch of onActivityResult.
+        startActivityForResult(intent, UserCredentialsManagerGoogle.RESULT_GOOGLE_PERMISSION_GRANTED);
     }
 
     @Override
