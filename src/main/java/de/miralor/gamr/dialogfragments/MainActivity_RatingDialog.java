@@ -163,7 +163,7 @@ public class MainActivity_RatingDialog extends DialogFragment {
                                     Dao<StatusEntity, Integer> db = DatabaseHelper.getHelper(getActivity()).getStatusDao();
                                     // An SQLException here is logged inside the callable, so the
                                     // transaction still commits any rows already updated.
-                                    for (StatusEntity status : db.queryBuilder().where().eq("type", 5).query()) {
+                                    for (StatusEntity status : db.queryBuilder().where().eq("type", StatusEntity.TYPE_RATING).query()) {
                                         status.setComment(getString(R.string.fragment_feed_status_rating_done));
                                         db.update(status);
                                     }
