@@ -51,7 +51,7 @@ public class GamrDialog extends DialogFragment {
     @Bind(R.id.negative_button)
     Button negativeButton;
 
-    protected int imageResId = -1;
+    protected int imageResId = NO_IMAGE_RES_ID;
     private Callback callback;
     private String[] texts;
     protected ImageEntity image;

@@ -99,9 +99,9 @@ public class RegisterActivity_PasswordSentDialogFragment extends GamrDialog impl
    @Override
    public void onClick(int button) {
 
-      // Only button 0 while success is still true restarts at the splash screen and finishes the
-      // host activity. Any other button, or any tap after setFailed, only dismisses.
-      if (button == 0 && this.success) {
+      // Only the positive button while success is still true restarts at the splash screen and
+      // finishes the host activity. Any other button, or any tap after setFailed, only dismisses.
+      if (button == POSITIVE_BUTTON && this.success) {
          MyLog.logUserEvent(
              PREFIX + "_on_click_button_clicked_to_start_app", this.getContext());
          // Return to app

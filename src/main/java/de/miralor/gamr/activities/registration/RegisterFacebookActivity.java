@@ -237,7 +237,7 @@ public class RegisterFacebookActivity extends RegisterActivity
                 @Override
                 public void onClick(int which) {
                     // The user wants to continue
-                    if (which == 0) {
+                    if (which == GamrDialog.POSITIVE_BUTTON) {
                         // Login is retried with the first fragment held by the support fragment
                         // manager as its host. Any button closes the dialog.
                         manager.doFacebookLogin(
