@@ -43,7 +43,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             // getQueryParameterNames exists only from API 11. Both branches fall back to
             // everything after the first '=', or to the whole URI when there is none, since
             // indexOf returns -1.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 if (data.getQueryParameterNames().contains("referrer")) {
                     referer = data.getQueryParameter("referrer");
                 } else {
