@@ -76,7 +76,7 @@ public class GameFragment_InstallDialogFragment extends DialogFragment {
     public void confirm() {
         try {
             //User clicked "Confirm"
-            if(!webViewLoading && !webViewLoading) {
+            if(!webViewLoading) {
                 //Try to get game from database (maybe, we need to set preweprepare date)
                 try {
                     // If no row has this appId, get(0) throws outside the SQLException catch. The
