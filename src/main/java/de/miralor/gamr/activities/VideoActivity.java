@@ -182,7 +182,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback, M
     public void onCompletion(MediaPlayer mediaplayer) {
         //Do something, if the Video has been finished
         //At the moment wait 2000 ms and switch back to the GameFragment
-        new android.os.Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 backToMain();
