@@ -132,10 +132,10 @@ public class PayoutFragment_PayoutDialogFragment extends DialogFragment {
                     // A hidden repeat field means the field was prefilled with the stored address.
                     // If the text no longer matches it, the field is cleared and the repeat field
                     // shown, so the address must be typed twice.
-                    String s = optionEntity.isCashOption() ?
+                    String storedEmail = optionEntity.isCashOption() ?
                             AndroidBackend.getInstance(getActivity()).getAndroidUser().getCashPayoutEmail()
                             : AndroidBackend.getInstance(getActivity()).getAndroidUser().getEmail();
-                    if (email == null || !email.equalsIgnoreCase(s)) {
+                    if (email == null || !email.equalsIgnoreCase(storedEmail)) {
                         showError(editRepeatEmail, false);
                         editEmail.setText(null);
                         editRepeatEmail.setVisibility(View.VISIBLE);
