@@ -129,7 +129,7 @@ public class MainActivity_MyGamesAdapter extends BaseAdapter {
       // current position.
       holder.infoIcon.setOnTouchListener(new View.OnTouchListener() {
         @Override public boolean onTouch(View view, MotionEvent motionEvent) {
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Shifted by the view's position within its parent so the container's ripple starts
             // under the finger. drawableHotspotChanged exists only from API 21.
             float x = motionEvent.getX() + view.getLeft();
@@ -180,7 +180,7 @@ public class MainActivity_MyGamesAdapter extends BaseAdapter {
 
       holder.contentContainer.setOnTouchListener(new View.OnTouchListener() {
         @Override public boolean onTouch(View view, MotionEvent motionEvent) {
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             float x = motionEvent.getX() + view.getLeft();
             float y = motionEvent.getY() + view.getTop();
             capturedHolder.container.drawableHotspotChanged(x, y);

@@ -96,13 +96,12 @@ public class MainActivity_GamesFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         switch (newConfig.orientation) {
-            // 1 and 2 are the values of ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE. Any other
-            // value keeps the current layout manager. This callback only fires when the activity
-            // handles orientation changes itself.
-            case 1:
+            // Any other value keeps the current layout manager. This callback only fires when the
+            // activity handles orientation changes itself.
+            case Configuration.ORIENTATION_PORTRAIT:
                 recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
                 break;
         }

@@ -79,7 +79,7 @@ public class MainActivity_MyAppsFragment extends Fragment {
                     InstalledApp clicked = apps.get(position);
 
                     if (clicked.isCompleted()) {
-                        appCompletedDialog.setImage(-1);
+                        appCompletedDialog.setImage(GamrDialog.NO_IMAGE_RES_ID);
                         appCompletedDialog.setImage(clicked.getAppIcon());
                         // The tag holds the package name, which the dialog callback reads back.
                         appCompletedDialog.show(getChildFragmentManager(), clicked.getAppString());
@@ -98,8 +98,9 @@ public class MainActivity_MyAppsFragment extends Fragment {
                 @Override
                 public void onClick(int buttonId) {
                     switch (buttonId) {
-                        // Button 0 launches the app, and every button dismisses the dialog.
-                        case 0:
+                        // The positive button launches the app, and every button dismisses the
+                        // dialog.
+                        case GamrDialog.POSITIVE_BUTTON:
                             String appId = appCompletedDialog.getTag();
                             launch(appId);
                             break;

@@ -74,8 +74,7 @@ public class MainActivity_ProfileEmailFragment extends Fragment implements UserC
     int femaleColorSelected;
     int colorNotSelected;
     /**
-     * Age range accepted by checkAge, 14 to 90 inclusive; checkAge uses the same numbers as
-     * literals.
+     * Age range accepted by checkAge, 14 to 90 inclusive.
      */
     public static final int MIN_AGE=14;
     public static final int MAX_AGE=90;
@@ -478,10 +477,10 @@ public class MainActivity_ProfileEmailFragment extends Fragment implements UserC
     private boolean checkAge(boolean errorMessage){
         String message="";
 
-        if(selectedAge<14){
+        if(selectedAge<MIN_AGE){
             message=getString(R.string.activity_register_gender_error_too_young);
         }else{
-            if(selectedAge>90){
+            if(selectedAge>MAX_AGE){
                 message=getString(R.string.activity_register_gender_error_too_old);
             }
         }
