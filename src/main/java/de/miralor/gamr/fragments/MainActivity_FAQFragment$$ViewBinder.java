@@ -1,9 +1,6 @@
 package de.miralor.gamr.fragments;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 
@@ -17,36 +14,36 @@ public class MainActivity_FAQFragment$$ViewBinder<T extends de.miralor.gamr.frag
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // The description string is used in the error message when this view cannot be found or cast.
-    view = (View) finder.findRequiredView(source, R.id.gamrLayout, "field 'gamrLayout'");
-    target.gamrLayout = (LinearLayout) finder.castView(view, R.id.gamrLayout, "field 'gamrLayout'");
-    view = (View) finder.findRequiredView(source, R.id.collectLayout, "field 'collectLayout'");
-    target.collectLayout = (LinearLayout) finder.castView(view, R.id.collectLayout, "field 'collectLayout'");
-    view = (View) finder.findRequiredView(source, R.id.payoutLayout, "field 'payoutLayout'");
-    target.payoutLayout = (LinearLayout) finder.castView(view, R.id.payoutLayout, "field 'payoutLayout'");
-    view = (View) finder.findRequiredView(source, R.id.participantsLayout, "field 'participantsLayout'");
-    target.participantsLayout = (LinearLayout) finder.castView(view, R.id.participantsLayout, "field 'participantsLayout'");
-    view = (View) finder.findRequiredView(source, R.id.profileLayout, "field 'profileLayout'");
-    target.profileLayout = (LinearLayout) finder.castView(view, R.id.profileLayout, "field 'profileLayout'");
-    view = (View) finder.findRequiredView(source, R.id.gamrButton, "field 'gamrButton'");
-    target.gamrButton = (RelativeLayout) finder.castView(view, R.id.gamrButton, "field 'gamrButton'");
-    view = (View) finder.findRequiredView(source, R.id.collectButton, "field 'collectButton'");
-    target.collectButton = (RelativeLayout) finder.castView(view, R.id.collectButton, "field 'collectButton'");
-    view = (View) finder.findRequiredView(source, R.id.payoutButton, "field 'payoutButton'");
-    target.payoutButton = (RelativeLayout) finder.castView(view, R.id.payoutButton, "field 'payoutButton'");
-    view = (View) finder.findRequiredView(source, R.id.participantsButton, "field 'participantsButton'");
-    target.participantsButton = (RelativeLayout) finder.castView(view, R.id.participantsButton, "field 'participantsButton'");
-    view = (View) finder.findRequiredView(source, R.id.profileButton, "field 'profileButton'");
-    target.profileButton = (RelativeLayout) finder.castView(view, R.id.profileButton, "field 'profileButton'");
-    view = (View) finder.findRequiredView(source, R.id.gamrCheck, "field 'gamrCheck'");
-    target.gamrCheck = (CheckBox) finder.castView(view, R.id.gamrCheck, "field 'gamrCheck'");
-    view = (View) finder.findRequiredView(source, R.id.collectCheck, "field 'collectCheck'");
-    target.collectCheck = (CheckBox) finder.castView(view, R.id.collectCheck, "field 'collectCheck'");
-    view = (View) finder.findRequiredView(source, R.id.payoutCheck, "field 'payoutCheck'");
-    target.payoutCheck = (CheckBox) finder.castView(view, R.id.payoutCheck, "field 'payoutCheck'");
-    view = (View) finder.findRequiredView(source, R.id.participantsCheck, "field 'participantsCheck'");
-    target.participantsCheck = (CheckBox) finder.castView(view, R.id.participantsCheck, "field 'participantsCheck'");
-    view = (View) finder.findRequiredView(source, R.id.profileCheck, "field 'profileCheck'");
-    target.profileCheck = (CheckBox) finder.castView(view, R.id.profileCheck, "field 'profileCheck'");
+    view = finder.findRequiredView(source, R.id.gamrLayout, "field 'gamrLayout'");
+    target.gamrLayout = finder.castView(view, R.id.gamrLayout, "field 'gamrLayout'");
+    view = finder.findRequiredView(source, R.id.collectLayout, "field 'collectLayout'");
+    target.collectLayout = finder.castView(view, R.id.collectLayout, "field 'collectLayout'");
+    view = finder.findRequiredView(source, R.id.payoutLayout, "field 'payoutLayout'");
+    target.payoutLayout = finder.castView(view, R.id.payoutLayout, "field 'payoutLayout'");
+    view = finder.findRequiredView(source, R.id.participantsLayout, "field 'participantsLayout'");
+    target.participantsLayout = finder.castView(view, R.id.participantsLayout, "field 'participantsLayout'");
+    view = finder.findRequiredView(source, R.id.profileLayout, "field 'profileLayout'");
+    target.profileLayout = finder.castView(view, R.id.profileLayout, "field 'profileLayout'");
+    view = finder.findRequiredView(source, R.id.gamrButton, "field 'gamrButton'");
+    target.gamrButton = finder.castView(view, R.id.gamrButton, "field 'gamrButton'");
+    view = finder.findRequiredView(source, R.id.collectButton, "field 'collectButton'");
+    target.collectButton = finder.castView(view, R.id.collectButton, "field 'collectButton'");
+    view = finder.findRequiredView(source, R.id.payoutButton, "field 'payoutButton'");
+    target.payoutButton = finder.castView(view, R.id.payoutButton, "field 'payoutButton'");
+    view = finder.findRequiredView(source, R.id.participantsButton, "field 'participantsButton'");
+    target.participantsButton = finder.castView(view, R.id.participantsButton, "field 'participantsButton'");
+    view = finder.findRequiredView(source, R.id.profileButton, "field 'profileButton'");
+    target.profileButton = finder.castView(view, R.id.profileButton, "field 'profileButton'");
+    view = finder.findRequiredView(source, R.id.gamrCheck, "field 'gamrCheck'");
+    target.gamrCheck = finder.castView(view, R.id.gamrCheck, "field 'gamrCheck'");
+    view = finder.findRequiredView(source, R.id.collectCheck, "field 'collectCheck'");
+    target.collectCheck = finder.castView(view, R.id.collectCheck, "field 'collectCheck'");
+    view = finder.findRequiredView(source, R.id.payoutCheck, "field 'payoutCheck'");
+    target.payoutCheck = finder.castView(view, R.id.payoutCheck, "field 'payoutCheck'");
+    view = finder.findRequiredView(source, R.id.participantsCheck, "field 'participantsCheck'");
+    target.participantsCheck = finder.castView(view, R.id.participantsCheck, "field 'participantsCheck'");
+    view = finder.findRequiredView(source, R.id.profileCheck, "field 'profileCheck'");
+    target.profileCheck = finder.castView(view, R.id.profileCheck, "field 'profileCheck'");
   }
 
   /**

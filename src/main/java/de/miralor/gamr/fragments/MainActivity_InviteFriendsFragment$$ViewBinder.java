@@ -1,6 +1,5 @@
 package de.miralor.gamr.fragments;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.ButterKnife;
@@ -12,7 +11,7 @@ public class MainActivity_InviteFriendsFragment$$ViewBinder<T extends MainActivi
     View view;
     view = finder.findRequiredView(source, R.id.recycler, "field 'recyclerView'");
     // castView throws with the field name if the view is not a RecyclerView.
-    target.recyclerView = (RecyclerView) finder.castView(view, R.id.recycler, "field 'recyclerView'");
+    target.recyclerView = finder.castView(view, R.id.recycler, "field 'recyclerView'");
   }
 
   @Override public void unbind(T target) {

@@ -1,6 +1,5 @@
 package de.miralor.gamr.fragments;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.ButterKnife;
@@ -12,7 +11,7 @@ public class MainActivity_MyAppsFragment$$ViewBinder<T extends MainActivity_MyAp
     View view;
     view = finder.findRequiredView(source, R.id.recycler, "field 'appsView'");
     // Throws naming 'appsView' if the view is missing or is not a RecyclerView.
-    target.appsView = (RecyclerView) finder.castView(view, R.id.recycler, "field 'appsView'");
+    target.appsView = finder.castView(view, R.id.recycler, "field 'appsView'");
   }
 
   @Override public void unbind(T target) {

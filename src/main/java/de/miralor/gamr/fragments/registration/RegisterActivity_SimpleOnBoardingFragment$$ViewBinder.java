@@ -13,7 +13,7 @@ public class RegisterActivity_SimpleOnBoardingFragment$$ViewBinder<T extends de.
     View view;
     // findRequiredView throws if the id is absent from the layout; the string names the bound
     // method in that error.
-    view = (View) finder.findRequiredView(source, R.id.acceptButton, "method 'accept'");
+    view = finder.findRequiredView(source, R.id.acceptButton, "method 'accept'");
     // The debouncing listener drops a click that arrives right after another, so one tap cannot
     // call accept twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -22,7 +22,7 @@ public class RegisterActivity_SimpleOnBoardingFragment$$ViewBinder<T extends de.
         target.accept();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.denyButton, "method 'deny'");
+    view = finder.findRequiredView(source, R.id.denyButton, "method 'deny'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
