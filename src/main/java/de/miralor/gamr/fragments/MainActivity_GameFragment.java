@@ -150,10 +150,10 @@ public class MainActivity_GameFragment extends Fragment {
             // Views are bound only when arguments exist. Without them the bare layout is returned,
             // the fields stay unbound and game stays null.
             if (getArguments() != null) {
-                int gameAppId = getArguments().getInt(KEY_ID_OF_GAME, 0);
+                int gameId = getArguments().getInt(KEY_ID_OF_GAME, 0);
 
                 ButterKnife.bind(this, rootView);
-                game = DatabaseHelper.getHelper(getActivity()).getGameDao().queryForId(gameAppId);
+                game = DatabaseHelper.getHelper(getActivity()).getGameDao().queryForId(gameId);
                 ImageHelper.getHelper().loadImageAsync(getActivity(), game.getBigImage(), gameFeatureImage);
                 ImageHelper.getHelper().loadImageAsync(getActivity(), game.getSmallImage(), gameIconImage);
                 settingTextViews();
@@ -356,8 +356,8 @@ public class MainActivity_GameFragment extends Fragment {
 
         unitsSum.setText(FormatUtils.formatUnits(units));
 
-        int allUnits = game.getCurrentTableEntry().getUnits();
-        unitsAmountView.setText(FormatUtils.formatUnits(allUnits));
+        int levelUnits = game.getCurrentTableEntry().getUnits();
+        unitsAmountView.setText(FormatUtils.formatUnits(levelUnits));
 
         float playedSecondsInCurrentLevel = game.getPlayedSeconds();
         MyLog.verbose("playedSecondsInCurrentLevel: " + playedSecondsInCurrentLevel);
