@@ -186,11 +186,11 @@ public class MainActivity_PayoutPaypalFragment extends Fragment implements Dialo
                             // CLEAR_TOP removes activities stacked above it.
                             if (AndroidBackend.getInstance(getActivity()).getAndroidUser()
                                     .isRegistrationDone()) {
-                                PayoutFragment_VerificationDialogFragment dialog2 =
+                                PayoutFragment_VerificationDialogFragment dialog =
                                         new PayoutFragment_VerificationDialogFragment();
                                 // Uses the activity's fragment manager, unlike the other dialogs
                                 // here, which use the child manager.
-                                dialog2.show(getActivity().getSupportFragmentManager(), "");
+                                dialog.show(getActivity().getSupportFragmentManager(), "");
                             } else {
                                 Intent resetIntent = new Intent(getActivity(), SplashScreenActivity.class);
                                 resetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent
