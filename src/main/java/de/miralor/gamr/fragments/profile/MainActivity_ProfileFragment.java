@@ -81,12 +81,12 @@ public class MainActivity_ProfileFragment extends Fragment {
 
                 // The local copy is updated right away, whatever the backend result. A database
                 // failure is only logged.
-                GamrUser finalUser;
+                GamrUser localUser;
                 try {
-                    finalUser = GamrUser.getLocalUser(context);
-                    finalUser.setNickname(nickname);
+                    localUser = GamrUser.getLocalUser(context);
+                    localUser.setNickname(nickname);
 
-                    DatabaseHelper.getHelper(context).getGamrUserDao().update(finalUser);
+                    DatabaseHelper.getHelper(context).getGamrUserDao().update(localUser);
                 } catch (SQLException e) {
                     MyLog.error("Could not store gamruser", e, context);
                 }
@@ -119,11 +119,11 @@ public class MainActivity_ProfileFragment extends Fragment {
             if (nicknameEditText != null) {
                 try {
                     Context context = getActivity().getApplicationContext();
-                    GamrUser finalUser = GamrUser.getLocalUser(context);
-                    initialNickname = finalUser.getNickname();
+                    GamrUser localUser = GamrUser.getLocalUser(context);
+                    initialNickname = localUser.getNickname();
                     nicknameEditText.setText(initialNickname);
                     if (profilePicture != null) {
-                        ImageHelper.getHelper().loadImageAsync(getActivity(), finalUser.getProfilePicture(), profilePicture);
+                        ImageHelper.getHelper().loadImageAsync(getActivity(), localUser.getProfilePicture(), profilePicture);
                     }
                 } catch (SQLException e) {
                     MyLog.error("Could not get gamruser", e, getActivity().getApplicationContext());
