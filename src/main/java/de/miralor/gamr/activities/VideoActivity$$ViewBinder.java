@@ -1,6 +1,5 @@
 package de.miralor.gamr.activities;
 
-import android.view.SurfaceView;
 import android.view.View;
 
 import butterknife.ButterKnife;

@@ -1,11 +1,6 @@
 package de.miralor.gamr.activities.registration;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 
