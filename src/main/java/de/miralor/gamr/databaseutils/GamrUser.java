@@ -66,7 +66,7 @@ public class GamrUser implements DatabaseEntity {
         String UUID = AndroidBackend.getInstance(context).getAndroidUser().getUUID();
 
         // Get gamrUser from database
-        GamrUser localGamrUser = (GamrUser) DatabaseHelper.getHelper(context).getGamrUserDao().queryBuilder()
+        GamrUser localGamrUser = DatabaseHelper.getHelper(context).getGamrUserDao().queryBuilder()
                 .where().eq(GamrUser.C_UUID, UUID).queryForFirst();
 
         // Not in database --> create new local GamrUser entry
@@ -133,10 +133,7 @@ public class GamrUser implements DatabaseEntity {
         this.units = units;
     }
 
-    /**
-     * Reads uuid and changes nothing.
-     */
-    public String setDeviceUUID() {
+    public String getUuid() {
         return this.uuid;
     }
 
