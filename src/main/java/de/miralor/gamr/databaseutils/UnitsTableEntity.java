@@ -86,12 +86,9 @@ public class UnitsTableEntity implements DatabaseEntity {
 		return levelTimeCum;
 	}
 	
-	/**
-	 * The parameter is named levelTime but sets the cumulative value.
-	 */
-	public void setLevelTimeCum(int levelTime)
+	public void setLevelTimeCum(int levelTimeCum)
 	{
-		this.levelTimeCum=levelTime;
+		this.levelTimeCum=levelTimeCum;
 	}
 	
 	public int getLevelTime()
