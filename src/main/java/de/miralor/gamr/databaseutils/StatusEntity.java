@@ -111,16 +111,15 @@ public class StatusEntity implements FeedEntity
         // is absent, "1" gives the singular title.
         int newGamesCount = Integer.parseInt(BackendConfiguration.getConfigurationValueForName(c, "user.apps.increase.count", "1"));
         Date forecast = GameManager.calculateForecastDate(c);
-        // The names are the other way round: nowCal gets the forecast date and thenCal gets today.
-        Calendar thenCal =Calendar.getInstance(); 
-        Calendar nowCal =Calendar.getInstance(); 
-        nowCal.setTime(forecast);
-        thenCal.setTime(new Date());
+        Calendar todayCal =Calendar.getInstance(); 
+        Calendar forecastCal =Calendar.getInstance(); 
+        forecastCal.setTime(forecast);
+        todayCal.setTime(new Date());
         // The difference of day-of-year numbers, e.g. today day 100 and forecast day 103 give 3,
         // plus the days of each year from today's year up to the forecast's.
-        long daysDifference = nowCal.get(Calendar.DAY_OF_YEAR) - thenCal.get(Calendar.DAY_OF_YEAR);
-        for (; thenCal.get(Calendar.YEAR) < nowCal.get(Calendar.YEAR); thenCal.add(Calendar.YEAR, 1)) {
-            daysDifference += thenCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+        long daysDifference = forecastCal.get(Calendar.DAY_OF_YEAR) - todayCal.get(Calendar.DAY_OF_YEAR);
+        for (; todayCal.get(Calendar.YEAR) < forecastCal.get(Calendar.YEAR); todayCal.add(Calendar.YEAR, 1)) {
+            daysDifference += todayCal.getActualMaximum(Calendar.DAY_OF_YEAR);
         }
         // Only a count of exactly 1 gets the singular text; every other count, 0 included, is
         // passed to the plural format.
