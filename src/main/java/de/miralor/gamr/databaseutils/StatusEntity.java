@@ -279,7 +279,7 @@ public class StatusEntity implements FeedEntity
 	}
 
 	@Override
-	public de.miralor.gamr.databaseutils.FeedEntity.Type getType() {
+	public Type getType() {
 		return Type.STATUS;
 	}
 

@@ -246,7 +246,7 @@ public class WalletEntity implements Serializable, FeedEntity
     }
 
 	@Override
-	public de.miralor.gamr.databaseutils.FeedEntity.Type getType() {
+	public Type getType() {
 		return Type.WALLET;
 	}
 
