@@ -185,11 +185,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqliteDatabase, ConnectionSource connectionSource, int oldVer, int newVer) {
         MyLog.info("Upgrading db from " + oldVer + " to " + newVer);
 
-        Dao<?, ?> dao;
         //normal auto update: create missing tables and add missing columns
-        for (Dao<?, ?> loopdao : updateDaos) {
-            MyLog.debug("Updating dao " + loopdao);
-            dao = loopdao;
+        for (Dao<?, ?> dao : updateDaos) {
+            MyLog.debug("Updating dao " + dao);
             // Null DAOs are skipped; this guard covers the whole try block.
             if(dao != null && dao.getDataClass() != null)
             try {
