@@ -191,9 +191,9 @@ public class UserCredentialsManagerFacebook extends UserCredentialsManagerBase {
 	}
 
 	@Override
-	protected void loginUser(final Context c, String emailForAuthentication) {
+	protected void loginUser(final Context c, String facebookAccessToken) {
 		// The value passed in is stored as the user's password and also handed to loginClient.
-		AndroidBackend.getInstance(c).getAndroidUser().setPassword(emailForAuthentication);
+		AndroidBackend.getInstance(c).getAndroidUser().setPassword(facebookAccessToken);
 		AndroidBackend.getInstance(c).getAndroidUser().setLoginMethod(AndroidUser.LoginMethod.FACEBOOK);
 		AndroidBackend.getInstance(c).getAndroidUser().setLoginAllowedWithCredentials(true);
 		AndroidBackend.getInstance(c).loginClient(c, new AndroidBackendResponse() {
@@ -243,7 +243,7 @@ public class UserCredentialsManagerFacebook extends UserCredentialsManagerBase {
 				actionListener.onFacebookLoginError();
 			}
 
-		}, emailForAuthentication);
+		}, facebookAccessToken);
 	}
 
 	/**
