@@ -14,6 +14,7 @@ import de.miralor.gamr.network.MultipartRequestParams;
 import de.miralor.gamr.network.NetworkCommunication;
 import de.miralor.gamr.network.RequestParams;
 import de.miralor.gamr.network.StringEntity;
+import de.miralor.gamr.utils.ConfigConstants;
 import de.miralor.gamr.utils.MyLog;
 import de.miralor.gamr.utils.backend.DataLoader;
 
@@ -184,7 +185,7 @@ final class AndroidBackendExecutor {
 
 			Headers headers = new Headers();
 			// send app version with the login
-			headers.put("MC-App-Version", String.valueOf(37));
+			headers.put("MC-App-Version", String.valueOf(ConfigConstants.APP_VERSION));
 			
 			try {
 				NetworkCommunication networkCommunication = new NetworkCommunication();
@@ -237,7 +238,7 @@ final class AndroidBackendExecutor {
 				} else {
 					Headers headers = new Headers();
 					// send app version with the login
-					headers.add("MC-App-Version", String.valueOf(37));
+					headers.add("MC-App-Version", String.valueOf(ConfigConstants.APP_VERSION));
 					String url = null;
 					switch (method) {
 						case FACEBOOK:
