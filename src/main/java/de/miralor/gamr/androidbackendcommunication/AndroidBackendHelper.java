@@ -216,10 +216,10 @@ final class AndroidBackendHelper {
         // and below 13 the values come from ImageHelper.
         Point size = new Point();
         // Get real display size
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
             // Get display size
-        else if (Build.VERSION.SDK_INT >= 13)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
             // Return last read size
         else {
@@ -379,7 +379,7 @@ final class AndroidBackendHelper {
     protected void executeTask(AndroidBackendTask task, DataHolders data) {
         // From API 11, plain execute runs tasks one at a time. The thread pool lets backend tasks
         // run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
         } else {
             task.execute(data);

@@ -196,7 +196,7 @@ public abstract class UserCredentialsManagerBase {
 			boolean useUsageStatsManager = false;
 			// One specific device model at API 21 is forced onto the usage stats path even when
 			// the config flag is off.
-			if (Build.MODEL.equals("LG-H440n") && Build.VERSION.SDK_INT == 21) {
+			if (Build.MODEL.equals("LG-H440n") && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				useUsageStatsManager = true;
 			}
 
@@ -228,7 +228,7 @@ public abstract class UserCredentialsManagerBase {
 			AppManager.sendInstalledAppList(false, c, null); // update list of apps
 
 			boolean useUsageStatsManager = false;
-			if (Build.MODEL.equals("LG-H440n") && Build.VERSION.SDK_INT == 21) {
+			if (Build.MODEL.equals("LG-H440n") && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				useUsageStatsManager = true;
 			}
 
