@@ -717,25 +717,25 @@ public class NetworkCommunication
                 // "unknown".
                 switch (telMan.getNetworkType())
                 {
-                    case 1: //GPRS
-                    case 2: //EDGE
-                    case 4: //CDMA
-                    case 7: //1xRTT
-                    case 11: //IDEN
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         return "2G";
-                    case 3: //UMTS
-                    case 5: //EVDO_0
-                    case 6: //EVD0_A
-                    case 8: //HSDPA
-                    case 9: //HSUPA
-                    case 10: //HSPA
-                    case 12: //EVDO_B
-                    case 14: //EHRPD
-                    case 15: //HSPA+
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return "3G";
-                    case 13: //LTE
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         return "4G";
-                    case 0: //UNKNOWN
+                    case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                     default:
                         return "unknown";
                 }
