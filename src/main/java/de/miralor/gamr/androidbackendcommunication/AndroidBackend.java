@@ -17,6 +17,7 @@ import de.miralor.gamr.utils.MyLog;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.util.Date;
@@ -542,7 +543,7 @@ public class AndroidBackend {
                 }
 
                 // Only HTTP 400 with backend code 205 (USER_NOT_FOUND) counts as an unknown email.
-                if (statusCode == 400 && backendCode == AndroidBackendException.Type.USER_NOT_FOUND.getCode()) {
+                if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST && backendCode == AndroidBackendException.Type.USER_NOT_FOUND.getCode()) {
                     response.onEmailWrong();
                     MyLog.info("email for resetting password does not exit on backend");
                 }

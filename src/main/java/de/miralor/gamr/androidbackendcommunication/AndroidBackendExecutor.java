@@ -20,6 +20,7 @@ import de.miralor.gamr.utils.backend.DataLoader;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -772,7 +773,7 @@ final class AndroidBackendExecutor {
 					public void onFailure(int statusCode, Headers headers, JSONObject errorResponse) {
 						// A 401 clears the login date and bearer token and marks the user for
 						// saving, which logs the user out locally.
-						if (statusCode == 401) {
+						if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							// is it a token problem?
 							MyLog.warn("Token not valid, do logout");
 							// do Logout
@@ -780,7 +781,7 @@ final class AndroidBackendExecutor {
 							androidUser.setBearerToken("");
 							androidUser.setSqlUpdateNeeded(true);
 							androidbackendresult.setException(new AndroidBackendException("Token not valid"));
-						} else if (statusCode == 404) {
+						} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 							// not found
 							MyLog.warn("Requested Url not Found");
 							androidbackendresult.setException(new AndroidBackendException("Requested Url not Found"));
@@ -794,7 +795,7 @@ final class AndroidBackendExecutor {
 
 					@Override
 					public void onFailure(int statusCode, Headers headers, byte[] errorResponse, Throwable throwable) {
-						if (statusCode == 401) {
+						if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							// is it a token problem?
 							MyLog.warn("Token not valid, do logout");
 							// do Logout
@@ -802,7 +803,7 @@ final class AndroidBackendExecutor {
 							androidUser.setBearerToken("");
 							androidUser.setSqlUpdateNeeded(true);
 							androidbackendresult.setException(new AndroidBackendException("Token not valid", throwable));
-						} else if (statusCode == 404) {
+						} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 							// not found
 							MyLog.warn("Requested Url not Found");
 							androidbackendresult.setException(new AndroidBackendException("Requested Url not Found", throwable));

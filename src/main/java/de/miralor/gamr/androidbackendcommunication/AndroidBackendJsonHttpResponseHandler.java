@@ -4,6 +4,7 @@ import de.miralor.gamr.network.Headers;
 import de.miralor.gamr.network.HttpResponseHandler;
 import de.miralor.gamr.utils.MyLog;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -78,14 +79,14 @@ public class AndroidBackendJsonHttpResponseHandler extends HttpResponseHandler {
         androidBackendTaskResult.setStatusCode(statusCode);
         // An HTTP 401 clears the token and last login date and marks the user for a database
         // update, so the next storeValues call persists the logout.
-        if (statusCode == 401) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Log out the client
             MyLog.warn("Token not valid, do logout");
             androidUser.setLastLoginDate(null);
             androidUser.setBearerToken("");
             androidUser.setSqlUpdateNeeded(true);
             androidBackendTaskResult.setException(new AndroidBackendException("Token not valid: " + response, error));
-        } else if (statusCode == 404) {
+        } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
             MyLog.debug("Requested Url not found");
             androidBackendTaskResult.setException(new AndroidBackendException("Requested Url not found: " + response, error));
         } else {
@@ -142,7 +143,7 @@ public class AndroidBackendJsonHttpResponseHandler extends HttpResponseHandler {
                 // Backend code 201 with HTTP 400 means the account already exists on the backend.
                 // The user is marked as created and registered locally, and details are taken from
                 // the response.
-                if (statusCode == 400) {
+                if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     MyLog.debug("Create Account on backend not needed anymore, set to created locally");
                     androidUser.setCreateDate(new Date());
                     androidUser.setRegisterDate(new Date());
@@ -183,7 +184,7 @@ public class AndroidBackendJsonHttpResponseHandler extends HttpResponseHandler {
                         }
                     }
                     androidBackendTaskResult.setException(new AndroidBackendException("User exists on Backend, cannot be overwritten, please login with password", error));
-                } else if (statusCode == 401) {
+                } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     MyLog.debug("User exists on Backend, cannot be overwritten, please login with password");
                     androidUser.setLoginAllowedWithCredentials(false);
                 }

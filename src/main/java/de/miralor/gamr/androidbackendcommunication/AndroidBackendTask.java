@@ -7,6 +7,7 @@ import de.miralor.gamr.databaseutils.DatabaseHelper;
 import de.miralor.gamr.utils.MyLog;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 
 import org.json.JSONArray;
@@ -201,7 +202,7 @@ final class AndroidBackendTask extends AsyncTask<DataHolders, Void, AndroidBacke
         // check status of result
         if (!androidUser.isLoginAllowedWithCredentials()
                 || result.getBackendstatusCode() == 201
-                || (result.getStatusCode() == 401 && result.getBackendstatusCode() == 401)) {
+                || (result.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED && result.getBackendstatusCode() == 401)) {
 
           // Fires when credential login is off, when the backend status is 201, or when both the
           // HTTP and backend codes are 401.
