@@ -939,12 +939,12 @@ final class AndroidBackendExecutor {
 				} catch (Exception e) {
 					// gcm ID could not be fetched, count the retry
 					MyLog.verbose("error while getting gcm ID (Retry " + gcmProblemsRetry + "):");
-					regId = "NO_GCM_REGID_FOUND";
+					regId = AndroidUser.NO_GCM_REGID;
 					gcmProblemsRetry++;
 				}
 			} else {
 				// too many retries, give up fetching the gcm ID
-				regId = "NO_GCM_REGID_FOUND";
+				regId = AndroidUser.NO_GCM_REGID;
 			}
 			// A regId equal to the literal key name "gcmRegistrationId" is treated as "no token
 			// yet", so nothing is posted and no exception is set.

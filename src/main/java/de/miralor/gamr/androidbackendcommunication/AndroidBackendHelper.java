@@ -169,7 +169,7 @@ final class AndroidBackendHelper {
         TelephonyManager mTelephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         // The value 012345678912345 is sent as an empty string instead of as an ID.
         String deviceId = mTelephonyManager.getDeviceId();
-        if (deviceId != null && deviceId.equals("012345678912345"))
+        if (deviceId != null && deviceId.equals(AndroidBackend.EXCLUDED_DEVICE_ID))
             deviceId = "";
 
         params.put(KEY_REQ_UUID, androidUser.getUUID());
@@ -199,11 +199,11 @@ final class AndroidBackendHelper {
                 gcmProblemsRetry = 0;
             } catch (Exception ex) {
                 MyLog.error("error while getting gcm ID:", ex, c);
-                gcmToken = "NO_GCM_REGID_FOUND";
+                gcmToken = AndroidUser.NO_GCM_REGID;
                 gcmProblemsRetry++;
             }
         else
-            gcmToken = "NO_GCM_REGID_FOUND";
+            gcmToken = AndroidUser.NO_GCM_REGID;
         params.put(KEY_REQ_GCM_REG_ID, gcmToken);
 
         WifiManager manager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
