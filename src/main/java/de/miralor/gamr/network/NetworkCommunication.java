@@ -285,14 +285,14 @@ public class NetworkCommunication
         {
             result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, (JSONObject) dataObject, thr);
             result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, (JSONObject) dataObject);
-            result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, ((JSONObject) dataObject).toString());
-            result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, ((JSONObject) dataObject).toString() , thr);
+            result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, dataObject.toString());
+            result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, dataObject.toString() , thr);
         } else if (dataObject instanceof JSONArray)
         {
             result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, (JSONArray) dataObject, thr);
             result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, (JSONArray) dataObject);
-            result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, ((JSONArray) dataObject).toString());
-            result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, ((JSONArray) dataObject).toString() , thr);
+            result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, dataObject.toString());
+            result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, dataObject.toString() , thr);
         } else if (dataObject instanceof String)
         {
             result.httpResponseHandler.onFailure(result.responseStatusCode, result.responseHeaders, (String) dataObject, thr);
