@@ -14,11 +14,13 @@ import de.miralor.gamr.network.MultipartRequestParams;
 import de.miralor.gamr.network.NetworkCommunication;
 import de.miralor.gamr.network.RequestParams;
 import de.miralor.gamr.network.StringEntity;
+import de.miralor.gamr.utils.ConfigConstants;
 import de.miralor.gamr.utils.MyLog;
 import de.miralor.gamr.utils.backend.DataLoader;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -184,7 +186,7 @@ final class AndroidBackendExecutor {
 
 			Headers headers = new Headers();
 			// send app version with the login
-			headers.put("MC-App-Version", String.valueOf(37));
+			headers.put("MC-App-Version", String.valueOf(ConfigConstants.APP_VERSION));
 			
 			try {
 				NetworkCommunication networkCommunication = new NetworkCommunication();
@@ -237,7 +239,7 @@ final class AndroidBackendExecutor {
 				} else {
 					Headers headers = new Headers();
 					// send app version with the login
-					headers.add("MC-App-Version", String.valueOf(37));
+					headers.add("MC-App-Version", String.valueOf(ConfigConstants.APP_VERSION));
 					String url = null;
 					switch (method) {
 						case FACEBOOK:
@@ -771,7 +773,7 @@ final class AndroidBackendExecutor {
 					public void onFailure(int statusCode, Headers headers, JSONObject errorResponse) {
 						// A 401 clears the login date and bearer token and marks the user for
 						// saving, which logs the user out locally.
-						if (statusCode == 401) {
+						if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							// is it a token problem?
 							MyLog.warn("Token not valid, do logout");
 							// do Logout
@@ -779,7 +781,7 @@ final class AndroidBackendExecutor {
 							androidUser.setBearerToken("");
 							androidUser.setSqlUpdateNeeded(true);
 							androidbackendresult.setException(new AndroidBackendException("Token not valid"));
-						} else if (statusCode == 404) {
+						} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 							// not found
 							MyLog.warn("Requested Url not Found");
 							androidbackendresult.setException(new AndroidBackendException("Requested Url not Found"));
@@ -793,7 +795,7 @@ final class AndroidBackendExecutor {
 
 					@Override
 					public void onFailure(int statusCode, Headers headers, byte[] errorResponse, Throwable throwable) {
-						if (statusCode == 401) {
+						if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							// is it a token problem?
 							MyLog.warn("Token not valid, do logout");
 							// do Logout
@@ -801,7 +803,7 @@ final class AndroidBackendExecutor {
 							androidUser.setBearerToken("");
 							androidUser.setSqlUpdateNeeded(true);
 							androidbackendresult.setException(new AndroidBackendException("Token not valid", throwable));
-						} else if (statusCode == 404) {
+						} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 							// not found
 							MyLog.warn("Requested Url not Found");
 							androidbackendresult.setException(new AndroidBackendException("Requested Url not Found", throwable));
@@ -937,12 +939,12 @@ final class AndroidBackendExecutor {
 				} catch (Exception e) {
 					// gcm ID could not be fetched, count the retry
 					MyLog.verbose("error while getting gcm ID (Retry " + gcmProblemsRetry + "):");
-					regId = "NO_GCM_REGID_FOUND";
+					regId = AndroidUser.NO_GCM_REGID;
 					gcmProblemsRetry++;
 				}
 			} else {
 				// too many retries, give up fetching the gcm ID
-				regId = "NO_GCM_REGID_FOUND";
+				regId = AndroidUser.NO_GCM_REGID;
 			}
 			// A regId equal to the literal key name "gcmRegistrationId" is treated as "no token
 			// yet", so nothing is posted and no exception is set.
