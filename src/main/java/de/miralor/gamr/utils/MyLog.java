@@ -95,7 +95,7 @@ public class MyLog {
 		
 		// Called directly because defaultLogToFile is still false before config loads, so the
 		// version line reaches the file whenever file logging is allowed.
-		logToFile("App running with version " + 37, Log.INFO, MYLOG_TAG, Channel.SYSTEM, null, null);
+		logToFile("App running with version " + ConfigConstants.APP_VERSION, Log.INFO, MYLOG_TAG, Channel.SYSTEM, null, null);
 		info(ConfigConstants.DEVELOP_MODE ? "The app runs in develop mode." : "The app runs in real mode.");
 	}
 	
@@ -607,7 +607,7 @@ public class MyLog {
 		logObject.put("message", text);
 		logObject.put("channel", ch.name().toLowerCase(Locale.getDefault()));
 		logContext.put("tag", tag);
-		logExtra.put("app_version", 37);
+		logExtra.put("app_version", ConfigConstants.APP_VERSION);
 		
 		// First try to get full stack trace
 		if(t != null) {
