@@ -68,11 +68,11 @@ public class MyLog {
 				exist = DIR.mkdirs();
 			} catch(Exception e) {
 				loge("Log directory " + DIR + " does not exist and cannot be created!!!");
-				logToBackend("Log directory " + DIR + " does not exist and cannot be created!!!", Log.ERROR, Channel.SYSTEM, (Throwable) null, null);
+				logToBackend("Log directory " + DIR + " does not exist and cannot be created!!!", Log.ERROR, Channel.SYSTEM, null, null);
 			}
 			if(!exist) {
 				loge("Log directory " + DIR + " does not exist and cannot be created!!!");
-				logToBackend("Log directory " + DIR + " does not exist and cannot be created!!!", Log.ERROR, Channel.SYSTEM, (Throwable) null, null);
+				logToBackend("Log directory " + DIR + " does not exist and cannot be created!!!", Log.ERROR, Channel.SYSTEM, null, null);
 			}
 		}
 		
@@ -172,34 +172,34 @@ public class MyLog {
 	}
 	
 	public static void verbose(String text) {
-		privLog(text, Log.VERBOSE, defaultLogToFile, defaultLogToBackend, (Throwable) null, DEFAULT_CHANNEL, null);
+		privLog(text, Log.VERBOSE, defaultLogToFile, defaultLogToBackend, null, DEFAULT_CHANNEL, null);
 	}
 	public static void verbose(String text, Throwable t) {
 		privLog(text, Log.VERBOSE, defaultLogToFile, defaultLogToBackend, t, DEFAULT_CHANNEL, null);
 	}
 	public static void debug(String text) {
-		privLog(text, Log.DEBUG, defaultLogToFile, defaultLogToBackend, (Throwable) null, DEFAULT_CHANNEL, null);
+		privLog(text, Log.DEBUG, defaultLogToFile, defaultLogToBackend, null, DEFAULT_CHANNEL, null);
 	}
 	public static void debug(String text, Throwable t) {
 		privLog(text, Log.DEBUG, defaultLogToFile, defaultLogToBackend, t, DEFAULT_CHANNEL, null);
 	}
 	public static void info(String text) {
-		privLog(text, Log.INFO, defaultLogToFile, defaultLogToBackend, (Throwable) null, DEFAULT_CHANNEL, null);
+		privLog(text, Log.INFO, defaultLogToFile, defaultLogToBackend, null, DEFAULT_CHANNEL, null);
 	}
 	public static void info(String text, Throwable t) {
 		privLog(text, Log.INFO, defaultLogToFile, defaultLogToBackend, t, DEFAULT_CHANNEL, null);
 	}
 	public static void warn(String text) {
-		privLog(text, Log.WARN, defaultLogToFile, defaultLogToBackend, (Throwable) null, DEFAULT_CHANNEL, null);
+		privLog(text, Log.WARN, defaultLogToFile, defaultLogToBackend, null, DEFAULT_CHANNEL, null);
 	}
 	public static void warn(String text, Throwable t) {
 		privLog(text, Log.WARN, defaultLogToFile, defaultLogToBackend, t, DEFAULT_CHANNEL, null);
 	}
 	public static void error(String text) {
-		privLog(text, Log.ERROR, defaultLogToFile, defaultLogToBackend, (Throwable) null, DEFAULT_CHANNEL, null);
+		privLog(text, Log.ERROR, defaultLogToFile, defaultLogToBackend, null, DEFAULT_CHANNEL, null);
 	}
 	public static void error(String text, Context c) {
-		privLog(text, Log.ERROR, defaultLogToFile, defaultLogToBackend, (Throwable) null, DEFAULT_CHANNEL, c);
+		privLog(text, Log.ERROR, defaultLogToFile, defaultLogToBackend, null, DEFAULT_CHANNEL, c);
 	}
 	public static void error(String text, Throwable t) {
 		// The backend flag is false here, but privLog still sends the entry because its level is
@@ -210,7 +210,7 @@ public class MyLog {
 		privLog(text, Log.ERROR, defaultLogToFile, defaultLogToBackend, t, DEFAULT_CHANNEL, c);
 	}
 	public static void log(String text) {
-		privLog(text, logLevel, defaultLogToFile, defaultLogToBackend, (Throwable) null, DEFAULT_CHANNEL, null);
+		privLog(text, logLevel, defaultLogToFile, defaultLogToBackend, null, DEFAULT_CHANNEL, null);
 	}
 	public static void log(Throwable e) {
 		privLog(null, logLevel, defaultLogToFile, defaultLogToBackend, e, DEFAULT_CHANNEL, null);
@@ -219,13 +219,13 @@ public class MyLog {
 		privLog(text, logLevel, defaultLogToFile, defaultLogToBackend, error, DEFAULT_CHANNEL, null);
 	}
 	public static void log(String text, int level) {
-		privLog(text, level, defaultLogToFile, defaultLogToBackend, (Throwable) null, DEFAULT_CHANNEL, null);
+		privLog(text, level, defaultLogToFile, defaultLogToBackend, null, DEFAULT_CHANNEL, null);
 	}
 	public static void log(String text, int level, Throwable e) {
 		privLog(text, level, defaultLogToFile, defaultLogToBackend, e, DEFAULT_CHANNEL, null);
 	}
 	public static void log(String text, int level, boolean writeToFile, boolean logToBackend, Context c) {
-		privLog(text, level, writeToFile, logToBackend, (Throwable) null, DEFAULT_CHANNEL, c);
+		privLog(text, level, writeToFile, logToBackend, null, DEFAULT_CHANNEL, c);
 	}
 	public static void log(String text, int level, boolean writeToFile, boolean logToBackend, Throwable t, Context c) {
 		privLog(text, level, writeToFile, logToBackend, t, DEFAULT_CHANNEL, c);
@@ -237,10 +237,10 @@ public class MyLog {
 	 * User events skip the file and always go to the backend, whatever the defaults.
 	 */
 	public static void logUserEvent(String name, Context c) {
-		privLog(name, Log.INFO, false, true, (Throwable) null, Channel.USER, c);
+		privLog(name, Log.INFO, false, true, null, Channel.USER, c);
 	}
 	public static void logUserEvent(String name, int level, Context c) {
-		privLog(name, level, false, true, (Throwable) null, Channel.USER, c);
+		privLog(name, level, false, true, null, Channel.USER, c);
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public class MyLog {
 			// nothing is sent.
 			if(logs.length() > 1) {
 				// Append information and close log array
-				logs.append(getLoggableJson("Sending " + bytes + " out of " + file.length() + " bytes from file. All remaining file data would be too big and cause an OutOfMemoryError, so it will be deleted.", MYLOG_TAG, Log.INFO, Channel.SYSTEM, (Throwable) null)).append("]");
+				logs.append(getLoggableJson("Sending " + bytes + " out of " + file.length() + " bytes from file. All remaining file data would be too big and cause an OutOfMemoryError, so it will be deleted.", MYLOG_TAG, Log.INFO, Channel.SYSTEM, null)).append("]");
 				
 				StringEntity ent = new StringEntity(logs.toString(), "UTF-8");
 				AndroidBackend.getInstance(c).sendDataJson(c, "/api/mobile/log", ent, new AndroidBackendResponse() {
