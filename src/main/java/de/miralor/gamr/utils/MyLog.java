@@ -582,9 +582,9 @@ public class MyLog {
 	 * The cache is sent only with a network connection, and a successful send empties it.
 	 */
 	public static void sendCachedLogsToBackend(Context c) {
-		NetworkCommunication networkCommunicationO = new NetworkCommunication();
+		NetworkCommunication networkCommunication = new NetworkCommunication();
 		if(logCache != null && logCache.exists() && logCache.length() > 0) {
-			if(networkCommunicationO.hasNetworkConnection(c)) {
+			if(networkCommunication.hasNetworkConnection(c)) {
 				sendLogFileToBackend(logCache, c);
 			}
 		}
