@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import de.miralor.gamr.BuildConfig;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
@@ -37,8 +38,8 @@ public class ConfigConstants {
 
     public static final boolean FACEBOOK_SDK_EVENTS = !DEVELOP_MODE;
 
-    public static final int LOG_DEFAULT_MIN_LOG_LEVEL = DEVELOP_MODE ? 2 : 4;
-    public static final int LOG_DEFAULT_LOG_LEVEL = 3;
+    public static final int LOG_DEFAULT_MIN_LOG_LEVEL = DEVELOP_MODE ? Log.VERBOSE : Log.INFO;
+    public static final int LOG_DEFAULT_LOG_LEVEL = Log.DEBUG;
     public static final boolean LOG_DEFAULT_LOG_TO_FILE = true;
     public static final boolean LOG_DEFAULT_LOG_TO_BACKEND = false;
 

@@ -129,7 +129,7 @@ public class MyLog {
 
 	public static void setLogLevel(int level) {
 		// The values 2 to 7 are the Android Log constants VERBOSE through ASSERT.
-		if(level < 2 || level > 7) throw new IllegalArgumentException("Log level must be between 2 and 7; is " + level);
+		if(level < Log.VERBOSE || level > Log.ASSERT) throw new IllegalArgumentException("Log level must be between 2 and 7; is " + level);
 		else {
 			logLevel = level;
 			storeConfig = true;
@@ -163,7 +163,7 @@ public class MyLog {
 		return minimumLogLevel;
 	}
 	public static void setMinimumLogLevel(int level) {
-		if(level < 2 || level > 7) {
+		if(level < Log.VERBOSE || level > Log.ASSERT) {
 			throw new IllegalArgumentException("The log level must be between 2 and 7; is " + level);
 		} else {
 			minimumLogLevel = level;
