@@ -708,10 +708,10 @@ public class DataLoader {
                         // the entry is stored with only the common fields.
                         switch (type) {
                             case "deposit-manual":
-                                walletEntity.setWalletType(2);
+                                walletEntity.setWalletType(WalletEntity.TYPE_BONUS);
                                 break;
                             case "usage-booking":
-                                walletEntity.setWalletType(1);
+                                walletEntity.setWalletType(WalletEntity.TYPE_REWARD);
                                 JSONObject context = walletEntry.getJSONObject("context");
                                 walletEntity.setLevel(context.getInt("level"));
                                 String appstring = context.getString("app_id");
@@ -729,7 +729,7 @@ public class DataLoader {
                                 }
                                 break;
                             case "reward-usage-other":
-                                walletEntity.setWalletType(9);
+                                walletEntity.setWalletType(WalletEntity.TYPE_REWARD_MY_APP);
                                 JSONObject context2 = walletEntry.getJSONObject("context");
                                 String otherAppId = context2.getString("app_id");
                                 walletEntity.setAppId(otherAppId);
@@ -741,33 +741,33 @@ public class DataLoader {
                                 break;
                             case "reward-usage-add":
                                 // surprise bonus
-                                walletEntity.setWalletType(8);
+                                walletEntity.setWalletType(WalletEntity.TYPE_SURPRISE);
                                 // Reward types 7 and 8 replace any backend comment with a
                                 // localized string.
                                 walletEntity.setWalletComment(c.getString(R.string.wallet_comment_surprise_reward));
                                 break;
                             case "reward-create":
                                 // bonus by creation of gamr
-                                walletEntity.setWalletType(7);
+                                walletEntity.setWalletType(WalletEntity.TYPE_START_BONUS);
                                 walletEntity.setWalletComment(c.getString(R.string.wallet_comment_create_reward));
                                 break;
                             case "cash-back-first":
                                 // first cashback
-                                walletEntity.setWalletType(6);
+                                walletEntity.setWalletType(WalletEntity.TYPE_CASHBACK_FIRST);
                                 parseCashback(walletEntry.getJSONObject("cashback"), walletEntity);
                                 break;
                             case "cash-back-other":
                                 // cashback in other apps
-                                walletEntity.setWalletType(5);
+                                walletEntity.setWalletType(WalletEntity.TYPE_CASHBACK_OTHER);
                                 parseCashback(walletEntry.getJSONObject("cashback"), walletEntity);
                                 break;
                             case "cash-back-partner":
                                 // cashback in partner apps
-                                walletEntity.setWalletType(4);
+                                walletEntity.setWalletType(WalletEntity.TYPE_CASHBACK_PARTNER);
                                 parseCashback(walletEntry.getJSONObject("cashback"), walletEntity);
                                 break;
                             case "payout":
-                                walletEntity.setWalletType(3);
+                                walletEntity.setWalletType(WalletEntity.TYPE_PAYOUT);
 
                                 JSONObject payout = walletEntry.getJSONObject("payout");
 
@@ -789,7 +789,7 @@ public class DataLoader {
 
                                 break;
                             case "affiliate":
-                                walletEntity.setWalletType(10);
+                                walletEntity.setWalletType(WalletEntity.TYPE_AFFILIATE);
 
                                 JSONObject gamrUser = walletEntry.getJSONObject("affiliateUserEntity");
                                 JSONObject gamrUserImage = gamrUser.getJSONObject("affiliateUserImageEntity");
@@ -825,7 +825,7 @@ public class DataLoader {
 
                             // Runs only on first insert, so a later update of the same
                             // reward-create entry does not trigger it again.
-                            if (walletEntity.getWalletType() == 7) {
+                            if (walletEntity.getWalletType() == WalletEntity.TYPE_START_BONUS) {
                                 // the registering bonus has been added
                                 SharedPreferencesHelper
                                         .setShowStartBonusDialog(c, true);
