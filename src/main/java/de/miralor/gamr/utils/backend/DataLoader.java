@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,7 +120,7 @@ public class DataLoader {
                     @Override
                     public void onSuccess(int statusCode) {
                         // Body-less success. Only 204 (version unchanged) is acted on here.
-                        if (statusCode == 204) {
+                        if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                             MyLog.info("getGameDataFromServer: Versions seem to be the same. statusCode = "
                                     + statusCode);
                             taskRuns = false;
@@ -131,7 +132,7 @@ public class DataLoader {
 
                     @Override
                     public void onSuccess(int statusCode, JSONObject responseObject) {
-                        if (statusCode == 204) {
+                        if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                             MyLog.info("getGameDataFromServer: Versions seem to be the same. statusCode = "
                                     + statusCode + ", JSONObject obj = " + responseObject);
                             taskRuns = false;
@@ -205,7 +206,7 @@ public class DataLoader {
 
                     @Override
                     public void onSuccess(int statusCode) {
-                        if (statusCode == 204) {
+                        if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                             MyLog.info("getGameDataFromServer: Versions seem to be the same. statusCode = "
                                     + statusCode);
                             taskRuns = false;
@@ -217,7 +218,7 @@ public class DataLoader {
 
                     @Override
                     public void onSuccess(int statusCode, JSONObject responseObject) {
-                        if (statusCode == 204) {
+                        if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                             MyLog.info("getGameDataFromServer: Versions seem to be the same. statusCode = "
                                     + statusCode + ", JSONObject obj = " + responseObject);
                             taskRuns = false;
