@@ -1055,10 +1055,10 @@ public class DataLoader {
 
         AndroidBackend.getInstance(c).getData(c, "/api/mobile/payout/types", new AndroidBackendResponse() {
             @Override
-            public void onSuccess(int code, JSONObject responseArray) {
+            public void onSuccess(int code, JSONObject responseObject) {
                 try {
-                    final JSONArray types = responseArray.getJSONArray("types");
-                    final JSONArray options = responseArray.getJSONArray("options");
+                    final JSONArray types = responseObject.getJSONArray("types");
+                    final JSONArray options = responseObject.getJSONArray("options");
 
                     final List<PayoutTypeEntity> typeEntities = new ArrayList<PayoutTypeEntity>(types.length());
                     final List<PayoutOptionEntity> optionEntities = new ArrayList<PayoutOptionEntity>(options.length());
