@@ -532,11 +532,11 @@ public class SharedPreferencesHelper {
             .commit();
     }
 
-    public static void setMinimumLogLevel(Context context, int miminumLogLevel) {
+    public static void setMinimumLogLevel(Context context, int minimumLogLevel) {
         context
             .getSharedPreferences(DEFAULT_PREFS, ConfigConstants.SHARED_PREFS_MODE)
             .edit()
-            .putInt(KEY_MINIMUM_LOG_LEVEL, miminumLogLevel)
+            .putInt(KEY_MINIMUM_LOG_LEVEL, minimumLogLevel)
             .commit();
     }
 
@@ -571,11 +571,11 @@ public class SharedPreferencesHelper {
      * The third argument is the value written, not a fallback. Passing null removes the key, as
      * Editor.putString does, so later reads return the caller's default.
      */
-    public static void setConfiguration(Context context, String key, String defaultValue) {
+    public static void setConfiguration(Context context, String key, String value) {
         context
             .getSharedPreferences(DEFAULT_PREFS, ConfigConstants.SHARED_PREFS_MODE)
             .edit()
-            .putString(key, defaultValue)
+            .putString(key, value)
             .commit();
     }
 
