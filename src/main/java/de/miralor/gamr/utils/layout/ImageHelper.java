@@ -250,7 +250,7 @@ public class ImageHelper {
     // freeMemory counts only the unused part of the heap that is currently allocated. A view
     // smaller than 1024 bytes of pixels gives 0 here; the float division then yields Infinity,
     // which is clamped to 100.
-    final long neededKb = (long) (imageViewSize.x * imageViewSize.y * 4 / 1024);
+    final long neededKb = imageViewSize.x * imageViewSize.y * 4 / 1024;
     int percentage = (int) Math.floor(((availableKb * 100f) / neededKb));
 
     if (percentage <= 0) {
@@ -324,21 +324,21 @@ public class ImageHelper {
    *     hierarchy defines a height.
    */
   private int getImageViewHeight(@NonNull final View imageView) {
-    int height = -1, currendImageViewHeight = -1;
+    int height = -1, currentImageViewHeight = -1;
 
     if (imageView.getLayoutParams() != null) {
       final LayoutParams params = imageView.getLayoutParams();
 
       if (params.height != LayoutParams.MATCH_PARENT && params.height != LayoutParams.WRAP_CONTENT) {
-        currendImageViewHeight = params.height - imageView.getPaddingTop() - imageView.getPaddingBottom();
+        currentImageViewHeight = params.height - imageView.getPaddingTop() - imageView.getPaddingBottom();
       } else if (imageView.getParent() != null && imageView.getParent() instanceof View) {
         final View parentView = (View) imageView.getParent();
 
-        currendImageViewHeight = getImageViewHeight(parentView);
+        currentImageViewHeight = getImageViewHeight(parentView);
       }
     }
 
-    height = currendImageViewHeight;
+    height = currentImageViewHeight;
 
     return height;
   }
