@@ -16,16 +16,16 @@ import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 public class ConfigConstants {
     public static final int APP_VERSION = 37;
 
-    public static final boolean SUPPORTS_WEBP = android.os.Build.VERSION.SDK_INT > 19;
+    public static final boolean SUPPORTS_WEBP = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     /**
      * MODE_MULTI_PROCESS exists only from API 11, so older devices fall back to MODE_PRIVATE.
      */
-    public static final int SHARED_PREFS_MODE = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
+    public static final int SHARED_PREFS_MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
 
-    public static final boolean USE_SERVICE = Build.VERSION.SDK_INT >= 22;
+    public static final boolean USE_SERVICE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 
-    public static final boolean HAS_USAGE_STATS_VERSION = android.os.Build.VERSION.SDK_INT >= 22;
-    public static final int USAGE_STATS_VERSION_MIN = 22;
+    public static final boolean HAS_USAGE_STATS_VERSION = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
+    public static final int USAGE_STATS_VERSION_MIN = Build.VERSION_CODES.LOLLIPOP_MR1;
 
     public static final String DATABASE_NAME = "gamr.db";
     public static final String DATABASE_USAGE_NAME = "gamr_usage.db";

@@ -194,7 +194,7 @@ public class ImageHelper {
     if (imageViewSize != null) {
       imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-      if ((Build.VERSION.SDK_INT >= 11)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         // Checking first avoids the RejectedExecutionException that executeOnExecutor throws on a
         // full pool; the fallback task is returned without ever being executed.
         if (ASYNC_TASK_QUEUE.size() < QUEUE_SIZE) {
@@ -409,7 +409,7 @@ public class ImageHelper {
    * @param load  the async task to ask for termination
    * @return the decoded bitmap
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private Bitmap decodeFile(@NonNull File f, @Nullable byte[] bytes, @NonNull Context c, @NonNull ImageLoader load) throws Exception {
     // Cancellation is checked before each slow step so a cancelled load stops early and returns
     // null.
@@ -651,7 +651,7 @@ public class ImageHelper {
     }
 
     // once complete, see if ImageView is still around and set bitmap.
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onPostExecute(final Bitmap bmp) {
       if (viewRef != null && bmp != null) {
