@@ -78,10 +78,6 @@ public class ConfigConstants {
             advertiserId = AndroidBackend.getInstance(c).getAndroidUser().getAndroidAdvertiserId();
         }
 
-        if(advertiserId == null){
-
-        }
-
         // A missing id is replaced by "errorReading" and written back to the user. Later calls
         // return that marker instead of reading again.
         if (advertiserId == null) {
