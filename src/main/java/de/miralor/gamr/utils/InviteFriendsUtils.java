@@ -33,17 +33,14 @@ public class InviteFriendsUtils {
     ));
 
     public static boolean isAllowed(String appString) {
-        boolean valid = !blackList.contains(appString);
-        return valid;
+        return !blackList.contains(appString);
     }
 
     public static boolean canSendFullHTML(String appString) {
-        boolean fullHTML = fullHtmlList.contains(appString);
-        return fullHTML;
+        return fullHtmlList.contains(appString);
     }
 
     public static boolean canSendPartlyHTML(String appString) {
-        boolean partlyHTML = partlyHtmlList.contains(appString);
-        return partlyHTML;
+        return partlyHtmlList.contains(appString);
     }
 }
