@@ -53,8 +53,8 @@ public class GamrTests extends ActivityInstrumentationTestCase2<MainActivity> {
 		 
 		// getActivity() launches MainActivity on its first call. TestHelper gets the context taken
 		// from it.
-		context = ((MainActivity)this.getActivity()).getBaseContext();
-		activity = (MainActivity) this.getActivity();
+		context = this.getActivity().getBaseContext();
+		activity = this.getActivity();
 		th = new TestHelper(context);
 		
 		

@@ -42,7 +42,7 @@ public class MainActivity_ContactFragmentTest extends GamrTests {
         th = getTestHelper();
 
         context = getContext();
-        activity = (MainActivity) getActivity();
+        activity = getActivity();
         fragment = new MainActivity_ContactFragment();
         manager = activity.getSupportFragmentManager();
 

@@ -34,7 +34,7 @@ public class MainActivity_FAQFragmentAdvancedTest extends GamrTests {
         th = getTestHelper();
 
         context = getContext();
-        activity = (MainActivity) getActivity();
+        activity = getActivity();
         fragment = new MainActivity_FAQFragment();
         manager = activity.getSupportFragmentManager();
 
@@ -85,11 +85,11 @@ public class MainActivity_FAQFragmentAdvancedTest extends GamrTests {
         // Each child of gamrLayout is cast to ViewGroup, so a plain View child throws
         // ClassCastException. An empty layout asserts nothing.
         for (int i = 0; i < gamrLayout.getChildCount(); i++) {
-            View nextChild = (View) gamrLayout.getChildAt(i);
+            View nextChild = gamrLayout.getChildAt(i);
 
             // Non-TextView sub-children are skipped without any check.
             for (int j = 0; j < ((ViewGroup) nextChild).getChildCount(); j++) {
-                View nextSubChild = (View) ((ViewGroup) nextChild).getChildAt(j);
+                View nextSubChild = ((ViewGroup) nextChild).getChildAt(j);
 
                 // Every Header should be a TextView
                 if (nextSubChild instanceof TextView) {

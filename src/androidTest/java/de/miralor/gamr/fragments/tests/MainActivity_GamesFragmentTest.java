@@ -39,12 +39,12 @@ public class MainActivity_GamesFragmentTest extends GamrTests {
         th.generatePayoutTypeEntity();
         th.generatePayoutOptionEntity();
 
-        final GameEntity gameEntityPersisted = (GameEntity) DatabaseHelper.getHelper(context).getGameDao().queryBuilder().where()
+        final GameEntity gameEntityPersisted = DatabaseHelper.getHelper(context).getGameDao().queryBuilder().where()
                 .eq("app_id", gameEntity.getAppId())
                 .queryForFirst();
 
 
-        activity = (MainActivity) getActivity();
+        activity = getActivity();
         fragment = new MainActivity_GamesFragment();
         manager = activity.getSupportFragmentManager();
 

@@ -34,7 +34,7 @@ public class MainActivity_MyGamesFragmentTest extends GamrTests {
         th = getTestHelper();
 
         context = getContext();
-        activity = (MainActivity) getActivity();
+        activity = getActivity();
         fragment = new MainActivity_MyGamesFragment();
         manager = activity.getSupportFragmentManager();
         gameEntity = th.generateGameEntity();

@@ -54,7 +54,7 @@ public class MainActivity_PayoutFragmentTest extends GamrTests {
         payoutOptionImage.setPayoutOptionImage(payoutOptionEntity);
         DatabaseHelper.getHelper(context).getImageDao().create(payoutOptionImage);
 
-        activity = (MainActivity) getActivity();
+        activity = getActivity();
         // The fragment reads "drawer_clicked" from its arguments, so they are set before it is
         // attached.
         Bundle bund = new Bundle();

@@ -52,7 +52,7 @@ public class MainActivity_WalletFragmentTest extends GamrTests {
         DatabaseHelper.getHelper(context).getImageDao().create(payoutOptionImage);
 
         // The database rows already exist when the activity is fetched and the fragment is built.
-        activity = (MainActivity) getActivity();
+        activity = getActivity();
         fragment = new MainActivity_WalletFragment();
         manager = activity.getSupportFragmentManager();
 
