@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import de.miralor.gamr.BuildConfig;
 import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
@@ -15,16 +16,16 @@ import de.miralor.gamr.androidbackendcommunication.AndroidBackend;
 public class ConfigConstants {
     public static final int APP_VERSION = 37;
 
-    public static final boolean SUPPORTS_WEBP = android.os.Build.VERSION.SDK_INT > 19;
+    public static final boolean SUPPORTS_WEBP = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     /**
      * MODE_MULTI_PROCESS exists only from API 11, so older devices fall back to MODE_PRIVATE.
      */
-    public static final int SHARED_PREFS_MODE = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
+    public static final int SHARED_PREFS_MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
 
-    public static final boolean USE_SERVICE = Build.VERSION.SDK_INT >= 22;
+    public static final boolean USE_SERVICE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 
-    public static final boolean HAS_USAGE_STATS_VERSION = android.os.Build.VERSION.SDK_INT >= 22;
-    public static final int USAGE_STATS_VERSION_MIN = 22;
+    public static final boolean HAS_USAGE_STATS_VERSION = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
+    public static final int USAGE_STATS_VERSION_MIN = Build.VERSION_CODES.LOLLIPOP_MR1;
 
     public static final String DATABASE_NAME = "gamr.db";
     public static final String DATABASE_USAGE_NAME = "gamr_usage.db";
@@ -37,8 +38,8 @@ public class ConfigConstants {
 
     public static final boolean FACEBOOK_SDK_EVENTS = !DEVELOP_MODE;
 
-    public static final int LOG_DEFAULT_MIN_LOG_LEVEL = DEVELOP_MODE ? 2 : 4;
-    public static final int LOG_DEFAULT_LOG_LEVEL = 3;
+    public static final int LOG_DEFAULT_MIN_LOG_LEVEL = DEVELOP_MODE ? Log.VERBOSE : Log.INFO;
+    public static final int LOG_DEFAULT_LOG_LEVEL = Log.DEBUG;
     public static final boolean LOG_DEFAULT_LOG_TO_FILE = true;
     public static final boolean LOG_DEFAULT_LOG_TO_BACKEND = false;
 
@@ -75,10 +76,6 @@ public class ConfigConstants {
     public static String readAdvertiser(Context c) {
         if (advertiserId == null) {
             advertiserId = AndroidBackend.getInstance(c).getAndroidUser().getAndroidAdvertiserId();
-        }
-
-        if(advertiserId == null){
-
         }
 
         // A missing id is replaced by "errorReading" and written back to the user. Later calls

@@ -194,7 +194,7 @@ public class ImageHelper {
     if (imageViewSize != null) {
       imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-      if ((Build.VERSION.SDK_INT >= 11)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         // Checking first avoids the RejectedExecutionException that executeOnExecutor throws on a
         // full pool; the fallback task is returned without ever being executed.
         if (ASYNC_TASK_QUEUE.size() < QUEUE_SIZE) {
@@ -250,7 +250,7 @@ public class ImageHelper {
     // freeMemory counts only the unused part of the heap that is currently allocated. A view
     // smaller than 1024 bytes of pixels gives 0 here; the float division then yields Infinity,
     // which is clamped to 100.
-    final long neededKb = (long) (imageViewSize.x * imageViewSize.y * 4 / 1024);
+    final long neededKb = imageViewSize.x * imageViewSize.y * 4 / 1024;
     int percentage = (int) Math.floor(((availableKb * 100f) / neededKb));
 
     if (percentage <= 0) {
@@ -324,21 +324,21 @@ public class ImageHelper {
    *     hierarchy defines a height.
    */
   private int getImageViewHeight(@NonNull final View imageView) {
-    int height = -1, currendImageViewHeight = -1;
+    int height = -1, currentImageViewHeight = -1;
 
     if (imageView.getLayoutParams() != null) {
       final LayoutParams params = imageView.getLayoutParams();
 
       if (params.height != LayoutParams.MATCH_PARENT && params.height != LayoutParams.WRAP_CONTENT) {
-        currendImageViewHeight = params.height - imageView.getPaddingTop() - imageView.getPaddingBottom();
+        currentImageViewHeight = params.height - imageView.getPaddingTop() - imageView.getPaddingBottom();
       } else if (imageView.getParent() != null && imageView.getParent() instanceof View) {
         final View parentView = (View) imageView.getParent();
 
-        currendImageViewHeight = getImageViewHeight(parentView);
+        currentImageViewHeight = getImageViewHeight(parentView);
       }
     }
 
-    height = currendImageViewHeight;
+    height = currentImageViewHeight;
 
     return height;
   }
@@ -409,7 +409,7 @@ public class ImageHelper {
    * @param load  the async task to ask for termination
    * @return the decoded bitmap
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private Bitmap decodeFile(@NonNull File f, @Nullable byte[] bytes, @NonNull Context c, @NonNull ImageLoader load) throws Exception {
     // Cancellation is checked before each slow step so a cancelled load stops early and returns
     // null.
@@ -651,7 +651,7 @@ public class ImageHelper {
     }
 
     // once complete, see if ImageView is still around and set bitmap.
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onPostExecute(final Bitmap bmp) {
       if (viewRef != null && bmp != null) {
