@@ -231,11 +231,16 @@ public final class TestApp {
      * backend calls still running, and the reports their answers lead to, are done.
      */
     public static boolean reported(String text) throws InterruptedException {
+        idle();
+        return BACKEND.logs().toString().contains(text);
+    }
+
+    /** Waits until the backend calls running and those their answers start are done. */
+    public static void idle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 2; i++) {
             await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         }
-        return BACKEND.logs().toString().contains(text);
     }
 
     public interface Count {

@@ -67,7 +67,9 @@ public class RegisterSocialTest {
         assertEquals("facebook", account.getJSONObject("social").getString("provider"));
         assertTrue(account.getJSONObject("social").getString("token").startsWith("fb-"));
         assertTrue(BACKEND.requests().contains("POST /api/mobile-anon/auth/facebook"));
-        // The account's birthday is tomorrow, 30 years back: the user is 29 still.
+        // The account's birthday is tomorrow, 30 years back: the user is 29 still. It is set once
+        // the login's user data, which brings the birthday stored with the account, has arrived.
+        TestApp.idle();
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.DAY_OF_YEAR, 1);
         birthday.add(Calendar.YEAR, -30);
