@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,15 @@ public class SplashScreenTest {
     @Before
     public void setUp() throws Exception {
         app = TestApp.fresh();
+    }
+
+    /**
+     * A splash screen left loading shows its next view when the backend answers; that happens here,
+     * not in the next test's start, before its application exists.
+     */
+    @After
+    public void tearDown() throws Exception {
+        TestApp.idle();
     }
 
     @Test

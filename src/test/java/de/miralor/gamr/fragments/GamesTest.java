@@ -131,10 +131,12 @@ public class GamesTest {
     /**
      * The list's card of the game with this name, scrolled into view.
      */
-    private static View card(RecyclerView list, String name) {
+    private static View card(RecyclerView list, String name) throws InterruptedException {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            // a list changed by a load in the meantime has its card after the next layout
+            final int position = i;
+            await(() -> list.findViewHolderForAdapterPosition(position) != null);
             View card = list.findViewHolderForAdapterPosition(i).itemView;
             if (name.equals(((TextView) card.findViewById(R.id.game_name_view)).getText().toString())) {
                 return card;

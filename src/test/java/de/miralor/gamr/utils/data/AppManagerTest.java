@@ -73,6 +73,8 @@ public class AppManagerTest {
         JSONObject first = sent().getJSONObject(0);
         assertEquals("com.example.launchable", first.getString("appId"));
         assertEquals(3600, first.getLong("seconds"));
+        // the backend keeps the upload before its answer reaches the app
+        TestApp.idle();
 
         usedFor(usage, "com.example.service", 60000);
         AppManager.sendAppUsageHistoryStatisticsToBackend(AppQueryHelper.getInstalledAppsUsageHistory(app), app);
