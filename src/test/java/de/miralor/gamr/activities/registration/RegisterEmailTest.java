@@ -99,13 +99,7 @@ public class RegisterEmailTest {
         click(register, R.id.femaleLayout);
         type(register, R.id.ageEditText, "30");
         // without network the sign-up fails: back on the gender page, register can be tapped again
-        network(false);
-        try {
-            click(register, R.id.continueButton);
-            await(() -> pager(register).getCurrentItem() == 2 && register.findViewById(R.id.continueButton).isShown());
-        } finally {
-            network(true);
-        }
+        continueOffline(register, 2);
         click(register, R.id.continueButton);
 
         Dialog verification = awaitDialog(register, RegisterActivity_VerificationRequestedDialog.class);
@@ -140,13 +134,7 @@ public class RegisterEmailTest {
 
         type(login, R.id.passwordEdittext, "secret1");
         // without network the login fails: back on the login page, it can be tried again
-        network(false);
-        try {
-            click(login, R.id.continueButton);
-            await(() -> pager(login).getCurrentItem() == 1 && login.findViewById(R.id.continueButton).isShown());
-        } finally {
-            network(true);
-        }
+        continueOffline(login, 1);
         click(login, R.id.continueButton);
         followToMain(login);
         assertEquals(account, BACKEND.account(AndroidBackend.getInstance(app).getAndroidUser().getUUID()).getString("account_uuid"));
@@ -328,6 +316,20 @@ public class RegisterEmailTest {
     private static final ProxySelector PROXIES = ProxySelector.getDefault();
 
     /** The phone's network goes down, so that every connection fails, or comes back. */
+    /**
+     * Taps continue without network and waits until the activity is back on this page with its
+     * continue button shown.
+     */
+    private static void continueOffline(Activity activity, int page) throws Exception {
+        network(false);
+        try {
+            click(activity, R.id.continueButton);
+            await(() -> pager(activity).getCurrentItem() == page && activity.findViewById(R.id.continueButton).isShown());
+        } finally {
+            network(true);
+        }
+    }
+
     private static void network(boolean up) {
         ProxySelector.setDefault(up ? PROXIES : new ProxySelector() {
             @Override
