@@ -59,6 +59,8 @@ public class LevelsTest {
         String friend = signUpFriend(AndroidBackend.getInstance(app).getAndroidUser().getAffiliateHash());
         signUpFriend(AndroidBackend.getInstance(app).getAndroidUser().getAffiliateHash());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the sync that the main screen starts when it resumes ends before the coins change
+        TestApp.idle();
         ImageView rank = (ImageView) main.findViewById(R.id.drawer_level);
         assertEquals(R.drawable.rank_1, shadowOf(rank.getDrawable()).getCreatedFromResId());
 
